@@ -1,0 +1,5 @@
+package object.chinav.client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
