@@ -286,7 +286,7 @@ public class DiscoveryManager {
         int size = msgStart.length;
         DatagramPacket dp = new DatagramPacket( msgStart, size );
 
-        InetSocketAddress iAddr = new InetSocketAddress( "255.255.255.255", 8600);
+        InetSocketAddress iAddr = new InetSocketAddress( System.getProperty("chinav.discovery.host", "255.255.255.255"), 8600);
         dp.setSocketAddress(iAddr);
 
         ssdpSocket.send(dp);

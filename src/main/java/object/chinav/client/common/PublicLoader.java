@@ -102,7 +102,7 @@ public class PublicLoader {
 		}
 	}
 
-	public void query(final LoaderCallback listener) {
+	public void query(final VisionManager.LoaderCallback listener) {
 		// A request still running is cancelled, so only the latest reply updates the list.
 		if (mCameraLoader != null) {
 			mCameraLoader.cancel(true);
@@ -110,7 +110,7 @@ public class PublicLoader {
 		}
 
 		setLoading(true);
-		LoaderCallback callback = new LoaderCallback() {
+		VisionManager.LoaderCallback callback = new VisionManager.LoaderCallback() {
 			@Override
 			public void onLoadFinished(int requestCode, int code, JSONObject result) {
 				mCameraLoader = null;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class VisionManager {
 
-	public static final String API_BASE_URL = "http://api.camera.example/cloud/";
+	public static final String API_BASE_URL = System.getProperty("chinav.api.url", "http://api.camera.example/cloud/");
 
 	private static VisionManager sInstance;
 

@@ -9,17 +9,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import object.chinav.client.R;
+import object.chinav.client.common.CacheManager;
 import object.chinav.client.common.CommentLoader;
 import object.chinav.client.common.model.CommentEntity;
 import object.chinav.client.utils.AndroidUtils;
-import object.chinav.client.utils.FileCache;
 import object.chinav.client.utils.UIUtils;
 import object.chinav.client.widget.BaseActivity;
 import object.chinav.client.widget.BaseFragment;
 
 /**
  * Compose screen for a new comment, or a reply when a parent comment was set. The unsent draft is
- * kept in FileCache between visits.
+ * kept in CacheManager between visits.
  */
 public class CommentPostFragment extends BaseFragment implements View.OnClickListener {
 
@@ -94,7 +94,7 @@ public class CommentPostFragment extends BaseFragment implements View.OnClickLis
 	public void onStart() {
 		super.onStart();
 
-		FileCache cache = FileCache.get(getActivity());
+		CacheManager cache = CacheManager.get(getActivity());
 		mEditText.setFocusableInTouchMode(true);
 		mEditText.requestFocus();
 		mEditText.setText(cache.getAsString(getCacheKey()));
@@ -104,7 +104,7 @@ public class CommentPostFragment extends BaseFragment implements View.OnClickLis
 	public void onStop() {
 		super.onStop();
 
-		FileCache cache = FileCache.get(getActivity());
+		CacheManager cache = CacheManager.get(getActivity());
 		cache.put(getCacheKey(), mEditText.getText().toString());
 		AndroidUtils.hideKeyboard(getActivity(), mEditText);
 	}

@@ -179,6 +179,7 @@ public class GroupMainActivity extends BaseActivity {
 			result = true;
 			break;
 		case R.id.action_search:
+			ActivityUtils.startGroupSearchActivity(this);
 			result = true;
 			break;
 		default:

@@ -20,6 +20,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import object.chinav.client.MainActivity;
 import object.chinav.client.R;
 import object.chinav.client.common.BaseAsyncTask;
 import object.chinav.client.common.PublicManager;
@@ -80,7 +81,7 @@ public class PlayShareManager
 
 	public void onCreate(Context context)
 	{
-		mWXApi = WXAPIFactory.createWXAPI(context, "WECHAT_APP_ID");
+		mWXApi = WXAPIFactory.createWXAPI(context, MainActivity.WX_APP_ID);
 	}
 
 	public void setCameraInfo(CameraEntity info)
@@ -220,6 +221,7 @@ public class PlayShareManager
 			boolean ok = mWXApi.sendReq(req);
 			if (!ok) {
 				Log.d(TAG, "shareURLWithWechat: failed");
+				getActivity().showToast(R.string.share_with_wechat_failed);
 			}
 		}
 	}

@@ -103,7 +103,7 @@ public class PlayViewHolder extends BaseViewHolder {
 		ViewGroup.LayoutParams lp = mVideoWrapper.getLayoutParams();
 		lp.width = videoWidth;
 		lp.height = videoHeight;
-		int listHeight = screenHegiht - DensityUtils.px2dip(mPlayActivity, 64.0F);
+		int listHeight = screenHegiht - DensityUtils.dip2px(mPlayActivity, 64.0F);
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(sideBarWidth, listHeight);
 		// The left margin equal to the video width places the list to the right of the video. In
 		// full screen this margin is -1, but the list is hidden below.

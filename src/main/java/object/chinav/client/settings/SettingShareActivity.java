@@ -38,9 +38,9 @@ public class SettingShareActivity extends BaseActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (id == R.id.btn_group_to_public) {
+			if (id == R.string.group_share_to_public) {
 				startGroupAddActivity(true);
-			} else if (id == R.id.btn_group_to_private) {
+			} else if (id == R.string.group_share_to_private) {
 				startGroupAddActivity(false);
 			} else if (position >= mStartIndex) {
 				showContextMenu(position - mStartIndex);

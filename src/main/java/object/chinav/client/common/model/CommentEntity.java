@@ -146,7 +146,7 @@ public  class CommentEntity implements Serializable {
 	}
 	
 	public String getAvatarURL(){
-		String baseURL = "http://api.camera-vendor.example/service/";
+		String baseURL = System.getProperty("chinav.service.url", "http://api.camera-vendor.example/service/");
 		// Dividing by one hour in milliseconds makes q change once an hour, so the URL stays the
 		// same within that hour. For example, 7,200,000 ms gives q = 2.
 		long q = System.currentTimeMillis() / (60 * 60 * 1000);
