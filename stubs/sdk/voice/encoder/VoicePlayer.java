@@ -46,7 +46,7 @@ public class VoicePlayer {
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 Math.max(minBuffer, toneSamples * 2), AudioTrack.MODE_STREAM);
-        short[] silence = new short[SAMPLE_RATE * muteIntervalMs / 1000];
+        byte[] silence = new byte[SAMPLE_RATE * muteIntervalMs / 1000 * 2];
         try {
             track.play();
             for (int n = 0; n < times && !Thread.currentThread().isInterrupted(); n++) {
@@ -56,7 +56,7 @@ public class VoicePlayer {
                 for (int i = 0; i < text.length() && !Thread.currentThread().isInterrupted(); i++) {
                     int symbol = Character.digit(text.charAt(i), freqs.length);
                     if (symbol >= 0) {
-                        short[] tone = tone(freqs[symbol], toneSamples);
+                        byte[] tone = tone(freqs[symbol], toneSamples);
                         track.write(tone, 0, tone.length);
                     }
                 }
@@ -67,10 +67,13 @@ public class VoicePlayer {
         }
     }
 
-    private static short[] tone(int freq, int samples) {
-        short[] pcm = new short[samples];
+    /** 16-bit samples, little-endian, as the byte form of AudioTrack.write takes them. */
+    private static byte[] tone(int freq, int samples) {
+        byte[] pcm = new byte[samples * 2];
         for (int i = 0; i < samples; i++) {
-            pcm[i] = (short) (Math.sin(2 * Math.PI * freq * i / SAMPLE_RATE) * Short.MAX_VALUE * 0.8);
+            short sample = (short) (Math.sin(2 * Math.PI * freq * i / SAMPLE_RATE) * Short.MAX_VALUE * 0.8);
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
         }
         return pcm;
     }

@@ -107,7 +107,6 @@ public class PPPManagerTest {
 		assertEquals(320, image.getWidth());
 		assertEquals(240, image.getHeight());
 		int pixel = image.getPixel(4, 4);
-		System.out.println("PIXEL " + Integer.toHexString(pixel) + " COLOR " + Integer.toHexString(mCamera.color));
 		assertTrue(Math.abs(Color.red(pixel) - Color.red(mCamera.color)) < 8);
 		assertTrue(Math.abs(Color.blue(pixel) - Color.blue(mCamera.color)) < 8);
 	}

@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import object.chinav.stubs.camera.CameraStandIn;
 import vstc2.nativecaller.PPPInterface;
@@ -24,6 +25,7 @@ import vstc2.nativecaller.PPPManager;
 public class TestCameras {
 
 	private static CameraStandIn sCameras;
+	private static ServiceController<BridgeService> sBridge;
 
 	/** A fresh stand-in without cameras; channels and discovery of an earlier one are stopped. */
 	public static CameraStandIn install() {
@@ -40,8 +42,12 @@ public class TestCameras {
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
-		BridgeService service = Robolectric.setupService(BridgeService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BridgeService.class), service.onBind(null));
+		if (sBridge != null) {
+			// the service of an earlier test stops its timer
+			sBridge.destroy();
+		}
+		sBridge = Robolectric.buildService(BridgeService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BridgeService.class), sBridge.get().onBind(null));
 		return sCameras;
 	}
 

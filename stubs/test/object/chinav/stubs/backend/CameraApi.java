@@ -19,7 +19,8 @@ import static object.chinav.stubs.backend.BackendServer.json;
 /**
  * A user's camera (p/add) keeps the credentials the app sends. Publishing (p/add_public) makes a
  * separate public record for the uid with the app's fixed "public" credentials; withdrawing
- * (p/del_public) sets its disabled flag, so a later p/add_public publishes it again. Covers are
+ * (p/del_public) sets its disabled flag, so a later p/add_public publishes it again. p/edit_public
+ * and p/del_public must carry the public record's password. Covers are
  * kept at cover/<uid>.jpg, comment files at cover/comments/<id>.jpg|.mp4.
  */
 class CameraApi {
@@ -346,7 +347,7 @@ class CameraApi {
 		if (!canManage(u, p)) {
 			throw new BackendServer.ApiException(-3, "没有权限");
 		}
-		if (r.param("password") != null && !r.text("password").equals(p.password)) {
+		if (!r.text("password").equals(p.password)) {
 			throw fail("密码错误");
 		}
 		return p;

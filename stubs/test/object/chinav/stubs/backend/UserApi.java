@@ -125,21 +125,30 @@ class UserApi {
 		String email = r.text("email").trim();
 		String password = r.text("password").trim();
 		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-			throw new BackendServer.ApiException(-4001, "邮箱地址无效");
+			return fieldError(-4001, "邮箱地址无效");
 		}
 		if (find(email) != null) {
-			throw new BackendServer.ApiException(-4001, "该邮箱已被注册");
+			return fieldError(-4001, "该邮箱已被注册");
 		}
 		if (name.isEmpty()) {
-			throw new BackendServer.ApiException(-4002, "请输入用户名");
+			return fieldError(-4002, "请输入用户名");
 		}
 		if (find(name) != null) {
-			throw new BackendServer.ApiException(-4002, "该用户名已被注册");
+			return fieldError(-4002, "该用户名已被注册");
 		}
 		if (!password.matches("[0-9a-fA-F]{32}")) {
-			throw new BackendServer.ApiException(-4003, "密码无效");
+			return fieldError(-4003, "密码无效");
 		}
 		return newLogin(add(name, email, "", password.toLowerCase()));
+	}
+
+	/**
+	 * A register field failure: the code only, without "error" text, since the app shows a server
+	 * text as a toast and never reaches the field errors (UserRegisterFragment); the reason is logged.
+	 */
+	private JSONObject fieldError(int ret, String reason) {
+		System.out.println("[backend] register failed " + ret + ": " + reason);
+		return json("ret", ret);
 	}
 
 	private User add(String name, String email, String mobile, String password) {

@@ -1,5 +1,8 @@
 package object.chinav.stubs.camera;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -188,6 +191,7 @@ public class CameraStandIn extends PPPInterface {
 	private final Object mDecoderLock = new Object();
 	private AvcStream.Decoder mDecoder;
 	private CameraDiscovery mDiscovery;
+	private int[] mPixelOrder;
 
 	public Camera addCamera(String uid, String name) {
 		Camera camera = new Camera(uid, name);
@@ -565,9 +569,13 @@ public class CameraStandIn extends PPPInterface {
 		}
 	}
 
-	/** YV12 to R,G,B,A bytes (BT.601 studio range). */
+	/**
+	 * YV12 to the bytes of an ARGB_8888 Bitmap (BT.601 studio range): R,G,B,A on a device; the
+	 * Bitmap of the host running the app may keep another order, which pixelOrder() finds.
+	 */
 	@Override
 	public int decodeYV12(byte[] rgb, byte[] yuv, int width, int height) {
+		int[] order = pixelOrder();
 		int n = width * height;
 		for (int row = 0; row < height; row++) {
 			for (int col = 0; col < width; col++) {
@@ -576,13 +584,28 @@ public class CameraStandIn extends PPPInterface {
 				int v = (yuv[n + c] & 0xFF) - 128;
 				int u = (yuv[n + n / 4 + c] & 0xFF) - 128;
 				int i = (row * width + col) * 4;
-				rgb[i] = clamp((y + 409 * v + 128) >> 8);
-				rgb[i + 1] = clamp((y - 100 * u - 208 * v + 128) >> 8);
-				rgb[i + 2] = clamp((y + 516 * u + 128) >> 8);
-				rgb[i + 3] = (byte) 0xFF;
+				rgb[i + order[0]] = clamp((y + 409 * v + 128) >> 8);
+				rgb[i + order[1]] = clamp((y - 100 * u - 208 * v + 128) >> 8);
+				rgb[i + order[2]] = clamp((y + 516 * u + 128) >> 8);
+				rgb[i + order[3]] = (byte) 0xFF;
 			}
 		}
 		return 0;
+	}
+
+	/** Byte positions of R, G, B and A in a pixel that Bitmap.copyPixelsFromBuffer takes. */
+	private synchronized int[] pixelOrder() {
+		if (mPixelOrder == null) {
+			Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			probe.copyPixelsFromBuffer(ByteBuffer.wrap(new byte[] { 0x10, 0x20, 0x30, (byte) 0xFF }));
+			int p = probe.getPixel(0, 0);
+			mPixelOrder = new int[] { slot(Color.red(p)), slot(Color.green(p)), slot(Color.blue(p)), slot(Color.alpha(p)) };
+		}
+		return mPixelOrder;
+	}
+
+	private static int slot(int value) {
+		return value == 0x10 ? 0 : value == 0x20 ? 1 : value == 0x30 ? 2 : 3;
 	}
 
 	private static byte clamp(int v) {

@@ -68,6 +68,7 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
     private int mCameraType = 0;
 
     private String mCameraId;
+    private String mCameraName;
     private String mCameraUsername;
     private String mCameraPassword;
 
@@ -408,6 +409,7 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
         // Trimmed before use, because this id must equal the uid in incoming notifications for
         // them to be handled.
         mCameraId = CameraEntity.tirmCameraId(mCameraId);
+        mCameraName = intent.getStringExtra("camera_name");
 
         mCameraUsername = "admin";
         mCameraPassword = "888888";
@@ -552,7 +554,7 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
 
         CameraEntity camera = new CameraEntity();
         camera.uid = uid;
-        camera.name = "IPCAM";
+        camera.name = mCameraName;
         camera.password = mCameraPassword;
         camera.username = mCameraUsername;
         mCameraInfo = camera;

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import object.chinav.client.R;
+import object.chinav.client.common.model.CameraEntity;
 import object.chinav.client.settings.SettingWifiActivity;
 import object.chinav.client.widget.BaseFragment;
 import object.chinav.client.widget.BaseListAdapter;
@@ -98,6 +99,7 @@ public class AddWifiFragment extends BaseFragment {
         Intent intent = new Intent(getActivity(), SettingWifiActivity.class);
         // The camera UID is forwarded so the settings screen configures this camera.
         intent.putExtra("camera_uid", this.mCameraId);
+        intent.putExtra("camera_uri", CameraEntity.getURI(getInstallActivity().getCameraInfo()));
         startActivityForResult(intent, REQUEST_CODE_WIFI);
     }
     

@@ -298,8 +298,7 @@ public class GroupListFragment extends BaseFragment implements SwipeRefreshLayou
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// Empty sections keep the 0..0 range set in reloadData, so a click on row 0 is tested
-			// against the created-groups branch first.
+			// Empty sections keep the empty 0..-1 range set in reloadData, so no row falls in them.
 			if (position >= mCreatedStartIndex && position <= mCreatedEndIndex) {
 				// The row id is the group id set in reloadGroupItem.
 				startGroupActivity((int) id);
@@ -315,11 +314,11 @@ public class GroupListFragment extends BaseFragment implements SwipeRefreshLayou
 			clearDataSet();
 			
 			mCreatedStartIndex = 0;
-			mCreatedEndIndex = 0;
+			mCreatedEndIndex = -1;
 			mJoinedStartIndex = 0;
-			mJoinedEndIndex = 0;
+			mJoinedEndIndex = -1;
 			mInviteStartIndex = 0;
-			mInviteEndIndex = 0;
+			mInviteEndIndex = -1;
 			// These two lists must be emptied before reloadSectionList refills them, or every
 			// rebuild would add duplicate groups.
 			mCreatedGroups.clear();

@@ -85,7 +85,7 @@ public class GroupMemberActivity extends BaseActivity {
 		if (isGroupManager()) {
 			// mMemberInfo is non-null here, because the remark row is only added when mMemberInfo
 			// exists.
-			final String oldValue = mMemberInfo.getUserName();
+			final String oldValue = mMemberInfo.name;
 			showEditDialog(R.string.member_remark, oldValue, new BaseDialogListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -187,7 +187,7 @@ public class GroupMemberActivity extends BaseActivity {
 					
 					// Unlike approve and remove, a successful edit keeps the screen open. It
 					// updates the local copy and redraws.
-					mMemberInfo.user_name = newValue;
+					mMemberInfo.name = newValue;
 					reloadData();
 				}
 			};
@@ -248,7 +248,7 @@ public class GroupMemberActivity extends BaseActivity {
 						R.layout.list_layout_header, -2);
 				item.setTitle(mMemberInfo.name);
 
-				addItem(R.string.member_remark, mMemberInfo.getUserName(),
+				addItem(R.string.member_remark, mMemberInfo.name,
 						0, isGroupManager() ? R.drawable.ic_arrow_right : 0).setDivider(16);				
 				addItem(R.string.member_email, mMemberInfo.getEmail()).setDivider(16);
 				addItem(R.string.member_mobile, mMemberInfo.getMobile()).setDivider(16);

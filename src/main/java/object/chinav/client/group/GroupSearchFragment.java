@@ -321,6 +321,7 @@ public class GroupSearchFragment extends BaseFragment implements View.OnClickLis
 			clearDataSet();
 			
 			reloadGroupData();
+			reloadGroupData2();
 			
 			notifyDataSetChanged();
 		}

@@ -499,6 +499,8 @@ public class PersonCameraFragment extends BaseFragment implements
             // only the loading row. loadPersonCameras clears it again when no user is logged in.
             mIsLoading = true;
             loadCameras();
+        } else if (getLocalManager().getReloadFlag() > 0) {
+            loadLocalCameras();
         } else {
             reloadData();
         }

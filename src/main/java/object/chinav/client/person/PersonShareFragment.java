@@ -372,9 +372,8 @@ public class PersonShareFragment extends BaseFragment implements SwipeRefreshLay
 
         private List<GroupEntity> mCreatedGroups = new CopyOnWriteArrayList<GroupEntity>();
         /**
-         * These indexes are inclusive. Both are reset to 0, so position 0 still falls in this
-         * range when no group rows exist, and startGroupActivity then ignores an id that is not
-         * above 0.
+         * These indexes are inclusive. They are reset to the empty range 0..-1, so no position
+         * falls in it when no group rows exist.
          */
         private int mCreatedEndIndex;
         private int mCreatedStartIndex;
@@ -417,10 +416,10 @@ public class PersonShareFragment extends BaseFragment implements SwipeRefreshLay
             clearDataSet();
 
             mCreatedStartIndex = 0;
-            mCreatedEndIndex = 0;
+            mCreatedEndIndex = -1;
             
             mInviteStartIndex = 0;
-            mInviteEndIndex = 0;
+            mInviteEndIndex = -1;
             
             mCreatedGroups.clear();
 

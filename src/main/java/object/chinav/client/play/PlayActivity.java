@@ -15,6 +15,7 @@ import android.view.View;
 import java.io.Serializable;
 
 import object.chinav.client.R;
+import object.chinav.client.common.CommentLoader;
 import object.chinav.client.common.FavoritesManager;
 import object.chinav.client.common.PublicManager;
 import object.chinav.client.common.RecentManager;
@@ -133,6 +134,9 @@ public class PlayActivity extends BaseActivity implements VideoTouchHandler.Play
 			case CommentPostFragment.MSG_COMMENT_SENT:
 				mListFragment.reloadData();
 				return true;
+			case CommentLoader.MSG_UPLOAD_COMPLETE:
+				mListFragment.loadComments();
+				return true;
 			case MSG_ON_RECORD_END:
 				if (!isFinishing()) {
 					onRecordEnd((String) msg.obj);
@@ -193,6 +197,8 @@ public class PlayActivity extends BaseActivity implements VideoTouchHandler.Play
 		}
 
 		if (isSupportComment()) {
+			// a picture or clip comment (PlayShareFragment) reports its upload here
+			mListFragment.getCommentManager().setHandler(mBaseHandler);
 			mListFragment.loadComments();
 		} else {
 			mListFragment.reloadData();

@@ -398,6 +398,7 @@ public class SettingPublicActivity extends BaseActivity {
                 entity.address = mCameraAttributes.getProperty("address");
                 entity.phone = mCameraAttributes.getProperty("phone");
                 entity.webpage = mCameraAttributes.getProperty("webpage");
+                entity.password = mCameraAttributes.getProperty("password");
 
                 // Only admins send the counters parsed from the edited text. Other users send -1
                 // for views and order and leave score unset.
