@@ -298,6 +298,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        mListAdapter.reloadData();
     }
 	
     @Override

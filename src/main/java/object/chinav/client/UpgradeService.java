@@ -347,6 +347,7 @@ public class UpgradeService extends Service implements Runnable {
 		cancelNotification();
 		
 		initNotification();
+		mFileDownloadSize = 0;
 		
 		// The service is the Runnable. The handler was created with the service on the main
 		// thread, so its callbacks run there.

@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import object.chinav.client.common.UserManager;
 import object.chinav.client.widget.BaseListAdapter;
@@ -58,6 +61,12 @@ public class Jobs {
 		return open(cls, started(from, cls));
 	}
 
+	/** The fragment on page i of the activity's ViewPager R.id.pager. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T page(Activity a, int i) {
+		return (T) a.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+	}
+
 	public static ListView list(Fragment f) {
 		return (ListView) f.getView().findViewById(R.id.listView);
 	}
@@ -88,6 +97,27 @@ public class Jobs {
 
 	public static void tap(ListView lv, int text) {
 		tap(lv, RuntimeEnvironment.getApplication().getString(text));
+	}
+
+	/** Taps the button of the open action sheet. */
+	public static void sheet(Activity a, String button) {
+		idle();
+		find(a.getFragmentManager().findFragmentByTag("actionSheet").getView(), button).performClick();
+		idle();
+	}
+
+	/** The view under v that shows the text, or null. */
+	public static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	public static void idle() {

@@ -3,6 +3,7 @@
 package object.chinav.stubs.backend;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -32,14 +33,11 @@ class InfoApi {
 		return "apk/" + mServer.seed.optJSONObject("app").optString("apk");
 	}
 
-	/**
-	 * The package offered for download: the app's own package archive of this build (Robolectric's
-	 * test_config.properties names it), signed with the release key (ApkSigner), or null.
-	 */
-	byte[] apk() throws Exception {
+	/** The package offered for download: the app's own package archive of this build (Robolectric's test_config.properties names it), or null. */
+	byte[] apk() throws IOException {
 		Properties config = BackendServer.testConfig();
 		File file = config == null ? null : new File(config.getProperty("android_resource_apk", ""));
-		return file != null && file.isFile() ? ApkSigner.sign(Files.readAllBytes(file.toPath())) : null;
+		return file != null && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
 	}
 
 	/** v/firmware: top-level "version", "download_server" (this server) and "download_file" for the camera to fetch. */

@@ -356,6 +356,7 @@ public class MainMoreFragment extends BaseFragment {
 		boolean isLike  = !cameraInfo.isLike;
 		getRecentManager().setTop(cameraId, isLike);
 
+		reloadListData();
 		reloadData();
 	}
 
@@ -363,6 +364,7 @@ public class MainMoreFragment extends BaseFragment {
 		String cameraId = cameraInfo.uid;
 		getRecentManager().removeCamera(cameraId);
 
+		reloadListData();
 		reloadData();
 	}
 

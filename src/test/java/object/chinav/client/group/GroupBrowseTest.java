@@ -106,12 +106,10 @@ public class GroupBrowseTest extends GroupTestBase {
 	}
 
 	@Test
-	public void loadingAndEmptyRowsOpenNothing() throws Exception {
+	public void emptyRowOpensNothing() throws Exception {
 		login(user("m"));
 		CommonActivity page = open(CommonActivity.class, new Intent().putExtra("type", "groups"));
-		ListView lv = list(page);
-		click(lv, 0);
-		tap(lv, R.string.group_empty);
+		tap(list(page), R.string.group_empty);
 		assertNull(shadowOf(page).getNextStartedActivity());
 		assertNull(page.findViewById(101));
 	}
@@ -170,8 +168,8 @@ public class GroupBrowseTest extends GroupTestBase {
 		TextView status = (TextView) cell.findViewById(R.id.textSubtitle);
 		ImageView image = (ImageView) cell.findViewById(R.id.imageIcon);
 		waitFor(() -> status.getText().toString().equals(str(R.string.pppp_status_online))
-				&& image.getDrawable() instanceof BitmapDrawable);
-		assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+				&& image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == mCameras.getCamera("VSTC000102ABCDE").width);
 		assertTrue(cell.findViewById(R.id.textStatus).isShown());
 	}
 

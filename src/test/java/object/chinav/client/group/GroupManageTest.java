@@ -91,7 +91,6 @@ public class GroupManageTest extends GroupTestBase {
 		assertEquals(row(lv, "子公司"), row(lv, R.string.group_invite_code));
 		assertEquals(-1, row(lv, R.string.group_name));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		tap(lv, R.string.group_exit);
 		ok();
 		waitFor(page::isFinishing);

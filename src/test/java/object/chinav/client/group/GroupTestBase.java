@@ -162,16 +162,12 @@ abstract class GroupTestBase {
 	/** Waits for the row and taps it. */
 	static void tap(ListView lv, String text) {
 		waitFor(() -> row(lv, text) >= 0);
-		click(lv, row(lv, text));
+		lv.performItemClick(null, row(lv, text), lv.getAdapter().getItemId(row(lv, text)));
+		idle();
 	}
 
 	static void tap(ListView lv, int text) {
 		tap(lv, str(text));
-	}
-
-	static void click(ListView lv, int position) {
-		lv.performItemClick(null, position, lv.getAdapter().getItemId(position));
-		idle();
 	}
 
 	/** The on-screen view of a row, scrolled into view. */

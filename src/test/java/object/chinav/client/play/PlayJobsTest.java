@@ -33,6 +33,7 @@ import object.chinav.client.TestCameras;
 import object.chinav.client.TestServer;
 import object.chinav.client.common.CommentManager;
 import object.chinav.client.common.FavoritesManager;
+import object.chinav.client.common.RecentManager;
 import object.chinav.client.common.UserManager;
 import object.chinav.client.common.model.CameraEntity;
 import object.chinav.client.media.VideoFragment;
@@ -187,6 +188,8 @@ public class PlayJobsTest {
 		assertEquals(View.GONE, video(a).getView().findViewById(R.id.progressWrapper).getVisibility());
 		assertEquals(View.GONE, video(a).getView().findViewById(R.id.imageIcon).getVisibility());
 		assertEquals("客厅", a.getTitle());
+		// the More tab's recent cameras list it
+		assertTrue(RecentManager.shareInstance(mApp).loadCameras(10).stream().anyMatch(c -> c.uid.equals("VSTC200001AAAAA")));
 	}
 
 	@Test
