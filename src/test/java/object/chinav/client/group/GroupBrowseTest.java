@@ -51,19 +51,19 @@ public class GroupBrowseTest extends GroupTestBase {
 		assertEquals(str(R.string.main_tab_more), ((ViewPager) biz.findViewById(R.id.pager)).getAdapter().getPageTitle(1));
 		ListView lv = list(fragment(biz, GroupMainFragment.class));
 		tap(lv, "视频(1), 成员(1)");
-		assertEquals(gid, next(biz, GroupActivity.class).getIntExtra("group_id", 0));
+		assertEquals(gid, started(biz, GroupActivity.class).getIntExtra("group_id", 0));
 		tap(lv, R.string.action_view_all);
-		assertEquals(gid, next(biz, GroupActivity.class).getIntExtra("group_id", 0));
+		assertEquals(gid, started(biz, GroupActivity.class).getIntExtra("group_id", 0));
 		cell(lv, "前台").performClick();
-		assertEquals("VSTC000101ABCDE", next(biz, PlayActivity.class).getStringExtra("camera_uid"));
+		assertEquals("VSTC000101ABCDE", started(biz, PlayActivity.class).getStringExtra("camera_uid"));
 		tap(lv, R.string.action_all_business);
-		assertEquals("groups", next(biz, CommonActivity.class).getStringExtra("type"));
+		assertEquals("groups", started(biz, CommonActivity.class).getStringExtra("type"));
 		tap(drawer(biz), R.string.person_cameras);
-		next(biz, PrivateActivity.class);
+		started(biz, PrivateActivity.class);
 		shadowOf(biz).clickMenuItem(R.id.action_search);
-		next(biz, GroupListActivity.class);
+		started(biz, GroupListActivity.class);
 		tap(drawer(biz), R.string.action_business_mode_exit);
-		next(biz, MainActivity.class);
+		started(biz, MainActivity.class);
 		assertEquals("public", StartActivity.getStartMode(biz));
 	}
 
@@ -74,7 +74,7 @@ public class GroupBrowseTest extends GroupTestBase {
 		tap(lv, R.string.user_not_login);
 		assertNull(shadowOf(biz).getNextStartedActivity());
 		shadowOf(biz).clickMenuItem(R.id.action_search);
-		next(biz, UserLoginActivity.class);
+		started(biz, UserLoginActivity.class);
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class GroupBrowseTest extends GroupTestBase {
 		assertEquals("", members(owner, b));
 
 		tap(lv, "丙公司");
-		assertEquals(c, next(page, GroupActivity.class).getIntExtra("group_id", 0));
+		assertEquals(c, started(page, GroupActivity.class).getIntExtra("group_id", 0));
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class GroupBrowseTest extends GroupTestBase {
 		search.findViewById(R.id.buttonSearch).performClick();
 		ListView lv = list(search);
 		tap(lv, "戊公司");
-		Intent open = next(search, GroupActivity.class);
+		Intent open = started(search, GroupActivity.class);
 		assertEquals(gid, open.getIntExtra("group_id", 0));
 		assertEquals("戊公司", ((GroupEntity) open.getSerializableExtra("group")).name);
 

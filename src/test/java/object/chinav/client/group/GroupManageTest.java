@@ -117,7 +117,7 @@ public class GroupManageTest extends GroupTestBase {
 		waitFor(() -> row(lv, "后门") < row(lv, R.string.group_not_shared_devices));
 		assertEquals(2, api(owner, "gd/list", "group_id", "" + gid).getJSONArray("data").length());
 		tap(lv, "大厅");
-		Intent edit = next(devices, GroupDeviceActivity.class);
+		Intent edit = started(devices, GroupDeviceActivity.class);
 		assertEquals(link, ((CameraEntity) edit.getSerializableExtra("camera")).id);
 	}
 

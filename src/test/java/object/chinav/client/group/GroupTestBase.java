@@ -1,20 +1,17 @@
 package object.chinav.client.group;
 
 import static object.chinav.client.TestCameras.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import object.chinav.client.Jobs;
 import object.chinav.client.MainApplication;
 import object.chinav.client.R;
 import object.chinav.client.TestCameras;
@@ -27,12 +24,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Accounts, groups made as their users would, and taps on the group screens. */
-abstract class GroupTestBase {
+abstract class GroupTestBase extends Jobs {
 	private static int sUsers;
 	CameraStandIn mCameras;
 
@@ -58,14 +54,6 @@ abstract class GroupTestBase {
 
 	static void login(JSONObject u) {
 		UserManager.shareInstance(RuntimeEnvironment.getApplication()).onLoginSuccess(u);
-	}
-
-	/** An API call made as the user. */
-	static JSONObject api(JSONObject u, String api, String... kv) throws Exception {
-		String[] all = new String[kv.length + 4];
-		System.arraycopy(new String[] { "openid", u.getString("id"), "openkey", u.getString("openkey") }, 0, all, 0, 4);
-		System.arraycopy(kv, 0, all, 4, kv.length);
-		return TestServer.get(api, all);
 	}
 
 	static int group(JSONObject owner, String name, int privacy) throws Exception {
@@ -99,21 +87,6 @@ abstract class GroupTestBase {
 		return sb.toString().trim();
 	}
 
-	static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** Opens the screen the activity started, checking its class. */
-	static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		return open(cls, next(from, cls));
-	}
-
-	static Intent next(Activity from, Class<?> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	static <T extends Fragment> T fragment(Activity a, Class<T> cls) {
 		for (Fragment f : a.getFragmentManager().getFragments()) {
 			if (cls.isInstance(f)) {
@@ -127,47 +100,17 @@ abstract class GroupTestBase {
 		return (ListView) a.findViewById(R.id.listView);
 	}
 
-	static ListView list(Fragment f) {
-		return (ListView) f.getView().findViewById(R.id.listView);
-	}
-
 	/** The side menu of a screen with a drawer. */
 	static ListView drawer(Activity a) {
 		return (ListView) ((ViewGroup) a.findViewById(R.id.drawer_layout)).getChildAt(1);
-	}
-
-	/** Position of the first row whose title or subtitle starts with the text, or -1. */
-	static int row(ListView lv, String text) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			ListItemData item = (ListItemData) lv.getAdapter().getItem(i);
-			if (item != null && (startsWith(item.getTitle(), text) || startsWith(item.getSubTitle(), text))) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	static int row(ListView lv, int text) {
 		return row(lv, str(text));
 	}
 
-	private static boolean startsWith(String s, String text) {
-		return s != null && s.startsWith(text);
-	}
-
 	static String subtitle(ListView lv, int text) {
 		return ((ListItemData) lv.getAdapter().getItem(row(lv, text))).getSubTitle();
-	}
-
-	/** Waits for the row and taps it. */
-	static void tap(ListView lv, String text) {
-		waitFor(() -> row(lv, text) >= 0);
-		lv.performItemClick(null, row(lv, text), lv.getAdapter().getItemId(row(lv, text)));
-		idle();
-	}
-
-	static void tap(ListView lv, int text) {
-		tap(lv, str(text));
 	}
 
 	/** The on-screen view of a row, scrolled into view. */
@@ -203,10 +146,6 @@ abstract class GroupTestBase {
 				throw new AssertionError(e);
 			}
 		});
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String str(int id) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import object.chinav.client.Jobs;
 import object.chinav.client.R;
 import object.chinav.client.TestCameras;
 import object.chinav.client.TestServer;
@@ -148,12 +149,6 @@ public class PersonJobsTest {
 		list.performItemClick(view(list, position), position, list.getItemIdAtPosition(position));
 	}
 
-	public static Intent next(Activity a, Class<?> cls) {
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	private boolean liveWithSnapshot(ListView list, String name) {
 		int pos = row(list, name);
 		View cell = pos < 0 || view(list, pos) == null ? null : view(list, pos).findViewById(R.id.cellWrapper1);
@@ -191,9 +186,9 @@ public class PersonJobsTest {
 
 		View cell = view(list, row(list, "客厅")).findViewById(R.id.cellWrapper1);
 		cell.findViewById(R.id.imageIcon).performClick();
-		assertEquals("VSTC100001AAAAA", next(screen, PlayActivity.class).getStringExtra("camera_uid"));
+		assertEquals("VSTC100001AAAAA", Jobs.started(screen, PlayActivity.class).getStringExtra("camera_uid"));
 		cell.performClick();
-		Intent settings = next(screen, SettingActivity.class);
+		Intent settings = Jobs.started(screen, SettingActivity.class);
 		assertEquals(1, settings.getIntExtra("camera_type", -1));
 
 		view(list, row(list, R.string.person_cameras)).findViewById(R.id.buttonList).performClick();
@@ -202,7 +197,7 @@ public class PersonJobsTest {
 		waitFor(() -> row(list2, "门口") > 0);
 		assertEquals(R.layout.list_grid_item_camera_banner, item(list2, row(list2, "门口")).getLayout());
 		click(list2, row(list2, "门口"));
-		assertEquals(0, next(again, SettingActivity.class).getIntExtra("camera_type", -1));
+		assertEquals(0, Jobs.started(again, SettingActivity.class).getIntExtra("camera_type", -1));
 		view(list2, row(list2, R.string.person_cameras)).findViewById(R.id.buttonGrid).performClick();
 		assertEquals(R.layout.list_grid_item_camera, item(list2, row(list2, "门口")).getLayout());
 	}
@@ -215,11 +210,11 @@ public class PersonJobsTest {
 		waitFor(() -> row(list, "车库") > 0);
 		assertEquals(-1, row(list, R.string.person_cameras));
 		click(list, row(list, R.string.person_not_login_tip));
-		next(screen, UserLoginActivity.class);
+		Jobs.started(screen, UserLoginActivity.class);
 		click(list, row(list, R.string.person_add_new_camera));
-		next(screen, AddActivity.class);
+		Jobs.started(screen, AddActivity.class);
 		shadowOf(screen).clickMenuItem(R.id.action_add);
-		next(screen, AddActivity.class);
+		Jobs.started(screen, AddActivity.class);
 	}
 
 	@Test
@@ -242,6 +237,6 @@ public class PersonJobsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> row(list, "同事") > 0);
 		click(list, row(list, "同事"));
-		assertEquals(item(list, row(list, "同事")).getId(), next(screen, GroupActivity.class).getIntExtra("group_id", 0));
+		assertEquals(item(list, row(list, "同事")).getId(), Jobs.started(screen, GroupActivity.class).getIntExtra("group_id", 0));
 	}
 }

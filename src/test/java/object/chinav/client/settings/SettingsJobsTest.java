@@ -5,7 +5,7 @@ import static object.chinav.client.person.PersonJobsTest.click;
 import static object.chinav.client.person.PersonJobsTest.item;
 import static object.chinav.client.person.PersonJobsTest.list;
 import static object.chinav.client.person.PersonJobsTest.logIn;
-import static object.chinav.client.person.PersonJobsTest.next;
+import static object.chinav.client.Jobs.started;
 import static object.chinav.client.person.PersonJobsTest.row;
 import static object.chinav.client.person.PersonJobsTest.start;
 import static object.chinav.client.person.PersonJobsTest.view;
@@ -93,7 +93,7 @@ public class SettingsJobsTest {
 		ListView l = list(cameras, PersonCameraFragment.class);
 		waitFor(() -> row(l, name) > 0);
 		view(l, row(l, name)).findViewById(R.id.cellWrapper1).performClick();
-		return start(SettingActivity.class, next(cameras, SettingActivity.class));
+		return start(SettingActivity.class, started(cameras, SettingActivity.class));
 	}
 
 	/** Taps the row once it is listed, and opens the screen that the tap starts (if cls). */
@@ -101,7 +101,7 @@ public class SettingsJobsTest {
 		ListView l = a.findViewById(R.id.listView);
 		waitFor(() -> row(l, key) > 0);
 		click(l, row(l, key));
-		return cls == null ? null : start(cls, next(a, cls));
+		return cls == null ? null : start(cls, started(a, cls));
 	}
 
 	private static AlertDialog dialog() {
@@ -269,7 +269,7 @@ public class SettingsJobsTest {
 		waitFor(() -> add.getFragmentManager().findFragmentById(R.id.container) instanceof AddWifiFragment);
 		ListView l = list(add, AddWifiFragment.class);
 		click(l, row(l, R.string.add_install_wifi_settings));
-		Intent intent = next(add, SettingWifiActivity.class);
+		Intent intent = started(add, SettingWifiActivity.class);
 		// the camera dropped off in the meantime
 		PPPManager.shareInstance().stopChannel(cam.uid);
 		SettingWifiActivity wifi = start(SettingWifiActivity.class, intent);
