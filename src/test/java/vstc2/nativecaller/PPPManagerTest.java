@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class PPPManagerTest {
 	public void channelGoesOnline() {
 		mManager.startChannel(UID, uri(UID, "admin", "888888"));
 		waitFor(() -> PPPControl.isAdmin(UID));
-		assertEquals(Arrays.asList(0, 1, 2), mStatus.subList(0, 3));
+		assertEquals(Arrays.asList(0, 1, 2), new ArrayList<Integer>(mStatus).subList(0, 3));
 		assertTrue(PPPManager.isConnected(UID));
 	}
 
