@@ -807,7 +807,9 @@ public class PPPChannel {
 	 */
 	public synchronized int startLiveStreaming(int streamId) {
 		// The play thread starts before the request so it is already reading when frames arrive.
-		// It exits at once if no handle is set yet.
+		// It exits at once if no handle is set yet. The flag is set again, so a play thread still
+		// alive after a stop keeps playing.
+		mIsPlayRunning = true;
 		startPlayThread();
 		String LIVE_START_STREAMING = "livestream.cgi?streamid=%d&substream=%d&";
 		LIVE_START_STREAMING = String.format(LIVE_START_STREAMING, 10, streamId);

@@ -299,15 +299,13 @@ public class CameraStandIn extends PPPInterface {
 						}
 						return n;
 					}
-				} else if (channel == 1 && s.live == 2) {
-					return ERROR_SESSION_CLOSED;
+				} else if (channel == 1 && s.frame != null && s.framePos < s.frame.length) {
+					// a frame once begun is read to its end, across a stop or a new start
+					int n = Math.min(size, s.frame.length - s.framePos);
+					System.arraycopy(s.frame, s.framePos, data, offset, n);
+					s.framePos += n;
+					return n;
 				} else if (channel == 1 && s.live == 1) {
-					if (s.frame != null && s.framePos < s.frame.length) {
-						int n = Math.min(size, s.frame.length - s.framePos);
-						System.arraycopy(s.frame, s.framePos, data, offset, n);
-						s.framePos += n;
-						return n;
-					}
 					if (now >= s.nextFrameTime) {
 						nextFrame(s, now);
 						continue;
@@ -411,13 +409,11 @@ public class CameraStandIn extends PPPInterface {
 			synchronized (s) {
 				if ("10".equals(p.get("streamid"))) {
 					s.live = 1;
-					s.frame = null;
 					s.frameNo = 0;
 					s.nextFrameTime = 0;
 					s.picture = AvcStream.Picture.fromArgb(c.picture(), c.width, c.height);
 				} else if ("16".equals(p.get("streamid"))) {
 					s.live = 2;
-					s.frame = null;
 				}
 				s.notifyAll();
 			}

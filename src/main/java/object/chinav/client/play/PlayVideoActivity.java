@@ -113,6 +113,7 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 					mMediaPlayer.setOnBufferingUpdateListener(activity);
 					mMediaPlayer.setOnPreparedListener(activity);
 					mMediaPlayer.setOnInfoListener(activity);
+					mMediaPlayer.setOnErrorListener(activity);
 					onPlayUrl(mVideoURL);
 				}
 				catch (Exception e) {

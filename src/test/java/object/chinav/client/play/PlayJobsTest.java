@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -192,6 +195,34 @@ public class PlayJobsTest {
 		assertTrue(RecentManager.shareInstance(mApp).loadCameras(10).stream().anyMatch(c -> c.uid.equals("VSTC200001AAAAA")));
 	}
 
+	/** Frames keep coming for a second after the moment given. */
+	static void framesAfter(PlayActivity a, long since) {
+		waitFor(() -> video(a).getTime() > since + 1000);
+	}
+
+	@Test
+	public void liveVideoResumesAfterPause() {
+		mCameras.addCamera("VSTC200012LLLLL", "客厅");
+		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityUtils.startPlayActivity(list, own("VSTC200012LLLLL"));
+		ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class, Jobs.started(list, PlayActivity.class)).setup();
+		PlayActivity a = play.get();
+		live(a);
+		View button = video(a).getView().findViewById(R.id.imagePlay);
+		button.performClick();
+		assertFalse(video(a).isPlaying());
+		SystemClock.sleep(500);
+		button.performClick();
+		framesAfter(a, System.currentTimeMillis());
+		// a trip to the settings screen and back
+		shadowOf(a).clickMenuItem(R.id.action_settings);
+		Jobs.started(a, SettingActivity.class);
+		play.pause().stop();
+		SystemClock.sleep(500);
+		play.restart().resume();
+		framesAfter(a, System.currentTimeMillis());
+	}
+
 	@Test
 	public void offlineCameraRefusesSnapshotAndRecord() {
 		mCameras.addCamera("VSTC200011KKKKK", "车库").online = false;
@@ -310,6 +341,12 @@ public class PlayJobsTest {
 		assertTrue(album("Images")[0].startsWith("VSTC200006FFFFF_"));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已保存到:"));
 		shadowOf(a).clickMenuItem(R.id.action_snapshot);
+		Jobs.tap(Jobs.list(top(a)), R.string.action_share_with_friends);
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertNotNull(BitmapFactory.decodeFile(picture.getPath()));
+		shadowOf(a).clickMenuItem(R.id.action_snapshot);
 		type(top(a), "现场截图");
 		waitFor(() -> comments(camera.uid).length() == 1);
 		JSONObject posted = comments(camera.uid).getJSONObject(0);
@@ -408,5 +445,29 @@ public class PlayJobsTest {
 		Jobs.idle();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
 		assertEquals(View.GONE, v.findViewById(R.id.progressBar).getVisibility());
+	}
+
+	@Test
+	public void missingVideoCommentSaysSo() throws Exception {
+		CameraEntity camera = publicCamera("VSTC200013MMMMM");
+		Jobs.user(true);
+		postMedia(camera.uid, "视频", ByteBuffer.wrap(new byte[1024]));
+		PlayActivity a = play(camera);
+		row(list(a), "视频").findViewById(R.id.imageArrow).performClick();
+		Intent intent = Jobs.started(a, PlayVideoActivity.class);
+		String url = intent.getStringExtra("url") + ".missing";
+		intent.putExtra("url", url);
+		// the media framework's part: the file is not there, so it never prepares and reports an error
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(0, -1));
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+		PlayVideoActivity v = Jobs.open(PlayVideoActivity.class, intent);
+		SurfaceView surface = v.findViewById(R.id.surfaceView);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(surface.getHolder());
+		}
+		player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		Jobs.idle();
+		assertEquals("播放视频发生错误...", ShadowToast.getTextOfLatestToast());
 	}
 }
