@@ -192,6 +192,9 @@ public class GroupHomeFragment extends BaseFragment implements
                 reloadSectionGroupInfo();
                 reloadSectionPublicCameras();
                 addSectionPadding();
+                if (UserManager.isLogin(getActivity())) {
+                    addButton(R.string.group_join, R.layout.list_item_button_noborder);
+                }
             }
 
             // The device manager button is added after every branch, including the loading state,

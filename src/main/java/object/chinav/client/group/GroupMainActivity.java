@@ -191,6 +191,7 @@ public class GroupMainActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		mListAdapter.reloadData();
 
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {

@@ -93,6 +93,7 @@ public class GroupSearchFragment extends BaseFragment implements View.OnClickLis
 				mIsLoading = false;
 				
 				if (showIfError(result)) {
+					reloadData();
 					return;
 				}
 				
@@ -169,6 +170,7 @@ public class GroupSearchFragment extends BaseFragment implements View.OnClickLis
 				hideProgress();
 			
 				if (showIfError(result)) {
+					reloadData();
 					return;
 				}
 				

@@ -23,13 +23,16 @@ import object.chinav.client.fragment.ListGridAdapter;
 import object.chinav.client.person.PrivateActivity;
 import object.chinav.client.play.PlayActivity;
 import object.chinav.client.user.UserLoginActivity;
+import object.chinav.client.user.UserProfileActivity;
 import object.chinav.client.widget.BaseListAdapter.ListItemData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Finding groups: the overview in both modes, my groups with invites, the search, a group's page. */
@@ -68,13 +71,22 @@ public class GroupBrowseTest extends GroupTestBase {
 	}
 
 	@Test
-	public void loggedOutOverviewAsksForLogin() {
-		GroupMainActivity biz = open(GroupMainActivity.class, new Intent());
+	public void loggedOutOverviewAsksForLogin() throws Exception {
+		ActivityController<GroupMainActivity> screen = Robolectric.buildActivity(GroupMainActivity.class).setup();
+		GroupMainActivity biz = screen.get();
 		ListView lv = list(fragment(biz, GroupMainFragment.class));
 		tap(lv, R.string.user_not_login);
 		assertNull(shadowOf(biz).getNextStartedActivity());
 		shadowOf(biz).clickMenuItem(R.id.action_search);
 		started(biz, UserLoginActivity.class);
+		// logged in from the drawer's account row, and back
+		tap(drawer(biz), R.string.user_login_title);
+		started(biz, UserLoginActivity.class);
+		JSONObject me = user("m");
+		login(me);
+		screen.pause().stop().restart().resume();
+		tap(drawer(biz), me.optString("name"));
+		started(biz, UserProfileActivity.class);
 	}
 
 	@Test
@@ -149,6 +161,42 @@ public class GroupBrowseTest extends GroupTestBase {
 		code.setText("99999");
 		search.findViewById(R.id.buttonSearch).performClick();
 		waitFor(() -> "群组不存在".equals(ShadowToast.getTextOfLatestToast()));
+		// the list leaves its loading row
+		assertTrue(row(list(search), R.string.group_empty) >= 0);
+	}
+
+	@Test
+	public void askToJoinGroupFoundByCode() throws Exception {
+		JSONObject owner = user("o"), me = user("m");
+		int gid = group(owner, "辛公司", 2);
+		api(owner, "gd/edit", "id", "" + share(owner, gid, "VSTC000104ABCDE", "仓库"), "privacy", "0", "name", "仓库");
+		login(me);
+		GroupListActivity search = open(GroupListActivity.class, new Intent());
+		((TextView) search.findViewById(R.id.editName)).setText("" + gid);
+		search.findViewById(R.id.buttonSearch).performClick();
+		tap(list(search), "辛公司");
+		GroupActivity page = follow(search, GroupActivity.class);
+		tap(list(fragment(page, GroupHomeFragment.class)), R.string.group_join);
+		ok();
+		waitFor(page::isFinishing);
+		assertEquals(str(R.string.group_join_requested), ShadowToast.getTextOfLatestToast());
+
+		login(owner);
+		GroupActivity own = open(GroupActivity.class, new Intent().putExtra("group_id", gid));
+		ListView members = list(fragment(own, GroupMemberFragment.class));
+		waitFor(() -> row(members, me.optString("name")) >= 0);
+		assertEquals(str(R.string.member_role_join), ((ListItemData) members.getAdapter().getItem(row(members, me.optString("name")))).getStatus());
+		tap(members, me.optString("name"));
+		GroupMemberActivity request = follow(own, GroupMemberActivity.class);
+		tap(list(request), R.string.member_approve);
+		waitFor(request::isFinishing);
+
+		login(me);
+		GroupActivity joined = open(GroupActivity.class, new Intent().putExtra("group_id", gid));
+		ListView lv = list(fragment(joined, GroupHomeFragment.class));
+		cell(lv, "仓库");
+		assertTrue(row(lv, R.string.group_devices) >= 0);
+		assertEquals(-1, row(lv, R.string.group_join));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -93,7 +94,7 @@ public class UserJobsTest {
 		assertFalse(mUsers.isLogin());
 
 		fill(screen, R.id.textName, "ann");
-		screen.findViewById(R.id.buttonRegister).performClick();
+		sendKey(screen.findViewById(R.id.textPassword));
 		waitFor(screen::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(mUsers.isLogin());
@@ -210,7 +211,7 @@ public class UserJobsTest {
 		assertFalse(screen.isFinishing());
 
 		fill(screen, R.id.currentPassword, "secret1");
-		screen.findViewById(R.id.buttonSubmit).performClick();
+		sendKey(screen.findViewById(R.id.confirmPassword));
 		waitFor(screen::isFinishing);
 		assertTrue(TestServer.get("u/login", "username", "fred", "password", "secret1").getInt("ret") < 0);
 		assertEquals(0, TestServer.get("u/login", "username", "fred", "password", "newpass1").getInt("ret"));
@@ -275,6 +276,13 @@ public class UserJobsTest {
 			View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
 			((EditText) v).setText((String) idValues[i + 1]);
 		}
+	}
+
+	/** The keyboard's action key on the field: the field's own action where it names one, else its IME action. */
+	private static void sendKey(EditText field) {
+		EditorInfo info = new EditorInfo();
+		field.onCreateInputConnection(info);
+		field.onEditorAction(info.actionLabel != null ? info.actionId : info.imeOptions & EditorInfo.IME_MASK_ACTION);
 	}
 
 	private static int position(ListView list, int id) {
