@@ -53,14 +53,14 @@ public class GroupManageTest extends GroupTestBase {
 		tap(lv, R.string.group_name);
 		type("癸公司");
 		until(() -> "癸公司".equals(info(gid).optString("name")));
-		assertEquals("癸公司", subtitle(lv, R.string.group_name));
+		waitFor(() -> "癸公司".equals(subtitle(lv, R.string.group_name)));
 		tap(lv, R.string.group_descrition);
 		type("三楼");
 		until(() -> "三楼".equals(info(gid).optString("description")));
 		tap(lv, R.string.group_privacy);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		until(() -> info(gid).optInt("privacy") == 2);
-		assertEquals("企业群组", subtitle(lv, R.string.group_privacy));
+		waitFor(() -> "企业群组".equals(subtitle(lv, R.string.group_privacy)));
 
 		tap(lv, R.string.group_cover);
 		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
