@@ -417,8 +417,19 @@ public class PlayJobsTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已保存到:"));
 	}
 
+	/** Opens the player and makes its window's surface appear. */
+	static PlayVideoActivity player(Intent intent) {
+		PlayVideoActivity v = Jobs.open(PlayVideoActivity.class, intent);
+		SurfaceView surface = v.findViewById(R.id.surfaceView);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(surface.getHolder());
+		}
+		Jobs.idle();
+		return v;
+	}
+
 	@Test
-	public void videoCommentPlays() throws Exception {
+	public void videoCommentPlaysOrSaysItCannot() throws Exception {
 		CameraEntity camera = publicCamera("VSTC200010JJJJJ");
 		Jobs.user(true);
 		// the player under Robolectric does not read the clip's bytes
@@ -436,36 +447,14 @@ public class PlayJobsTest {
 			ReflectionHelpers.setField(shadow, "videoHeight", 240);
 			player[0] = shadow;
 		});
-		PlayVideoActivity v = Jobs.open(PlayVideoActivity.class, intent);
-		// the window's surface appears
-		SurfaceHolder holder = ((SurfaceView) v.findViewById(R.id.surfaceView)).getHolder();
-		for (SurfaceHolder.Callback c : shadowOf((SurfaceView) v.findViewById(R.id.surfaceView)).getFakeSurfaceHolder().getCallbacks()) {
-			c.surfaceCreated(holder);
-		}
-		Jobs.idle();
+		PlayVideoActivity v = player(intent);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
 		assertEquals(View.GONE, v.findViewById(R.id.progressBar).getVisibility());
-	}
 
-	@Test
-	public void missingVideoCommentSaysSo() throws Exception {
-		CameraEntity camera = publicCamera("VSTC200013MMMMM");
-		Jobs.user(true);
-		postMedia(camera.uid, "视频", ByteBuffer.wrap(new byte[1024]));
-		PlayActivity a = play(camera);
-		row(list(a), "视频").findViewById(R.id.imageArrow).performClick();
-		Intent intent = Jobs.started(a, PlayVideoActivity.class);
-		String url = intent.getStringExtra("url") + ".missing";
-		intent.putExtra("url", url);
-		// the media framework's part: the file is not there, so it never prepares and reports an error
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(0, -1));
-		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
-		PlayVideoActivity v = Jobs.open(PlayVideoActivity.class, intent);
-		SurfaceView surface = v.findViewById(R.id.surfaceView);
-		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			c.surfaceCreated(surface.getHolder());
-		}
+		// a clip that the server doesn't have: the framework never prepares it and reports an error
+		intent.putExtra("url", url + ".missing");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + ".missing"), new ShadowMediaPlayer.MediaInfo(0, -1));
+		player(intent);
 		player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		Jobs.idle();
 		assertEquals("播放视频发生错误...", ShadowToast.getTextOfLatestToast());
