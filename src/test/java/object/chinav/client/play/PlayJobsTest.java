@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -144,27 +143,6 @@ public class PlayJobsTest {
 		((EditText) f.getView().findViewById(R.id.editText)).setText(text);
 		f.getView().findViewById(R.id.buttonSend).performClick();
 		Jobs.idle();
-	}
-
-	/** Taps the button of the open action sheet. */
-	static void sheet(Activity a, String button) {
-		Jobs.idle();
-		View v = find(a.getFragmentManager().findFragmentByTag("actionSheet").getView(), button);
-		v.performClick();
-		Jobs.idle();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The camera's top comments on the server, newest first. */
@@ -380,7 +358,7 @@ public class PlayJobsTest {
 		PlayActivity a = play(publicCamera("VSTC200008HHHHH"));
 		waitFor(() -> a.getCameraPublicInfo() != null);
 		shadowOf(a).clickMenuItem(R.id.action_share);
-		sheet(a, "微信好友");
+		Jobs.sheet(a, "微信好友");
 		assertEquals("分享到微信失败", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -412,7 +390,7 @@ public class PlayJobsTest {
 			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() * 9 == ((BitmapDrawable) d).getBitmap().getHeight() * 16;
 		});
 		gallery.getView().findViewById(R.id.moreImageView).performClick();
-		sheet(a, "保存到相册");
+		Jobs.sheet(a, "保存到相册");
 		assertTrue(album("Images")[0].endsWith(".jpg"));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已保存到:"));
 	}
