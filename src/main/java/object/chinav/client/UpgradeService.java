@@ -52,9 +52,9 @@ public class UpgradeService extends Service implements Runnable {
 	
 	/**
 	 * While true, a new start command only replaces mServerAddress and does not start a second
-	 * download thread.
+	 * download thread. Set on the main thread before the thread starts, cleared by the thread.
 	 */
-	private Boolean mIsLoading = false;
+	private volatile Boolean mIsLoading = false;
 	private int mNotificationId = 0x01;
 	private String mServerAddress;
 	
@@ -122,26 +122,28 @@ public class UpgradeService extends Service implements Runnable {
 		
 		double rate = 0;
 		byte[] buffer = new byte[1024];
-		while ((len = input.read(buffer)) > 0) {
-			out.write(buffer, 0, len);
-			mFileDownloadSize += len;
-			// Example: 512000 of 1024000 bytes gives a rate of 0.5, reported as 50.
-			rate = mFileDownloadSize * 1.0 / mFileSize;
+		try {
+			while ((len = input.read(buffer)) > 0) {
+				out.write(buffer, 0, len);
+				mFileDownloadSize += len;
+				// Example: 512000 of 1024000 bytes gives a rate of 0.5, reported as 50.
+				rate = mFileDownloadSize * 1.0 / mFileSize;
 
-			// Progress is throttled to one message per second. timeout starts at 0, so the first
-			// chunk reports at once. The 100% branch makes sure the final value is still sent
-			// inside the same second.
-			if (System.currentTimeMillis() - timeout > 1000) {
-				sendProcessMessage((int) (100 * rate), FILE_DOWNLOADING);
+				// Progress is throttled to one message per second. timeout starts at 0, so the first
+				// chunk reports at once. The 100% branch makes sure the final value is still sent
+				// inside the same second.
+				if (System.currentTimeMillis() - timeout > 1000) {
+					sendProcessMessage((int) (100 * rate), FILE_DOWNLOADING);
 
-				timeout = System.currentTimeMillis();
-			} else if ((100 * rate) >= 100) {
-				sendProcessMessage((int) (100 * rate), FILE_DOWNLOADING);
+					timeout = System.currentTimeMillis();
+				} else if ((100 * rate) >= 100) {
+					sendProcessMessage((int) (100 * rate), FILE_DOWNLOADING);
+				}
 			}
+		} finally {
+			out.close();
+			input.close();
 		}
-
-		out.close();
-		input.close();
 	}
 	
 	private void handleMessage(Message msg) {
@@ -209,7 +211,10 @@ public class UpgradeService extends Service implements Runnable {
 		// Must be set before the download thread starts, because DownloadHandler calls through
 		// this field.
 		mHandler.service = UpgradeService.this;
-		mServerAddress = intent.getStringExtra(DOWNLOAD_URL);
+		// A sticky restart after the process was killed delivers a null intent, with no address.
+		if (intent != null) {
+			mServerAddress = intent.getStringExtra(DOWNLOAD_URL);
+		}
 		
 		if (!mIsLoading) {
 			startDownloadTask();
@@ -257,6 +262,7 @@ public class UpgradeService extends Service implements Runnable {
 			mIsLoading = false;
 		} catch (Exception e) {
 			mFileDownloadSize = 0;
+			mIsLoading = false;
 		}
 
 		// Success needs an exact, non-zero byte count match and a package that passes the
@@ -348,6 +354,7 @@ public class UpgradeService extends Service implements Runnable {
 		
 		initNotification();
 		mFileDownloadSize = 0;
+		mIsLoading = true;
 		
 		// The service is the Runnable. The handler was created with the service on the main
 		// thread, so its callbacks run there.

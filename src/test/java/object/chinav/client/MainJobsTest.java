@@ -238,6 +238,9 @@ public class MainJobsTest {
 		assertEquals(latest.getString("url"), start.getStringExtra(UpgradeService.DOWNLOAD_URL));
 		ServiceController<UpgradeService> service = Robolectric.buildService(UpgradeService.class, start).create();
 		File apk = new File(mApp.getExternalCacheDir(), "download/object.chinav.client.apk");
+		// a server out of reach fails that download; the next start still downloads
+		download(service.withIntent(new Intent(start).putExtra(UpgradeService.DOWNLOAD_URL, "http://127.0.0.1:1/app.apk")));
+		service.withIntent(start);
 		// the served build's package, unsigned: no installer, the service stays
 		download(service);
 		try (InputStream in = new URL(latest.getString("url")).openStream()) {
@@ -257,6 +260,8 @@ public class MainJobsTest {
 		assertEquals("file://" + apk.getPath(), install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(UpgradeService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+		// the system restarts the sticky service after its process was killed, with no intent
+		Robolectric.buildService(UpgradeService.class).create().get().onStartCommand(null, 0, 1);
 	}
 
 	/** A start of the upgrade service; returns when its download thread has ended. */

@@ -190,10 +190,13 @@ public class AddCompleteFragment extends BaseFragment {
         final int Id = R.layout.fragment_base_list;
         final View root = inflater.inflate(Id, container, false);
         // The adapter must exist before onBindCamera, because the local path calls reloadData
-        // synchronously. Binding runs again every time the view is created.
+        // synchronously. Binding runs once, not again when the fragment is restored from saved
+        // state.
         mListAdapter = new ListViewAdapter(getActivity());
         mListAdapter.onCreateListView(root);
-        onBindCamera();
+        if (savedInstanceState == null) {
+            onBindCamera();
+        }
         return root;
     }
 

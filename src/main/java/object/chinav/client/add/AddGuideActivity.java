@@ -116,7 +116,7 @@ public class AddGuideActivity extends BaseActivity
 		startActivity(AddSearchActivity.class);
 	}
 
-	public class AddGuideFragment extends BaseFragment
+	public static class AddGuideFragment extends BaseFragment
 	{
 		private ListViewAdapter		mListAdapter;
 		private int					mCurrentStep	= GUIDE_STEP_START;
@@ -156,7 +156,7 @@ public class AddGuideActivity extends BaseActivity
 
 		private void getWifiInfo()
 		{
-			WifiManager wm = (WifiManager) AddGuideActivity.this.getSystemService(Context.WIFI_SERVICE);
+			WifiManager wm = (WifiManager) ((AddGuideActivity) getActivity()).getSystemService(Context.WIFI_SERVICE);
 			mWifiInfo = wm.getConnectionInfo(); // 获取Wifi连接信息
 		}
 
@@ -205,47 +205,47 @@ public class AddGuideActivity extends BaseActivity
 				}
 			};
 			int title = R.string.settings_wifi_password;
-			AddGuideActivity.this.showEditDialog(title, oldPassword, listener);
+			((AddGuideActivity) getActivity()).showEditDialog(title, oldPassword, listener);
 		}
 
 		private void onGuideNetworkHelp()
 		{
 			String title = getString(R.string.add_guide_alert_message);
 			int messageId = R.string.add_guide_network_message;
-			AddGuideActivity.this.showAlertDialog(title, getString(messageId));
+			((AddGuideActivity) getActivity()).showAlertDialog(title, getString(messageId));
 		}
 
 		private void onGuideNetworkLan()
 		{
-			AddGuideActivity.this.startSearchActivity();
+			((AddGuideActivity) getActivity()).startSearchActivity();
 		}
 
 		private void onGuideNetworkNextStep()
 		{
 			AddGuideFragment fragment = new AddGuideFragment();
 			fragment.mCurrentStep = GUIDE_STEP_WIFI;
-			AddGuideActivity.this.showFragment(fragment);
+			((AddGuideActivity) getActivity()).showFragment(fragment);
 		}
 
 		private void onGuideStartHelp()
 		{
 			String title = getString(R.string.add_guide_alert_message);
 			int messageId = R.string.add_guide_start_message;
-			AddGuideActivity.this.showAlertDialog(title, getString(messageId));
+			((AddGuideActivity) getActivity()).showAlertDialog(title, getString(messageId));
 		}
 
 		private void onGuideStartNextStep()
 		{
 			AddGuideFragment fragment = new AddGuideFragment();
 			fragment.mCurrentStep = GUIDE_STEP_NETWORK;
-			AddGuideActivity.this.showFragment(fragment);
+			((AddGuideActivity) getActivity()).showFragment(fragment);
 		}
 
 		private void onGuideVoiceHelp()
 		{
 			String title = getString(R.string.add_guide_alert_message);
 			int messageId = R.string.add_guide_voice_message;
-			AddGuideActivity.this.showAlertDialog(title, getString(messageId));
+			((AddGuideActivity) getActivity()).showAlertDialog(title, getString(messageId));
 		}
 
 		/**
@@ -254,15 +254,15 @@ public class AddGuideActivity extends BaseActivity
 		 */
 		private void onGuideVoiceNextStep()
 		{
-			AddGuideActivity.this.finish();
-			AddGuideActivity.this.startSearchActivity();
+			((AddGuideActivity) getActivity()).finish();
+			((AddGuideActivity) getActivity()).startSearchActivity();
 		}
 
 		private void onGuideWiFiHelp()
 		{
 			String title = getString(R.string.add_guide_alert_message);
 			int messageId = R.string.add_guide_wifi_message;
-			AddGuideActivity.this.showAlertDialog(title, getString(messageId));
+			((AddGuideActivity) getActivity()).showAlertDialog(title, getString(messageId));
 		}
 
 		private void onGuideWiFiNextStep()
@@ -271,13 +271,13 @@ public class AddGuideActivity extends BaseActivity
 			{
 				int messageId = R.string.add_guide_wifi_no_wifi;
 				String title = getString(R.string.add_guide_alert_message);
-				AddGuideActivity.this.showAlertDialog(title, getString(messageId));
+				((AddGuideActivity) getActivity()).showAlertDialog(title, getString(messageId));
 			}
 			else if (mWifiPassword == null || mWifiPassword.length() < 8)
 			{
 				int messageId = R.string.add_guide_wifi_password_wrong;
 				String title = getString(R.string.add_guide_alert_message);
-				AddGuideActivity.this.showAlertDialog(title, getString(messageId));
+				((AddGuideActivity) getActivity()).showAlertDialog(title, getString(messageId));
 			}
 			else
 			{
@@ -285,7 +285,7 @@ public class AddGuideActivity extends BaseActivity
 				fragment.mCurrentStep = GUIDE_STEP_VOICE;
 				fragment.mWifiPassword = mWifiPassword;
 				fragment.mWifiInfo = mWifiInfo;
-				AddGuideActivity.this.showFragment(fragment);
+				((AddGuideActivity) getActivity()).showFragment(fragment);
 			}
 		}
 
@@ -622,7 +622,7 @@ public class AddGuideActivity extends BaseActivity
 				if (TextUtils.isEmpty(ssid))
 				{
 					String text = AddGuideFragment.this.getString(R.string.add_guide_wifi_empty);
-					ListItemData item = addHelpItem(title, -2);
+					ListItemData item = addNextItem2(title, -2);
 
 					if (item != null)
 					{

@@ -215,6 +215,9 @@ public final class AddScanActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         this.mInactivityTimer.shutdown();
+        if (this.mBeepPlayer != null) {
+            this.mBeepPlayer.release();
+        }
     }
 
     /**
@@ -318,7 +321,9 @@ public final class AddScanActivity extends BaseActivity implements
         }
         
         AudioManager audioService = (AudioManager) getSystemService(AUDIO_SERVICE);
-        // Silent and vibrate ringer modes turn the beep off. Vibration still happens.
+        // Decided on every resume: silent and vibrate ringer modes turn the beep off. Vibration
+        // still happens.
+        this.mIsPlayBeep = true;
         if (audioService.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             this.mIsPlayBeep = false;
         }

@@ -105,7 +105,7 @@ public class UserPasswordActivity extends BaseActivity implements
             } else {
                 String confirmPassword = mEditConfirmPassword.getText().toString();
                 if (null != newPassword && !newPassword.equals(confirmPassword)) {
-                    String errMsg = getString(R.string.message_field_required);
+                    String errMsg = getString(R.string.user_password_mismatch);
                     mEditConfirmPassword.setError(errMsg);
                     mEditConfirmPassword.requestFocus();
                 } else {

@@ -140,6 +140,7 @@ public class UserProfileActivity extends BaseActivity {
                 InputStream inputStream = resolver.openInputStream(imageUri);
                 // decodeStream returns null when the content is not a decodable image.
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 if (null == bitmap) {
                     Log.e("BaseActivity", "invalid image");
                     return;

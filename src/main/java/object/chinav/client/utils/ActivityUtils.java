@@ -69,9 +69,9 @@ public class ActivityUtils {
         String strAddress = cameraInfo.address;
         if (!TextUtils.isEmpty(strAddress)) {
             String baiduApi = "http://api.map.baidu.com/geocoder?address=%s&output=html&src=%s";
-            // The address is inserted as is, with no encoding. For the address "X" this gives
+            // The address is encoded as a query value. For the address "X" this gives
             // "...geocoder?address=X&output=html&src=ChinaV|KanKan".
-            String address = String.format(baiduApi, strAddress, "ChinaV|KanKan");
+            String address = String.format(baiduApi, Uri.encode(strAddress), "ChinaV|KanKan");
             // The address also serves as the page title.
             startWebActivity(context, strAddress, address);
         } else {

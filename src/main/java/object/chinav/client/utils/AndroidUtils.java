@@ -256,7 +256,7 @@ public class AndroidUtils {
 
         Log.i(TAG, cBuf.toString());
         String str = "";
-        final int size = cBuf.limit();
+        final int size = cBuf.remaining();
         for (int i = 0; i < size; i++) {
             byte n = cBuf.get();
             // Negative bytes print unsigned: 0x0a gives "0a " and -1 gives "ff ".

@@ -309,9 +309,13 @@ public class ImageUtils {
 					file.createNewFile();
 				}
 				FileOutputStream fos = new FileOutputStream(file);
-				// PNG is lossless, so the quality value has no effect.
-				bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.flush();
+				try {
+					// PNG is lossless, so the quality value has no effect.
+					bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e(TAG, "图片保存失败，异常信息是：" + e.toString());

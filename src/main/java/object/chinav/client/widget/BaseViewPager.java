@@ -54,16 +54,16 @@ public class BaseViewPager extends ViewPager {
             	// A release close to the press point counts as a single tap
             	float length = PointF.length(event.getX() - downPoint.x, event.getY() - downPoint.y);
             	// The distance is straight-line, so dx 3 and dy 4 give exactly 5, which is not a
-            	// tap. Returning here skips super, so the pager never gets this ACTION_UP.
+            	// tap. The pager still gets this ACTION_UP, so a drag that came back settles.
             	if (length < 5) {
             		onSingleTouch(this);
-                	return true;
+                	return super.onTouchEvent(event);
             	}
                 break;
             default:
                 break;
         }
-        // Every event except a tap release still reaches ViewPager, so paging keeps working.
+        // Every event, a tap release too, reaches ViewPager, so paging keeps working.
         result = super.onTouchEvent(event);
         return result;
     }

@@ -160,6 +160,28 @@ public class AddCameraTest {
 	}
 
 	@Test
+	public void screensMadeAnew() throws Exception {
+		// as after a settings change or a restore of the process
+		ActivityController<AddGuideActivity> controller = Robolectric.buildActivity(AddGuideActivity.class).setup();
+		click(controller.get(), R.string.add_guide_start_next);
+		AddGuideActivity guide = controller.recreate().get();
+		click(guide, R.string.add_guide_start_next);
+		assertTrue(shows(guide, R.string.add_guide_network_next));
+		// the install screen, once the camera is saved: it is not sent again
+		JSONObject login = TestServer.register("cid", "cid@example.cn", "secret1");
+		UserManager.shareInstance(mApp).onLoginSuccess(login);
+		mCameras.addCamera(UID, "门口").user_pwd[1] = "person2";
+		Intent intent = new Intent(mApp, AddInstallActivity.class).putExtra("camera_uid", UID);
+		ActivityController<AddInstallActivity> install = Robolectric.buildActivity(AddInstallActivity.class, intent).setup();
+		click(install.get(), R.string.action_next_step);
+		TestCameras.waitFor(() -> click(install.get(), R.string.add_install_wifi_next));
+		TestCameras.waitFor(() -> shows(install.get(), R.string.add_install_complete));
+		install.recreate();
+		assertEquals(1, TestServer.get("p/list_person", "openid", login.getString("id"), "openkey", login.getString("openkey"))
+				.getJSONArray("data").length());
+	}
+
+	@Test
 	public void scansQrCode() throws Exception {
 		File image = File.createTempFile("qrcode", ".png");
 		image.deleteOnExit();
