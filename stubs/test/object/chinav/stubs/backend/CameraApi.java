@@ -195,7 +195,7 @@ class CameraApi {
 
 	/**
 	 * Home (category=10000): "categories" lists only the categories that have public cameras, in the
-	 * seed's order (the home screen stops at the first category without cameras), "data" maps each
+	 * seed's order (the home screen skips a category without cameras), "data" maps each
 	 * category id to its first cameras. With "keyword": every match. Otherwise one page of a
 	 * category (all when omitted) by order score / latest / views, echoing "page".
 	 */

@@ -245,8 +245,10 @@ public class CommentLoader {
 			@Override
 			public void onLoadFinished(int id, int status, JSONObject result) {
 				
-				// The success toast is shown whatever the status.
-				String text = getString(R.string.comment_send_successfully);
+				// A negative status shows the server's error instead of the success toast; the
+				// handler reloads the list either way, which drops the local copy.
+				String text = status >= 0 ? getString(R.string.comment_send_successfully)
+						: BaseAsyncTask.getErrorText(result);
 				UIUtils.showToast(getContext(), text);
 
 				Handler handler = mHandler;

@@ -44,7 +44,7 @@ public class DiscoveryManager {
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             try {
-                onDiscover();
+                onDiscover(this);
                 result = true;
             } catch (SocketException e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -57,6 +57,11 @@ public class DiscoveryManager {
         @Override
         protected void onCancelled(Boolean result) {
             super.onCancelled(result);
+
+            // stop() cancels the task too; a task cancelled by a restart stays silent.
+            if (mListener != null && !mIsStarted) {
+                mListener.onDiscoveryStop();
+            }
         }
 
         /**
@@ -173,9 +178,10 @@ public class DiscoveryManager {
     /**
      * Port 1900 is tried first; if it cannot be bound, an ephemeral port is used, and replies
      * still come back to whichever port sent the probe. Each round sends two probes 300 ms apart,
-     * then collects replies. Only a failure of the fallback socket propagates.
+     * then collects replies. Only a failure of the fallback socket propagates. The loop ends when
+     * its task is cancelled; a restarted search waits here until the old loop has closed its socket.
      */
-    private void onDiscover() throws SocketException {
+    private synchronized void onDiscover(DiscoverTask task) throws SocketException {
         DatagramSocket ssdpSocket = null;
         try {
             ssdpSocket = new DatagramSocket(1900);
@@ -189,7 +195,7 @@ public class DiscoveryManager {
         }
 
         try {
-            while (mIsStarted) {
+            while (mIsStarted && !task.isCancelled()) {
                 sendSearchMessage(ssdpSocket);
                 sleep(300);
                 sendSearchMessage(ssdpSocket);
@@ -303,7 +309,7 @@ public class DiscoveryManager {
     }
 
     /**
-     * An interrupt is swallowed, so the loop stops only through mIsStarted.
+     * An interrupt is swallowed, so the loop stops only through mIsStarted or its task's cancel flag.
      */
     private void sleep(int time) {
         try {

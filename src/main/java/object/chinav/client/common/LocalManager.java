@@ -111,7 +111,9 @@ public class LocalManager extends VisionManager {
 	public List<CameraEntity> loadCameras() {
 		CameraDataHelper helper = new CameraDataHelper(this.getContext());
 		List<CameraEntity> cameras = helper.getCameras();
+		helper.close();
 		if (cameras != null) {
+			this.mLastLoadTime = System.currentTimeMillis();
 			this.mCameras.clear();
 			this.mCameras.addAll(cameras);
 		}

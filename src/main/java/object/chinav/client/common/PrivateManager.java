@@ -161,9 +161,11 @@ public class PrivateManager extends VisionManager {
 			@Override
 			public void onLoadFinished(int requestCode, int code, JSONObject result) {
 				loadCamerasResponse(code, result);
-				// The raw reply is cached so loadCamerasFromCache can rebuild the list without a
+				// A good raw reply is cached so loadCamerasFromCache can rebuild the list without a
 				// request.
-				putCacheValue(KEY_PERSON_LIST, result.toString());
+				if (result != null && code >= 0) {
+					putCacheValue(KEY_PERSON_LIST, result.toString());
+				}
 				if (listener != null) {
 					listener.onLoadFinished(requestCode, code, result);
 				}

@@ -112,6 +112,11 @@ public class CategoryFragment extends BaseFragment {
 		// This intent extra overrides any earlier setCategory call. It is -1 when the extra is
 		// absent.
 		mCategoryId = it.getIntExtra("category_id", -1);
+		// A fragment that the system restores is a new instance; its type comes back with the
+		// arguments that setType stored.
+		if (getArguments() != null) {
+			mType = getArguments().getInt("type");
+		}
 		mPublicLoader = new PublicLoader(activity);
 		// Starts in the loading state so the first list build shows a loading row rather than the
 		// empty message.
@@ -170,6 +175,9 @@ public class CategoryFragment extends BaseFragment {
 	
 	public void setType(int type) {
 		mType = type;
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
 	}
 	
 	private class ListViewAdapter extends ListGridAdapter implements View.OnClickListener {

@@ -517,10 +517,9 @@ public class PublicMainFragment extends BaseFragment implements SwipeRefreshLayo
 				String key = "" + category.id;
 				List<CameraEntity> cameras = mCameraMap.get(key);
 				if (cameras == null || cameras.isEmpty()) {
-					// The loop stops at the first category that has no cameras, so only the
-					// leading run of categories with cameras gets a section; the category order
-					// from the response decides which ones that is.
-					break;
+					// A category without cameras gets no section; the later ones still do, in
+					// the category order from the response.
+					continue;
 				}
 				
 				int layout = R.layout.list_layout_public_section_header;

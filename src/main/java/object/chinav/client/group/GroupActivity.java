@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import java.util.Locale;
 
@@ -47,7 +48,9 @@ public class GroupActivity extends BaseActivity implements FragmentManager.OnBac
 
     /**
      * The two fragments are created once with the adapter, and getItem always hands back those
-     * same instances, so getHomeFragment and getCurrentFragment reach the live pages.
+     * same instances. After a recreation the fragment manager hands back its restored pages
+     * instead, and instantiateItem keeps those, so getHomeFragment and getCurrentFragment reach
+     * the live pages.
      */
     public class SectionsPagerAdapter extends BasePagerAdapter {
         public GroupHomeFragment    fragment1 = new GroupHomeFragment();
@@ -60,6 +63,17 @@ public class GroupActivity extends BaseActivity implements FragmentManager.OnBac
         @Override
         public int getCount() {
             return 2;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                fragment1 = (GroupHomeFragment) fragment;
+            } else if (position == 1) {
+                fragment2 = (GroupMemberFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -194,6 +194,7 @@ public class GroupDetailFragment
                 ContentResolver resolver = getActivity().getContentResolver();
                 InputStream is = resolver.openInputStream(uri);
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 // The data could not be decoded as an image, so nothing is uploaded.
                 if (bitmap == null) {
                     return;
@@ -345,10 +346,10 @@ public class GroupDetailFragment
         groupManager.doGroupUploadCover(mGroupId, bitmap, callback);
     }
 
-    private void onGroupEdit(int privacy)
+    private void onGroupEdit(final int privacy)
     {
-        // Choosing the current value sends no request. The local privacy is set before the request
-        // goes out, and the list is redrawn only if the result holds no error.
+        // Choosing the current value sends no request. The local privacy is set and the list
+        // redrawn only if the result holds no error.
         if (privacy != mGroupInfo.privacy) {
             showProgress();
 
@@ -359,12 +360,12 @@ public class GroupDetailFragment
                     hideProgress();
 
                     if (showIfError(result) == false) {
+                        mGroupInfo.privacy = privacy;
                         reloadData();
                     }
                 }
             };
 
-            mGroupInfo.privacy = privacy;
             GroupManager groupManager = GroupManager.shareInstance(getActivity());
             groupManager.asyncEdit(mGroupId, privacy, callback);
         }

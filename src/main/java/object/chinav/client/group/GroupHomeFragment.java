@@ -462,6 +462,12 @@ public class GroupHomeFragment extends BaseFragment implements
 
                 hideProgress();
 
+                // The user may have left the screen before the reply came; there is then no
+                // activity to tell or to finish.
+                if (isFragmentDetached()) {
+                    return;
+                }
+
                 boolean bError = showIfError(resultData);
                 if (!bError) {
                     int resId = R.string.group_join_requested;
@@ -596,10 +602,11 @@ public class GroupHomeFragment extends BaseFragment implements
     }
 
     /**
-     * Null leaves mGroupInfo and the activity title unchanged.
+     * Null, or a fragment that has left its activity, leaves mGroupInfo and the activity title
+     * unchanged.
      */
     private void setGroupInfo(GroupEntity groupInfo) {
-        if (groupInfo != null) {
+        if (groupInfo != null && !isFragmentDetached()) {
             GroupActivity activity = getGroupActivity();
             activity.setGroupInfo(groupInfo);
             activity.setTitle(groupInfo.name);

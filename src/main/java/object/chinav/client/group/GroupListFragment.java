@@ -241,7 +241,10 @@ public class GroupListFragment extends BaseFragment implements SwipeRefreshLayou
 	@Override
 	public void onResume() {
 		super.onResume();
-		mIsLoading = false;
+		// Without a user no load runs to end the loading state, so it ends here.
+		if (mUserId <= 0) {
+			mIsLoading = false;
+		}
 		
 		// The flag is reset before loading, so a single request causes a single reload.
 		if (mGroupManager.getReloadFlag() > 0) {

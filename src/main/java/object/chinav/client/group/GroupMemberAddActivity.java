@@ -56,8 +56,10 @@ public class GroupMemberAddActivity extends BaseActivity implements View.OnClick
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
 				new String[] { contactId }, null);
 
-		if (!phones.moveToFirst())
+		if (!phones.moveToFirst()) {
+			phones.close();
 			return phoneResult;
+		}
 
 		while (!phones.isAfterLast()) {
 			int typeIndex = phones

@@ -273,6 +273,7 @@ public class PersonCameraFragment extends BaseFragment implements
         if (!UserManager.isLogin(getActivity())) {
             mIsLoading = false;
             endRefreshing();
+            reloadData();
         } else {
             mIsLoading = true;
             mPrivateManager.loadCameras(new VisionManager.LoaderCallback() {

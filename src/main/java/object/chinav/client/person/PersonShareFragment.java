@@ -47,8 +47,8 @@ public class PersonShareFragment extends BaseFragment implements SwipeRefreshLay
     private GroupManager mGroupManager;
     private boolean mIsLoading;
     /**
-     * Refilled from the manager on every reloadData. It only counts toward whether the list is
-     * treated as empty.
+     * Refilled from the manager on every reloadData. Listed ahead of the created groups; a tap on
+     * one of them offers to accept or refuse.
      */
     private List<GroupEntity> mInviteGroups = new CopyOnWriteArrayList<GroupEntity>();
     private ListViewAdapter mListAdapter;
@@ -330,8 +330,10 @@ public class PersonShareFragment extends BaseFragment implements SwipeRefreshLay
     public void onResume() {
         super.onResume();
         // A positive reload flag triggers one fresh fetch. The flag is reset before loading so it
-        // fires only once.
-        mIsLoading = false;
+        // fires only once. Without a user no fetch runs to end the loading state, so it ends here;
+        // the user may have logged in or out meanwhile.
+        if (mUserId <= 0) mIsLoading = false;
+        mUserId = UserManager.shareInstance(getActivity()).getLoginUserId();
         
         // reload flag
         if (mGroupManager.getReloadFlag() > 0) {
@@ -498,6 +500,17 @@ public class PersonShareFragment extends BaseFragment implements SwipeRefreshLay
         }
 
         private void reloadSectionGroups() {
+            if (!mInviteGroups.isEmpty()) {
+                addSectionPadding();
+                addSectionHeader(R.string.group_invites);
+                mInviteStartIndex = this.getCount();
+                mInviteEndIndex = this.getCount();
+                for (GroupEntity group : mInviteGroups) {
+                    mInviteEndIndex = this.getCount();
+                    reloadGroupItem(group);
+                }
+            }
+
             if (!mCreatedGroups.isEmpty()) {
 
                 addSectionPadding();

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import java.util.Locale;
 
@@ -133,13 +134,25 @@ public class PrivateActivity extends BaseActivity {
     public class SectionsPagerAdapter extends BasePagerAdapter {
 
         /**
-         * Created once with the adapter. getItem always returns these same instances.
+         * Created once with the adapter. getItem always returns these same instances; after a
+         * recreation instantiateItem replaces them with the pages the fragment manager restored.
          */
         public PersonCameraFragment fragment1 = new PersonCameraFragment();
         public PersonShareFragment fragment2 = new PersonShareFragment();
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                fragment1 = (PersonCameraFragment) fragment;
+            } else if (position == 1) {
+                fragment2 = (PersonShareFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

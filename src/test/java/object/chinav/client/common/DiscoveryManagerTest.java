@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,6 +49,50 @@ public class DiscoveryManagerTest {
 			// the thumbnail address that the search screen loads
 			HttpURLConnection http = (HttpURLConnection) new URL(found.get(0).getSnapshotURL()).openConnection();
 			assertEquals("image/jpeg", http.getContentType());
+		} finally {
+			discovery.stop();
+			cameras.stopDiscovery();
+		}
+	}
+
+	/** Threads running a search loop. */
+	static long loops() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(s -> Arrays.stream(s).anyMatch(f -> f.getMethodName().equals("onDiscover"))).count();
+	}
+
+	@Test
+	public void restartLeavesOneLoopAndStopIsReported() throws Exception {
+		System.setProperty("chinav.discovery.host", "127.0.0.1");
+		CameraStandIn cameras = TestCameras.install();
+		cameras.addCamera("VSTC200003KLMNO", "车库");
+		cameras.startDiscovery();
+		boolean[] found = { false };
+		boolean[] stopped = { false };
+		DiscoveryManager discovery = new DiscoveryManager();
+		discovery.setTimeout(1000);
+		discovery.setListener(new DiscoveryManager.Listener() {
+			public void onDiscoveryStart() {
+			}
+
+			public void onDiscoveryFound(CameraEntity device) {
+				found[0] = true;
+			}
+
+			public void onDiscoveryStop() {
+				stopped[0] = true;
+			}
+		});
+		try {
+			// loops of earlier searches end within their round
+			TestCameras.waitFor(() -> loops() == 0);
+			discovery.start();
+			TestCameras.waitFor(() -> found[0]);
+			// pull to refresh while the search runs
+			discovery.start();
+			TestCameras.waitFor(() -> loops() == 1);
+			discovery.stop();
+			TestCameras.waitFor(() -> stopped[0]);
 		} finally {
 			discovery.stop();
 			cameras.stopDiscovery();

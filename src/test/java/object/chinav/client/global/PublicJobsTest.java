@@ -31,8 +31,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,7 +149,8 @@ public class PublicJobsTest {
 		MainActivity a = main();
 		ListView lv = publicTab(a);
 		tap(lv, "房产");
-		CategoryActivity c = follow(a, CategoryActivity.class);
+		ActivityController<CategoryActivity> screen = Robolectric.buildActivity(CategoryActivity.class, started(a, CategoryActivity.class)).setup();
+		CategoryActivity c = screen.get();
 		assertEquals("房产", c.getTitle());
 		ListView hot = list(page(c, 0));
 		String more = mApp.getString(R.string.public_more_cameras);
@@ -168,6 +171,10 @@ public class PublicJobsTest {
 		idle();
 		assertEquals("精选", c.getTitle());
 		assertEquals("楼盘1", cameras(list(page(c, 1))).get(0));
+		// the tabs the system restores keep their sort orders
+		ListView star = list(page(screen.recreate().get(), 1));
+		waitFor(() -> cameras(star).size() == 30);
+		assertEquals("楼盘1", cameras(star).get(0));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import object.chinav.client.Jobs;
+import object.chinav.client.MainApplication;
 import object.chinav.client.R;
 import object.chinav.client.TestCameras;
 import object.chinav.client.TestServer;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** My cameras and my shared groups, in PrivateActivity as the drawer and the More tab open it. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +210,8 @@ public class PersonJobsTest {
 		PrivateActivity screen = open();
 		ListView list = list(screen, PersonCameraFragment.class);
 		waitFor(() -> row(list, "车库") > 0);
+		// loaded: the next start of the screen keeps the list in memory
+		assertEquals(0, LocalManager.shareInstance(mApp).getReloadFlag());
 		assertEquals(-1, row(list, R.string.person_cameras));
 		click(list, row(list, R.string.person_not_login_tip));
 		Jobs.started(screen, UserLoginActivity.class);
@@ -215,14 +219,47 @@ public class PersonJobsTest {
 		Jobs.started(screen, AddActivity.class);
 		shadowOf(screen).clickMenuItem(R.id.action_add);
 		Jobs.started(screen, AddActivity.class);
+		// back on the screen after the first timer tick
+		ActivityController<?> c = sOpened.get(0);
+		c.pause().stop().restart().resume();
+		assertTrue(row(list, "车库") > 0);
+		// logged in from there, as the login screen does, and back: the account's groups load
+		MainApplication.clearAll(mApp);
+		TestServer.get("g/add", with(logIn(mApp, "dan"), "name", "朋友"));
+		c.pause().stop().restart().resume();
+		ListView groups = list(screen, PersonShareFragment.class);
+		waitFor(() -> row(groups, "朋友") > 0);
+		// the menu still reaches the tab on screen once the system recreates the screen
+		screen = (PrivateActivity) c.recreate().get();
+		shadowOf(screen).clickMenuItem(R.id.action_add);
+		Jobs.started(screen, AddActivity.class);
+	}
+
+	@Test
+	public void failedAccountLoadKeepsCachedCameras() throws Exception {
+		TestServer.get("p/add", with(logIn(mApp, "fay"), "uid", "VSTC100004DDDDD", "name", "书房"));
+		PrivateManager cameras = PrivateManager.shareInstance(mApp);
+		int[] loads = { 0 };
+		cameras.loadCameras((id, code, result) -> loads[0]++);
+		waitFor(() -> loads[0] == 1);
+		// the server no longer knows the session: the next load fails
+		TestServer.start();
+		cameras.loadCameras((id, code, result) -> loads[0]++);
+		waitFor(() -> loads[0] == 2);
+		assertTrue(cameras.loadCamerasFromCache());
+		assertEquals(1, cameras.getCameraCount());
 	}
 
 	@Test
 	public void sharedGroupsListedAndCreated() throws Exception {
+		String[] eve = logIn(mApp, "eve");
+		int near = TestServer.get("g/add", with(eve, "name", "邻居")).getJSONObject("data").getInt("id");
 		String[] auth = logIn(mApp, "bob");
 		TestServer.get("g/add", with(auth, "name", "家人"));
 		int pub = TestServer.get("g/add", with(auth, "name", "企业")).getJSONObject("data").getInt("id");
 		TestServer.get("g/edit", with(auth, "privacy", "2", "id", "" + pub));
+		TestServer.get("u/edit", with(auth, "mobile", "13900000001"));
+		TestServer.get("m/add", with(eve, "group_id", "" + near, "mobile", "13900000001"));
 
 		PrivateActivity screen = open();
 		((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
@@ -230,6 +267,12 @@ public class PersonJobsTest {
 		waitFor(() -> row(list, "家人") > 0);
 		assertTrue(item(list, row(list, "家人")).getSubTitle().startsWith("由本人分享"));
 		assertEquals(-1, row(list, "企业"));
+		// an invite to another account's group, accepted from its row
+		assertTrue(row(list, R.string.group_invites) < row(list, "邻居"));
+		click(list, row(list, "邻居"));
+		Jobs.sheet(screen, mApp.getString(R.string.group_invite_accept));
+		waitFor(() -> row(list, R.string.group_invites) < 0 && row(list, "邻居") > 0);
+		assertEquals(mApp.getString(R.string.group_join_accepted), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(screen).clickMenuItem(R.id.action_add);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

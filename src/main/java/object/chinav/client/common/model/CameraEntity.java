@@ -1,5 +1,6 @@
 package object.chinav.client.common.model;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -269,7 +270,11 @@ public class CameraEntity implements Serializable {
 	
 	public String getSnapshotURL(){
 		long q = System.currentTimeMillis() / (60 * 60 * 1000); // 1小时更新
-		return "http://" + ipAddress + ":81/snapshot.cgi?user=admin&pwd=888888&q=" + q;
+		// The camera's own login; a camera found on the LAN carries none yet, and the device's
+		// default admin login is asked then.
+		String user = TextUtils.isEmpty(username) ? "admin" : username;
+		String pwd = TextUtils.isEmpty(password) ? "888888" : password;
+		return "http://" + ipAddress + ":81/snapshot.cgi?user=" + Uri.encode(user) + "&pwd=" + Uri.encode(pwd) + "&q=" + q;
 	}
 	
 	@Override
