@@ -79,6 +79,10 @@ public class MediaRecorder {
 
 	public void setRecord(boolean enabled, PPPChannel.RecordCallback recordCallback) {
 		mIsRecording = enabled;
+		// Switching off closes an open clip; its end goes to the callback that started it.
+		if (!enabled) {
+			stopRecording();
+		}
 		mRecordCallback = recordCallback;
 	}
 

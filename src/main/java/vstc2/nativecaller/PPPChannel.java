@@ -1,6 +1,7 @@
 package vstc2.nativecaller;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -146,8 +147,8 @@ public class PPPChannel {
 	 */
 	private Thread mCommandThread;
 	private Thread mPlayThread;
-	private boolean mIsCommandRunning;
-	private boolean mIsPlayRunning;
+	private volatile boolean mIsCommandRunning;
+	private volatile boolean mIsPlayRunning;
 
 	/**
 	 * Time of the last onReadTimer call; only channel 0 reads update it.
@@ -439,7 +440,8 @@ public class PPPChannel {
 			} else {
 				log.i("连接成功: " + getCameraId() + ";handle=" + handle);
 				// 已经连接上了
-				mIsCommandRunning = true;
+				// mIsCommandRunning was set by startChannel. A stopChannel during the connect
+				// cleared it, so the read loop then ends at once and closes the handle.
 				// The handle must be stored before sendCheckUser, because writeBytes returns -4
 				// while mSessionHandle is 0.
 				mSessionHandle = handle;
@@ -670,8 +672,10 @@ public class PPPChannel {
 	public int sendMessage(String msg, String username, String password) {
 		int ret;
 		// Parameters are appended directly, so msg must end in '?' or '&'. For example,
-		// "check_user.cgi?" becomes "GET /check_user.cgi?loginuse=...". A null credential is
-		// formatted as "null".
+		// "check_user.cgi?" becomes "GET /check_user.cgi?loginuse=...". The credentials are
+		// URL-encoded; a null credential is formatted as "null".
+		username = Uri.encode(username);
+		password = Uri.encode(password);
 		String content = String.format("GET /%sloginuse=%s&loginpas=%s&user=%s&pwd=%s&", msg, username, password,
 				username, password);
 
@@ -763,13 +767,13 @@ public class PPPChannel {
 				setPPPURI(url);
 			} else if (url.startsWith("pppp:")) {
 				// In the "pppp:" form the rest is Base64. It must decode to "//..." for a query to
-				// be found. Other schemes are ignored.
-				byte[] raw = Base64.decode(url.substring(5), 0);
+				// be found. Other schemes, and text that is not Base64, are ignored.
 				try {
+					byte[] raw = Base64.decode(url.substring(5), 0);
 					String s = new String(raw, "UTF-8");
 					s = "pppp:" + s;
 					setPPPURI(s);
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					log.w(e.getMessage());
 				}
 			}
@@ -796,6 +800,7 @@ public class PPPChannel {
 				}
 			});
 			log.i("startChannel: 启动连接线程: " + mCameraId);
+			mIsCommandRunning = true;
 			mCommandThread = commandThread;
 			commandThread.start();
 		}

@@ -103,5 +103,10 @@ public class PPPChannelStat {
 		mUpdated = 0;
 		mTotalBytes = 0;
 		mTotalFrames = 0;
+		mBytes = 0;
+		mFrames = 0;
+		mLastUpdated = 0;
+		mLastBytes = 0;
+		mLastFrames = 0;
 	}
 }

@@ -1,5 +1,6 @@
 package vstc2.nativecaller;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import object.chinav.client.utils.LogUtil;
@@ -340,11 +341,11 @@ public class PPPControl {
 		int ret = 0;
 		String user = getAdminName();
 		String pwd = getAdminPassword();
-		// String.format writes null arguments as the text "null".
+		// The passwords are URL-encoded. String.format writes null arguments as the text "null".
 		String command = "set_users.cgi?user1=%s&pwd1=%s&user2=%s&pwd2=%s&user3=%s&pwd3=%s&";
-		command = String.format(command,"public",public_password
-				,"person",person_password
-				,"admin",admin_password);
+		command = String.format(command,"public",Uri.encode(public_password)
+				,"person",Uri.encode(person_password)
+				,"admin",Uri.encode(admin_password));
 		ret = sendMessage(command, user, pwd);
 		return ret;
 	}
@@ -354,19 +355,19 @@ public class PPPControl {
 		String user = getAdminName();
 		String pwd = getAdminPassword();
 		// Arguments must follow placeholder order: security fills authtype and encryp fills
-		// encrypt. key2 to key4 are always sent empty.
+		// encrypt. key2 to key4 are always sent empty. The texts are URL-encoded.
 		String command = "set_wifi.cgi?enable=%d&ssid=%s&channel=%d&mode=%d&authtype=%d&encrypt=%d&keyformat=%d&defkey=%d&key1=%s&key2=&key3=&key4=&key1_bits=0&key2_bits=0&key3_bits=0&key4_bits=0&wpa_psk=%s&";
 		command = String.format(command
 				,wifi.enable
-				,wifi.ssid
+				,Uri.encode(wifi.ssid)
 				,wifi.channel
 				,wifi.mode
 				,wifi.security
 				,wifi.encryp
 				,wifi.keyformat
 				,wifi.defkey
-				,wifi.key1
-				,wifi.wpa_key);
+				,Uri.encode(wifi.key1)
+				,Uri.encode(wifi.wpa_key));
 		ret = sendMessage(command, user, pwd);
 		return ret;
 	}

@@ -450,8 +450,9 @@ public class PPPManager implements PPPChannel.IListener {
 		protected void entryRemoved(boolean evicted, String key,
 				PPPChannel oldValue, PPPChannel newValue) {
 			// LruCache calls this on eviction, remove, evictAll and when put replaces a key; the
-			// old channel is stopped in every case.
-			if(oldValue != null) {
+			// old channel is stopped in every case but a put of the same channel, which only
+			// refreshes its cache position.
+			if(oldValue != null && oldValue != newValue) {
 				oldValue.stopChannel();
 			}
 		}

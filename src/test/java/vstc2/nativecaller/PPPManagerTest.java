@@ -71,6 +71,20 @@ public class PPPManagerTest {
 		waitFor(() -> PPPControl.isAdmin(UID));
 		assertEquals(Arrays.asList(0, 1, 2), new ArrayList<Integer>(mStatus).subList(0, 3));
 		assertTrue(PPPManager.isConnected(UID));
+		// asking for the channel again leaves it online
+		mManager.startChannel(UID, uri(UID, "admin", "888888"));
+		assertTrue(PPPManager.isConnected(UID));
+	}
+
+	@Test
+	public void stopWhileConnectingKeepsChannelStopped() {
+		mCamera.connect_ms = 300;
+		mManager.startChannel(UID, uri(UID, "admin", "888888"));
+		waitFor(() -> mStatus.contains(0));
+		mManager.stopChannel(UID);
+		// the connect still succeeds afterwards; the channel closes it instead of going online
+		waitFor(() -> mStatus.size() >= 4);
+		assertEquals(Arrays.asList(0, -1, 1, -1), new ArrayList<Integer>(mStatus).subList(0, 4));
 	}
 
 	@Test
@@ -136,6 +150,31 @@ public class PPPManagerTest {
 		waitFor(() -> frames.get() > from + 15);
 		mManager.stopChannel(UID);
 		assertTrue(file[0].endsWith(".mp4"));
+		assertTrue(new File(file[0]).length() > 320 * 240 * 3 / 2);
+	}
+
+	@Test
+	public void switchingRecordingOffEndsTheClip() {
+		AtomicInteger frames = new AtomicInteger();
+		String[] file = new String[1];
+		PPPChannel.RecordCallback callback = new PPPChannel.RecordCallback() {
+			@Override
+			public void onEndRecording(String filename) {
+				file[0] = filename;
+			}
+
+			@Override
+			public void onStartRecording(String filename) {
+			}
+		};
+		mManager.setMediaListener((uid, buffer) -> frames.incrementAndGet());
+		mManager.startChannel(UID, uri(UID, "public", "public"));
+		waitFor(() -> PPPManager.isConnected(UID));
+		mManager.startLiveStreaming(UID, 4);
+		mManager.getPPPChannel(UID, false).setRecord(true, callback);
+		// the first frame of a live start is a key frame
+		waitFor(() -> frames.get() > 15);
+		mManager.getPPPChannel(UID, false).setRecord(false, callback);
 		assertTrue(new File(file[0]).length() > 320 * 240 * 3 / 2);
 	}
 }

@@ -26,7 +26,7 @@ public class BridgeService extends Service {
     private Timer mTimer;
     private NotificationManager mNotificationManager;
     
-    private boolean mIsStartup = false;
+    private volatile boolean mIsStartup = false;
     
     public boolean isStartup() {
     	return mIsStartup;

@@ -5,8 +5,10 @@ import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,6 +90,8 @@ public class CameraStandIn extends PPPInterface {
 		public int sdfree = 5120;
 		public int record_sd_status;
 		public String sys_ver = "48.53.64.170";
+		/** How long a session's connect() blocks, in ms, as the P2P handshake does. */
+		public volatile int connect_ms;
 		/**
 		 * Size of the video picture, even numbers. Key frames carry raw I_PCM samples (1.5 bytes a
 		 * pixel) and the client takes frames of at most 256 KiB, so at most about 480x360.
@@ -253,6 +257,11 @@ public class CameraStandIn extends PPPInterface {
 		if (port == 0x7F) {
 			return 0;
 		}
+		try {
+			Thread.sleep(camera.connect_ms);
+		} catch (InterruptedException e) {
+			return ERROR_INVALID_ID;
+		}
 		Session s = new Session(mNextHandle.getAndIncrement(), camera);
 		mSessions.put(s.handle, s);
 		return s.handle;
@@ -354,7 +363,10 @@ public class CameraStandIn extends PPPInterface {
 		reply(s, cmd, text.getBytes());
 	}
 
-	/** "GET /name.cgi?k=v&...": the camera's answer, read from and written into its state. */
+	/**
+	 * "GET /name.cgi?k=v&...": the camera's answer, read from and written into its state. Values
+	 * are URL-decoded, as a CGI reads them.
+	 */
 	private void onRequest(Session s, String text) {
 		Camera c = s.camera;
 		int q = text.indexOf('?');
@@ -365,7 +377,7 @@ public class CameraStandIn extends PPPInterface {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				String key = pair.substring(0, eq);
-				p.put(key, pair.substring(eq + 1));
+				p.put(key, URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 				if (!key.equals("loginuse") && !key.equals("loginpas") && !key.equals("user") && !key.equals("pwd")) {
 					logged.append(pair).append('&');
 				}

@@ -38,6 +38,9 @@ public class MediaHardwareDecoder implements Runnable, MediaDecoder {
 
 	private Looper mLooper;
 
+	/** Set by close(), so a looper that the decoder thread makes after it quits at once. */
+	private boolean mIsClosed;
+
 	/**
 	 * MediaCodec dequeue timeouts are in microseconds: 200 * 1000 = 200,000 µs, that is 200 ms.
 	 */
@@ -148,6 +151,7 @@ public class MediaHardwareDecoder implements Runnable, MediaDecoder {
 	public void close() {
 		try {
 			mLock.lock();
+			mIsClosed = true;
 			if (mLooper != null) {
 				mLooper.quit();
 			}
@@ -266,8 +270,8 @@ public class MediaHardwareDecoder implements Runnable, MediaDecoder {
 	}
 
 	/**
-	 * Returns false if already started or if either parameter set is missing. Width and height
-	 * stay 0 if the SPS could not be parsed.
+	 * Returns false if already started, if either parameter set is missing or if the codec fails
+	 * to start. Width and height stay 0 if the SPS could not be parsed.
 	 */
 	private boolean onStartDecoding() {
 		log.d("startDecoding");
@@ -299,8 +303,10 @@ public class MediaHardwareDecoder implements Runnable, MediaDecoder {
 			// get buffers
 			mVideoInputBuffers = mVideoDecoder.getInputBuffers();
 		} catch (Throwable e) {
-			// Codec failures propagate unchecked. The finally block still releases the lock.
-			throw sneakyThrow(e);
+			// A codec that fails to start is torn down, and the next sync point tries again.
+			log.e(e.getMessage());
+			onStopDecoding();
+			return false;
 		} finally {
 			mLock.unlock();
 		}
@@ -329,9 +335,9 @@ public class MediaHardwareDecoder implements Runnable, MediaDecoder {
 	}
 
 	/**
-	 * Scans an array-backed Annex B buffer. The bytes before each start code are kept as SPS or
-	 * PPS, according to the NAL type seen before it. Stops once both are set. The position is
-	 * restored at the end.
+	 * Scans an array-backed Annex B buffer. The bytes from one start code to the next are kept as
+	 * SPS or PPS, according to the NAL type seen after the first. Stops once both are set. The
+	 * position is restored at the end.
 	 */
 	private void onSyncPoint(ByteBuffer dataBuffer) {
 		int sps_pps_offset = dataBuffer.position();
@@ -371,6 +377,8 @@ public class MediaHardwareDecoder implements Runnable, MediaDecoder {
 				byteData = data & 0xFF;// convert to unsigned byte
 				nalType = byteData & 0x1F;
 				log.i("nalType:" + nalType + "/" + (dataOffset - sps_pps_offset));
+				// the next unit starts at this start code
+				sps_pps_offset = dataOffset;
 			}
 		}
 		dataBuffer.reset();
@@ -435,7 +443,12 @@ public class MediaHardwareDecoder implements Runnable, MediaDecoder {
 	public void run() {
 		// deploy a looper to process decode message
 		Looper.prepare();
+		mLock.lock();
 		mLooper = Looper.myLooper();
+		if (mIsClosed) {
+			mLooper.quit();
+		}
+		mLock.unlock();
 		mMediaHandler = new MediaDecodeHandler();
 		mMediaHandler.setMediaDecoder(this);
 
@@ -460,6 +473,7 @@ public class MediaHardwareDecoder implements Runnable, MediaDecoder {
 	public void start() {
 		// Creates at most one thread while the current one is alive.
 		if (mThread == null) {
+			mIsClosed = false;
 			mThread = new Thread(this);
 			mThread.setName("Vision Player Thread");
 			mThread.start();

@@ -185,16 +185,16 @@ public class MediaPPPSource implements MediaSource, PPPManager.OnMessageListener
     }
 
     /**
-     * mCameraURI is stored before parsing, so on a syntax error it changes while mCameraId keeps
-     * its previous value.
+     * mCameraURI is stored only after parsing, so on a syntax error both it and mCameraId keep
+     * their previous values.
      */
     public void setPPPURI(String uri) {
         try {
-            mCameraURI = uri;
             URI url = new URI(uri);
             String query = url.getQuery();
             Mp4QueryString qs = new Mp4QueryString(query);
             mCameraId = qs.optString("uid");
+            mCameraURI = uri;
         } catch (URISyntaxException e) {
             log.w(e.getMessage());
         }
@@ -207,13 +207,13 @@ public class MediaPPPSource implements MediaSource, PPPManager.OnMessageListener
             if (uri.startsWith("pppp://")) {
                 setPPPURI(uri);
             } else if (uri.startsWith("pppp:")) {
-                byte[] data = Base64.decode(uri.substring("pppp:".length()),
-                        Base64.DEFAULT);
                 String camera_url;
                 try {
+                    byte[] data = Base64.decode(uri.substring("pppp:".length()),
+                            Base64.DEFAULT);
                     camera_url = new String(data, "UTF-8");
                     setPPPURI("pppp:" + camera_url);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     log.w(e.getMessage());
                 }
             }

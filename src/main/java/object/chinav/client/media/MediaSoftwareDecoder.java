@@ -185,6 +185,7 @@ public class MediaSoftwareDecoder implements Runnable, MediaDecoder {
                     mPPPHandler.avcInit();
                 }
                 mDecodeHander = 1;
+                mIsDecoding = true;
             } catch (Throwable e) {
                 log.w("prepare: " + e.getMessage());
             }
@@ -195,6 +196,7 @@ public class MediaSoftwareDecoder implements Runnable, MediaDecoder {
     public void stop() {
         if (mDecodeHander > 0) {
             mDecodeHander = 0;
+            mIsDecoding = false;
             if (mPPPHandler != null) {
                 mPPPHandler.avcRelease();
             }
@@ -204,9 +206,9 @@ public class MediaSoftwareDecoder implements Runnable, MediaDecoder {
     @Override
     public void writeSampleData(MMediaBuffer buffer) {
         if (mDecodeHander != 0) {
-            // One frame at 1.5 bytes per pixel: 1920*720*3/2 = 2,073,600 bytes. Larger decoded
+            // One frame at 1.5 bytes per pixel: 1920*1080*3/2 = 3,110,400 bytes. Larger decoded
             // sizes are dropped.
-            int MAX_LEN = 1920 * 720 * 3 / 2;
+            int MAX_LEN = 1920 * 1080 * 3 / 2;
             long frame_time_ms = buffer.getSampleTime();
             ByteBuffer data = buffer.getData();
             // Receives width and height from avcDecode. It stays 0 when nothing was decoded, which

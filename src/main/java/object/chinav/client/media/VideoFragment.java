@@ -232,6 +232,11 @@ public class VideoFragment extends BaseFragment {
             } catch (Exception e) {
 
             }
+            try {
+                inFile.close();
+            } catch (Exception e) {
+                // doNothing
+            }
         }
         return isSupport;
     }
@@ -514,8 +519,10 @@ public class VideoFragment extends BaseFragment {
         setClickListener(baseView, R.id.imagePlay, mEventHandler);
         setClickListener(baseView, R.id.textStatus, mEventHandler);
 
-        // Created once here and reused by every onStart; onDestroy cancels it.
-        mTimer = new Timer();
+        // Created once, by the first view, and reused by every onStart; onDestroy cancels it.
+        if (mTimer == null) {
+            mTimer = new Timer();
+        }
         return baseView;
     }
 

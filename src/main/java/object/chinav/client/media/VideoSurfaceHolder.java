@@ -73,9 +73,13 @@ public class VideoSurfaceHolder implements SurfaceHolder, TextureView.SurfaceTex
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        Surface old = mSurface;
         mSurface = null;
         if (mCallback != null) {
             mCallback.surfaceDestroyed(this);
+        }
+        if (old != null) {
+            old.release();
         }
         // Returning true lets the TextureView release the SurfaceTexture.
         return true;
