@@ -93,7 +93,7 @@ public class PlayActivity extends BaseActivity implements VideoTouchHandler.Play
 	/**
 	 * The channel is keyed by the uid inside the URI (see MediaPPPSource), not by camera_uid.
 	 */
-	private String getChannelId()
+	String getChannelId()
 	{
 		Uri uri = Uri.parse(mCameraURI);
 		return uri.isHierarchical() ? uri.getQueryParameter("uid") : mCameraId;

@@ -10,7 +10,7 @@ public class PlayAudioManager
 
     public PlayAudioManager(PlayActivity playActivity)
     {
-
+        m_camera_id = playActivity.getChannelId();
     }
 
     public void onCreate(Context context)

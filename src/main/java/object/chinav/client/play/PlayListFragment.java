@@ -155,7 +155,7 @@ public class PlayListFragment extends BaseFragment
                         color_id = R.color.color_tint;
                     }
 
-                    PlayListFragment.this.getResources().getColor(color_id);
+                    textTitle1.setTextColor(PlayListFragment.this.getResources().getColor(color_id));
                     textTitle1.setText(str_id);
                     imageView1.setImageResource(img_id);
                 }

@@ -102,8 +102,12 @@ public class PlayShareManager
 			CharSequence title = activity.getTitle();
 			Context context = activity.getApplicationContext();
 			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-			fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+			}
+			finally {
+				fos.close();
+			}
 			File file = context.getFileStreamPath(fileName);
 			Uri uri = Uri.fromFile(file);
 			Intent intent = new Intent(Intent.ACTION_SEND);

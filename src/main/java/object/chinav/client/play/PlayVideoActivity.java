@@ -41,6 +41,7 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 	private int mStartPosition;
 	private long mLastTime;
 	private int mLastPosition;
+	private boolean mPaused;
 	private int videoWidth;
 
 	/**
@@ -163,6 +164,7 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 	{
 		if (mMediaPlayer != null) {
 			mMediaPlayer.pause();
+			mPaused = true;
 		}
 	}
 
@@ -170,6 +172,7 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 	{
 		if (mMediaPlayer != null) {
 			mMediaPlayer.start();
+			mPaused = false;
 		}
 	}
 
@@ -195,6 +198,8 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 	{
 		try {
 			Log.e("BaseActivity", videoUrl);
+			mLastTime = System.currentTimeMillis();
+			mPaused = false;
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(videoUrl);
 			mMediaPlayer.prepareAsync();
@@ -248,6 +253,7 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 		super.onResume();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.start();
+			mPaused = false;
 		}
 	}
 
@@ -275,17 +281,20 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 		}
 	}
 
-	/** Restarts playback when the position has not moved for more than 10 seconds. */
+	/** Restarts playback when the position has not moved for more than 10 seconds, unless it was paused. */
 	private void onTimer()
 	{
 		MediaPlayer mp = mMediaPlayer;
+		if (mp == null) {
+			return;
+		}
 		mp.getDuration();
 		int pos = mp.getCurrentPosition();
 		if (mStartPosition == 0) {
 			mStartPosition = pos;
 		}
 		long now = System.currentTimeMillis();
-		if (mLastPosition != pos) {
+		if (mLastPosition != pos || mPaused) {
 			mLastPosition = pos;
 			mLastTime = now;
 		}

@@ -74,6 +74,10 @@ public class SettingDetailsActivity extends BaseActivity {
 				if (showIfError(data) == false){
 					onSaveCompleted();
 				}
+				else if (mCameraInfo != null){
+					mCameraNewName = mCameraInfo.name;
+					reloadData();
+				}
 			}
 		};
 

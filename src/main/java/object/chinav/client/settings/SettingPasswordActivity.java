@@ -105,6 +105,10 @@ public class SettingPasswordActivity extends BaseActivity implements CompoundBut
      */
     @Override
     public void onMessageNotify(String linkname, int type, int fd, Bundle bundle) {
+        // Replies of other connected cameras are dropped.
+        if (!TextUtils.equals(linkname, mCameraId)) {
+            return;
+        }
         if (type == 24578) {
             onGetPasswordSettings(bundle);
         } else if (type == 24590) {

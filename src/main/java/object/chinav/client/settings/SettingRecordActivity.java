@@ -207,8 +207,8 @@ public class SettingRecordActivity extends BaseActivity implements
 
 			// The fields are written here, but the list is rebuilt later through the message
 			// handler.
-			sendEmptyMessage(MSG_RECORD_STATUS);
 			mIsLoading = false;
+			sendEmptyMessage(MSG_RECORD_STATUS);
 		} else if (cmd == 24616) {
 			Log.i(TAG, bundle + "/MSG_TYPE_FORMAT_SD");
 			sendEmptyMessage(MSG_FORMAT_STATUS);

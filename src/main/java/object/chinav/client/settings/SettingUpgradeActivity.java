@@ -121,6 +121,7 @@ public class SettingUpgradeActivity extends BaseActivity implements
 			// With the camera version in hand, ask the server for the latest firmware. The
 			// immediate reload shows the camera version in the meantime.
 			case MSG_GET_CAMERA_STATUS:
+				mBaseHandler.removeMessages(MSG_TIMEOUT);
 				getServerVersion();
 				reloadData();
 				break;
@@ -130,6 +131,10 @@ public class SettingUpgradeActivity extends BaseActivity implements
 			case MSG_RELOAD_DATA:
 				reloadData();
 				break;
+			case MSG_TIMEOUT:
+				hideProgress();
+				showToast("查询失败");
+				break;
 		}
 		return false;
 	}
@@ -137,7 +142,7 @@ public class SettingUpgradeActivity extends BaseActivity implements
 	@Override
 	public void onMessageNotify(String cameraId, int cmdId, int result, Bundle bundle) {
 		// device status reply
-		if (cmdId == 24577) {
+		if (cmdId == 24577 && TextUtils.equals(cameraId, mCameraId)) {
 			mCameraVersion = bundle.getString("sys_ver");
 			sendEmptyMessage(MSG_GET_CAMERA_STATUS);
 		}
@@ -180,6 +185,7 @@ public class SettingUpgradeActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mBaseHandler.removeMessages(MSG_TIMEOUT);
 		PPPManager.shareInstance().removeListener(this);
 		unbindBridgeService();
 	}

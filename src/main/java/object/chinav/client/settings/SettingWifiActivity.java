@@ -140,8 +140,8 @@ public class SettingWifiActivity
     }
     
     /**
-     * Status 2 redraws and starts a scan. Status 1 and anything above 2 only redraw. Status 0 and
-     * negative values do nothing.
+     * Status 2 redraws and starts a scan. Status 1 only redraws, and anything above 2 also hides
+     * the progress. Status 0 and negative values do nothing.
      */
     private void onCameraChannelStateChange(String cameraUid, int type, int status)
     {
@@ -156,6 +156,7 @@ public class SettingWifiActivity
         }
         else if (status > 2)
         {
+            hideProgress();
             reloadData();
         }
     }

@@ -334,6 +334,19 @@ public class PlayJobsTest {
 	}
 
 	@Test
+	public void pictureRefusedIsNotReportedSent() throws Exception {
+		CameraEntity camera = publicCamera("VSTC200013MMMMM");
+		// a guest: the server asks to log in first
+		PlayActivity a = play(camera);
+		live(a);
+		shadowOf(a).clickMenuItem(R.id.action_snapshot);
+		type(top(a), "现场截图");
+		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		// the list is reloaded without the local copy
+		waitFor(() -> Jobs.row(list(a), "现场截图") < 0);
+	}
+
+	@Test
 	public void recordedClipPostedAsVideo() throws Exception {
 		CameraEntity camera = publicCamera("VSTC200007GGGGG");
 		Jobs.user(true);
@@ -436,5 +449,37 @@ public class PlayJobsTest {
 		player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		Jobs.idle();
 		assertEquals("播放视频发生错误...", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void videoTimerWaitsForSurfaceAndPreparationAndSparesAPause() throws Exception {
+		String url = "http://127.0.0.1/clip.mp4";
+		Intent intent = new Intent(mApp, PlayVideoActivity.class).putExtra(PlayVideoActivity.URL, url);
+		// the framework takes 1.5 s to prepare the clip
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(8000, 1500));
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+			ReflectionHelpers.setField(shadow, "videoWidth", 320);
+			ReflectionHelpers.setField(shadow, "videoHeight", 240);
+			player[0] = shadow;
+		});
+		// the one-second timer ticks before the window's surface is there
+		PlayVideoActivity v = Jobs.open(PlayVideoActivity.class, intent);
+		Thread.sleep(1100);
+		Jobs.idle();
+		// and while the clip is still preparing
+		SurfaceView surface = v.findViewById(R.id.surfaceView);
+		shadowOf(surface).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(surface.getHolder()));
+		SystemClock.sleep(1000);
+		Thread.sleep(1100);
+		Jobs.idle();
+		SystemClock.sleep(500);
+		Jobs.idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+		// a pause longer than the ten seconds a stall may last
+		v.onMediaPause();
+		Thread.sleep(11000);
+		Jobs.idle();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player[0].getState());
 	}
 }

@@ -11,6 +11,7 @@ import static object.chinav.client.person.PersonJobsTest.start;
 import static object.chinav.client.person.PersonJobsTest.view;
 import static object.chinav.client.person.PersonJobsTest.with;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.util.concurrent.TimeUnit;
 
 import object.chinav.client.R;
 import object.chinav.client.TestCameras;
@@ -48,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import vstc2.nativecaller.PPPManager;
@@ -210,16 +215,16 @@ public class SettingsJobsTest {
 		waitFor(() -> p.findViewById(R.id.passwordWrapper).getVisibility() == View.VISIBLE);
 		EditText old = p.findViewById(R.id.editOldPassword);
 		old.setText("111111");
-		((EditText) p.findViewById(R.id.editNewPassword)).setText("654321");
-		((EditText) p.findViewById(R.id.editConfirmPassword)).setText("654321");
+		((EditText) p.findViewById(R.id.editNewPassword)).setText("65&43=21");
+		((EditText) p.findViewById(R.id.editConfirmPassword)).setText("65&43=21");
 		p.findViewById(R.id.action_save).performClick();
 		assertNotNull(old.getError());
 		old.setText("888888");
 		p.findViewById(R.id.action_save).performClick();
 		waitFor(() -> p.getString(R.string.done).equals(title()));
-		assertEquals("654321", cam.user_pwd[2]);
+		assertEquals("65&43=21", cam.user_pwd[2]);
 		assertTrue(cam.requests.contains("reboot.cgi?"));
-		assertEquals("654321", LocalManager.shareInstance(mApp).getCamera(cam.uid).password);
+		assertEquals("65&43=21", LocalManager.shareInstance(mApp).getCamera(cam.uid).password);
 	}
 
 	@Test
@@ -240,6 +245,23 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void firmwareScreenTakesOnlyItsCameraAndSaysWhenItGetsNoAnswer() throws Exception {
+		CameraStandIn.Camera other = account("VSTC200015OOOOO", "门口");
+		other.sys_ver = "48.53.64.99";
+		// the screen of a camera that never answers stays open while the other camera answers its own screen
+		SettingUpgradeActivity u = start(SettingUpgradeActivity.class,
+				new Intent(mApp, SettingUpgradeActivity.class).putExtra("camera_uid", "VSTC200014NNNNN"));
+		ListView o = tap(settings("门口"), R.string.settings_upgrade, SettingUpgradeActivity.class).findViewById(R.id.listView);
+		waitFor(() -> row(o, "48.53.64.99") > 0);
+		ListView l = u.findViewById(R.id.listView);
+		assertEquals("...", item(l, row(l, R.string.upgrade_camera_version)).getTitle());
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		assertEquals("查询失败", ShadowToast.getTextOfLatestToast());
+		// its progress, the first dialog of the test
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+	}
+
+	@Test
 	public void wifiScanPickNetworkAndSetIt() throws Exception {
 		CameraStandIn.Camera cam = account("VSTC200010JJJJJ", "客厅");
 		cam.wifi_ssid = "Home";
@@ -250,10 +272,10 @@ public class SettingsJobsTest {
 		waitFor(() -> row(l, "Office") > 0 && row(l, "Home") > 0);
 		assertTrue(row(l, "Guest") < row(l, "Office"));
 		click(l, row(l, "Office"));
-		ok("password1");
+		ok("tom&jerry=1");
 		waitFor(() -> wifi.getString(R.string.done).equals(title()));
 		assertEquals("Office", cam.wifi_ssid);
-		assertEquals("password1", cam.wifi_wpa_psk);
+		assertEquals("tom&jerry=1", cam.wifi_wpa_psk);
 		ok(null);
 		assertTrue(wifi.isFinishing());
 	}
@@ -277,6 +299,18 @@ public class SettingsJobsTest {
 		assertTrue(row(w, R.string.camera_is_offline) > 0);
 		wifi.onRefresh();
 		waitFor(() -> row(w, "Office") > 0);
+	}
+
+	@Test
+	public void wifiRefreshOfOfflineCameraEndsItsProgress() throws Exception {
+		CameraStandIn.Camera cam = mCameras.addCamera("VSTC200016PPPPP", "IPCAM");
+		cam.online = false;
+		SettingWifiActivity wifi = start(SettingWifiActivity.class, new Intent(mApp, SettingWifiActivity.class)
+				.putExtra("camera_uid", cam.uid).putExtra("camera_uri", TestCameras.uri(cam.uid, "admin", "888888")));
+		shadowOf(wifi).clickMenuItem(R.id.action_refresh);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		waitFor(() -> !progress.isShowing());
 	}
 
 	@Test
