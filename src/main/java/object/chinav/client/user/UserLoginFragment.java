@@ -175,6 +175,10 @@ public class UserLoginFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	private void onLoginFailed(String msg) {
+		// The user may have left the screen before the reply came; there is nothing to tell then.
+		if (isFragmentDetached()) {
+			return;
+		}
 		final String title = getString(R.string.user_login_failed);
 		getBaseActivity().showAlertDialog(title, msg);
 	}
