@@ -430,14 +430,7 @@ public class PlayJobsTest {
 		Intent intent = Jobs.started(a, PlayVideoActivity.class);
 		String url = intent.getStringExtra("url");
 		assertEquals(comments(camera.uid).getJSONObject(0).getString("url"), url);
-		// the media framework's part: the clip lasts 8 s and is 320x240
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(8000, 0));
-		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((p, shadow) -> {
-			ReflectionHelpers.setField(shadow, "videoWidth", 320);
-			ReflectionHelpers.setField(shadow, "videoHeight", 240);
-			player[0] = shadow;
-		});
+		ShadowMediaPlayer[] player = clip(url, 0);
 		PlayVideoActivity v = player(intent);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
 		assertEquals(View.GONE, v.findViewById(R.id.progressBar).getVisibility());
@@ -456,13 +449,7 @@ public class PlayJobsTest {
 		String url = "http://127.0.0.1/clip.mp4";
 		Intent intent = new Intent(mApp, PlayVideoActivity.class).putExtra(PlayVideoActivity.URL, url);
 		// the framework takes 1.5 s to prepare the clip
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(8000, 1500));
-		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((p, shadow) -> {
-			ReflectionHelpers.setField(shadow, "videoWidth", 320);
-			ReflectionHelpers.setField(shadow, "videoHeight", 240);
-			player[0] = shadow;
-		});
+		ShadowMediaPlayer[] player = clip(url, 1500);
 		// the one-second timer ticks before the window's surface is there
 		PlayVideoActivity v = Jobs.open(PlayVideoActivity.class, intent);
 		Thread.sleep(1100);
@@ -481,5 +468,20 @@ public class PlayJobsTest {
 		Thread.sleep(11000);
 		Jobs.idle();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player[0].getState());
+	}
+
+	/**
+	 * The media framework's part: the clip at the url lasts 8 s, is 320x240 and takes prepareMs to
+	 * prepare. The player's shadow lands in the array once the app creates it.
+	 */
+	private static ShadowMediaPlayer[] clip(String url, int prepareMs) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(8000, prepareMs));
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+			ReflectionHelpers.setField(shadow, "videoWidth", 320);
+			ReflectionHelpers.setField(shadow, "videoHeight", 240);
+			player[0] = shadow;
+		});
+		return player;
 	}
 }
