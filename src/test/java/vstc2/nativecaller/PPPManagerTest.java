@@ -43,7 +43,8 @@ public class PPPManagerTest {
 	private final PPPManager.OnMessageListener mListener = new PPPManager.OnMessageListener() {
 		@Override
 		public void onMessageNotify(String uid, int message, int result, Bundle res) {
-			if (message == 0) {
+			// screens left open by other test classes may still be connecting their own cameras
+			if (message == 0 && UID.equals(uid)) {
 				mStatus.add(result);
 			} else if (res != null) {
 				mReplies.put(message, res);
