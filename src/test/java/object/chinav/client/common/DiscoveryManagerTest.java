@@ -28,19 +28,7 @@ public class DiscoveryManagerTest {
 		cameras.addCamera("VSTC200002FGHIJ", "门口");
 		cameras.startDiscovery();
 		List<CameraEntity> found = new CopyOnWriteArrayList<CameraEntity>();
-		DiscoveryManager discovery = new DiscoveryManager();
-		discovery.setTimeout(1000);
-		discovery.setListener(new DiscoveryManager.Listener() {
-			public void onDiscoveryStart() {
-			}
-
-			public void onDiscoveryFound(CameraEntity device) {
-				found.add(device);
-			}
-
-			public void onDiscoveryStop() {
-			}
-		});
+		DiscoveryManager discovery = search(found, new boolean[1]);
 		discovery.start();
 		try {
 			TestCameras.waitFor(() -> !found.isEmpty());
@@ -67,27 +55,14 @@ public class DiscoveryManagerTest {
 		CameraStandIn cameras = TestCameras.install();
 		cameras.addCamera("VSTC200003KLMNO", "车库");
 		cameras.startDiscovery();
-		boolean[] found = { false };
+		List<CameraEntity> found = new CopyOnWriteArrayList<CameraEntity>();
 		boolean[] stopped = { false };
-		DiscoveryManager discovery = new DiscoveryManager();
-		discovery.setTimeout(1000);
-		discovery.setListener(new DiscoveryManager.Listener() {
-			public void onDiscoveryStart() {
-			}
-
-			public void onDiscoveryFound(CameraEntity device) {
-				found[0] = true;
-			}
-
-			public void onDiscoveryStop() {
-				stopped[0] = true;
-			}
-		});
+		DiscoveryManager discovery = search(found, stopped);
 		try {
 			// loops of earlier searches end within their round
 			TestCameras.waitFor(() -> loops() == 0);
 			discovery.start();
-			TestCameras.waitFor(() -> found[0]);
+			TestCameras.waitFor(() -> !found.isEmpty());
 			// pull to refresh while the search runs
 			discovery.start();
 			TestCameras.waitFor(() -> loops() == 1);
@@ -97,5 +72,24 @@ public class DiscoveryManagerTest {
 			discovery.stop();
 			cameras.stopDiscovery();
 		}
+	}
+
+	/** A search as the search screen runs it: found cameras land in the list, its stop in stopped[0]. */
+	private static DiscoveryManager search(List<CameraEntity> found, boolean[] stopped) {
+		DiscoveryManager discovery = new DiscoveryManager();
+		discovery.setTimeout(1000);
+		discovery.setListener(new DiscoveryManager.Listener() {
+			public void onDiscoveryStart() {
+			}
+
+			public void onDiscoveryFound(CameraEntity device) {
+				found.add(device);
+			}
+
+			public void onDiscoveryStop() {
+				stopped[0] = true;
+			}
+		});
+		return discovery;
 	}
 }
