@@ -103,7 +103,7 @@ public class MediaRecorder {
 		mRecordStartTime = 0;
 
 		try {
-			int videoCodecId = 101;
+			int videoCodecId = MMediaFormat.CODEC_H264;
 			int videoWidth = 640;
 			int videoHeight = 360;
 			MMediaFormat videoFormat = MMediaFormat.newVideoFormat(videoCodecId, videoWidth, videoHeight);

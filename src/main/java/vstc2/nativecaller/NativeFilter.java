@@ -33,9 +33,9 @@ public class NativeFilter {
 		 * The native return codes of the decoder calls are dropped here.
 		 */
 		@Override
-		public void avcDecode(byte[] buffer, int type, int[] params) {
+		public void avcDecode(byte[] buffer, int size, int[] params) {
 			synchronized (mCodecLock) {
-				NativeFilter.avcDecode(buffer, type, params);
+				NativeFilter.avcDecode(buffer, size, params);
 			}
 		}
 
@@ -99,7 +99,7 @@ public class NativeFilter {
 	/**
 	 * 解码
 	 */
-	static native int avcDecode(byte[] buffer, int type, int[] params);
+	static native int avcDecode(byte[] buffer, int size, int[] params);
 
 	/**
 	 * 取帧

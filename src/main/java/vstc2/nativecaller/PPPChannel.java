@@ -277,7 +277,7 @@ public class PPPChannel {
 			getFrameInfo(buff, frameInfo);
 			int len = (int) frameInfo.length;
 			// Counted before the length check, so rejected lengths are included in the stats.
-			mChannelStat.stat((int) len);
+			mChannelStat.stat(len);
 
 			if (len < 0 || len > buffer.length) {
 				break;
@@ -769,7 +769,7 @@ public class PPPChannel {
 				// In the "pppp:" form the rest is Base64. It must decode to "//..." for a query to
 				// be found. Other schemes, and text that is not Base64, are ignored.
 				try {
-					byte[] raw = Base64.decode(url.substring(5), 0);
+					byte[] raw = Base64.decode(url.substring(5), Base64.DEFAULT);
 					String s = new String(raw, "UTF-8");
 					s = "pppp:" + s;
 					setPPPURI(s);

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import object.chinav.client.utils.LogUtil;
+import vstc2.nativecaller.PPPChannel.CgiCommand;
 
 public class PPPControl {
 
@@ -163,8 +164,8 @@ public class PPPControl {
 		}
 	}
 
-	public PPPControl(PPPChannel control) {
-		mPPPChannel = control;
+	public PPPControl(PPPChannel channel) {
+		mPPPChannel = channel;
 
 	}
 
@@ -218,8 +219,8 @@ public class PPPControl {
 	}
 
 	public int sendGetSnapshot() {
-		// 24597 maps to snapshot.cgi in sendSystemMessage, which sends no credentials.
-		return sendSystemMessage(24597);
+		// CGI_IESET_SNAPSHOT maps to snapshot.cgi in sendSystemMessage, which sends no credentials.
+		return sendSystemMessage(CgiCommand.CGI_IESET_SNAPSHOT);
 	}
 
 	private int sendMessage(String command) {
@@ -250,7 +251,7 @@ public class PPPControl {
 	}
 
 	public int sendRebootDevice() {
-		return sendSystemMessage(24615);
+		return sendSystemMessage(CgiCommand.CGI_IEREBOOT);
 	}
 
 	/**
@@ -263,40 +264,40 @@ public class PPPControl {
 		String pwd = getAdminPassword();
 		String command = null;
 		switch(type) {
-		case 24577 :
+		case CgiCommand.CGI_IEGET_STATUS :
 			command = "get_status.cgi?";
 			ret = sendMessage(command);
 			break;
-		case 24578 :
+		case CgiCommand.CGI_IEGET_PARAM :
 			command = "get_params.cgi?";
 			ret = sendMessage(command, user, pwd);
 			break;
-		case 24582:
+		case CgiCommand.CGI_IEGET_RECORD:
 			command = "get_record.cgi?";
 			ret = sendMessage(command);
 			break;
-		case 24597:
+		case CgiCommand.CGI_IESET_SNAPSHOT:
 			command = "snapshot.cgi?";
 			ret = sendMessage(command);
 			break;
-		case 24579:
+		case CgiCommand.CGI_IEGET_CAM_PARAMS:
 			command = "get_camera_params.cgi?";
 			ret = sendMessage(command, user, pwd);
 			break;
-		case 24615:
+		case CgiCommand.CGI_IEREBOOT:
 			command = "reboot.cgi?";
 			ret = sendMessage(command, user, pwd);
 			break;
-		case 24616 :
+		case CgiCommand.CGI_IEFORMATSD :
 			command = "set_formatsd.cgi?";
 			ret = sendMessage(command, user, pwd);
 			break;
 		//wifi
-		case 24618 :
+		case CgiCommand.CGI_IESET_WIFISCAN :
 			command = "wifi_scan.cgi?";
 			ret = sendMessage(command);
 			break;
-		case 111:
+		case CgiCommand.CGI_IEGET_RESTORE_FACTORY:
 			command = "restore_factory.cgi?";
 			ret = sendMessage(command, user, pwd);
 			break;

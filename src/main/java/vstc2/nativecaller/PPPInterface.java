@@ -14,7 +14,7 @@ public abstract class PPPInterface {
 
 	public abstract void avcDecode(byte[] input, int size, int[] attr);
 
-	public abstract void avcGetFrame(byte[] buffer, int size);
+	public abstract void avcGetFrame(byte[] buffer, int format);
 
 	public abstract void avcInit();
 
@@ -31,9 +31,9 @@ public abstract class PPPInterface {
 
 	public abstract void init(String initString);
 
-	public abstract int read(int avIndex, int channelID
-			, byte[] data, int offset, int waitms /*ms*/, int rate);
+	public abstract int read(int handle, int channel
+			, byte[] data, int offset, int size, int timeLimit /*ms*/);
 
-	public abstract int write(int avIndex, int channelID, byte[] data, int size);
+	public abstract int write(int handle, int channel, byte[] data, int size);
 
 }

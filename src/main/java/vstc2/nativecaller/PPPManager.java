@@ -195,7 +195,7 @@ public class PPPManager implements PPPChannel.IListener {
 	public int decodeYV12(byte[] rgb, byte[] yuv, int width, int height) {
 		PPPInterface handler = getPPPHandler();
 		return handler == null ? -1 : handler.decodeYV12(rgb, yuv, width, height);
-	};
+	}
 
 	public synchronized String getCameraId(int session) {
 		String uid = null;
@@ -334,8 +334,8 @@ public class PPPManager implements PPPChannel.IListener {
 		Bundle response = new Bundle();
 		response.putByteArray("imageData", data);
 		response.putInt("imageSize", length);
-		// Snapshots are reported as command 24597, with the image length in the result slot.
-		onPPPResponse(uid, 24597,
+		// Snapshots are reported as command CGI_IESET_SNAPSHOT, with the image length in the result slot.
+		onPPPResponse(uid, PPPChannel.CgiCommand.CGI_IESET_SNAPSHOT,
 				length, response);
 	}
 

@@ -66,8 +66,7 @@ public class MediaPPPSource implements MediaSource, PPPManager.OnMessageListener
     }
 
     private PPPChannel getPPPChannel() {
-        PPPChannel channel = getPPPManager().getPPPChannel(mCameraId, false);
-        return channel;
+        return getPPPManager().getPPPChannel(mCameraId, false);
     }
 
     private PPPManager getPPPManager() {
@@ -96,8 +95,7 @@ public class MediaPPPSource implements MediaSource, PPPManager.OnMessageListener
     public boolean isOnline() {
         int status = getCameraStatus();
         // 2: connected
-        boolean b = (status == 2);
-        return b;
+        return status == 2;
     }
 
     @Override
@@ -115,20 +113,20 @@ public class MediaPPPSource implements MediaSource, PPPManager.OnMessageListener
 
         // Statuses 0, 1 and 2 count as not stopped; every other value, including negatives, counts
         // as stopped.
-        boolean b = true;
+        boolean stopped = true;
         switch (status) {
         case 0:
         case 1:
         case 2:
-            b = false;
+            stopped = false;
             break;
         default:
         }
-        return b;
+        return stopped;
     }
 
     @Override
-    public void onMessageNotify(String uid, int event_type, int event, Bundle arg3) {
+    public void onMessageNotify(String uid, int event_type, int event, Bundle res) {
         // Only event type 0 for this camera is forwarded; other types are dropped.
         if ((uid != null) && uid.equals(mCameraId)) {
             switch (event_type) {

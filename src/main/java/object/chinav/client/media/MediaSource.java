@@ -14,7 +14,7 @@ public interface MediaSource {
     int STATE_STOPPED = 0;
     int STATE_CONNECTING = 1;
     int STATE_READY = 100;
-    int STATE_STREAMINBG = 101;
+    int STATE_STREAMING = 101;
 
     void close();
 
@@ -48,8 +48,8 @@ public interface MediaSource {
         void onSampleData(int type, MMediaBuffer buf);
 
         /**
-         * Receives a state code first, despite the parameter name, and a message id second.
+         * Receives a state code first and a message id second.
          */
-        void onStateChanged(int online, int msg_id);
+        void onStateChanged(int state, int msg_id);
     }
 }

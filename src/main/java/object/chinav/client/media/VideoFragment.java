@@ -260,7 +260,7 @@ public class VideoFragment extends BaseFragment {
     private boolean mShowTime = true;
     private String mDataSource; // 视频播放资源
     // Either 720 or 360, chosen in onLoadSettings and passed to startLive.
-    private int mStreamType = 720;
+    private int mStreamType = MediaSource.VIDEO_720P;
     private Timer mTimer;
     private TimerTask mTimerTask;
     private VideoSurfaceHolder mSurfaceHolder; // 视频显示Holder
@@ -309,8 +309,8 @@ public class VideoFragment extends BaseFragment {
 
     /** 取当前的配置 */
     private String getSettingString(String key) {
-        CacheManager recentManager = CacheManager.get(getActivity());
-        return recentManager.getAsString(key);
+        CacheManager cacheManager = CacheManager.get(getActivity());
+        return cacheManager.getAsString(key);
     }
 
     /** 显示状态 */
@@ -486,8 +486,7 @@ public class VideoFragment extends BaseFragment {
     // before showProgress and showController, which read its fields.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final int fragmentId = R.layout.fragment_play_video;
-        View baseView = inflater.inflate(fragmentId, container, false);
+        View baseView = inflater.inflate(R.layout.fragment_play_video, container, false);
         // 初始化参数
         onLoadSettings();
 
@@ -557,11 +556,11 @@ public class VideoFragment extends BaseFragment {
         // 360. Any other value, including a missing setting, keeps 720.
         String decodeMode = getSettingString("settings_decode_mode");
         String playMode = getSettingString("settings_hd_mode");
-        mStreamType = 720;
+        mStreamType = MediaSource.VIDEO_720P;
         if ("never".equals(playMode)) {
-            mStreamType = 360;
+            mStreamType = MediaSource.VIDEO_360P;
         } else if ("on_wifi".equals(playMode) && !AndroidUtils.isWifiActive(getActivity())) {
-            mStreamType = 360;
+            mStreamType = MediaSource.VIDEO_360P;
         }
 
         // Hardware decoding needs both the "hardware" setting and a vendor codec on the device;
@@ -584,7 +583,7 @@ public class VideoFragment extends BaseFragment {
         // until the first frame. 1 to 99 shows statusText as progress. 0 or below shows it as a
         // subtitle and hides the progress bar. In both lower cases statusText must be a valid
         // string resource id.
-        if (onlineType >= 100) {
+        if (onlineType >= MediaSource.STATE_READY) {
             onConnected();
 
             // 显示缓冲界面,清除状态文字

@@ -62,14 +62,14 @@ public class VideoTouchHandler implements GestureDetector.OnGestureListener, Ges
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float dX, float dY) {
-        float curX = e1.getX();
-        float curY = e1.getY();
-        float lastX = e2.getX();
-        float lastY = e2.getY();
+        float startX = e1.getX();
+        float startY = e1.getY();
+        float endX = e2.getX();
+        float endY = e2.getY();
         // e1 is the down event and e2 the current one. Start x 300, now x 220: dx = 80, larger
         // than |dy|, so code 6. The opposite horizontal move gives 4.
-        float dx = curX - lastX;
-        float dy = curY - lastY;
+        float dx = startX - endX;
+        float dy = startY - endY;
 
         // 有增量才响应
         if (Math.abs(dx) < MINLEN && Math.abs(dy) < MINLEN) {
@@ -85,9 +85,9 @@ public class VideoTouchHandler implements GestureDetector.OnGestureListener, Ges
         // 按滑动方向选择PTZ命令码
         int code = -1;
         if (Math.abs(dx) > Math.abs(dy)) {
-            code = curX > lastX ? 6 : 4;
+            code = startX > endX ? 6 : 4;
         } else {
-            code = curY > lastY ? 2 : 0;
+            code = startY > endY ? 2 : 0;
         }
         // code is always 0, 2, 4 or 6 here, so this test always passes.
         if (code >= 0) {
