@@ -82,9 +82,7 @@ public class CacheManager {
 		}
 
 		// The key is the file name, so "cam1" maps to snapshots/cam1.jpg.
-		File file = new File(dir, url + ".jpg");
-		
-		return file;
+		return new File(dir, url + ".jpg");
 	}
 
 	public JSONObject getAsJsonObject(String key)
@@ -102,8 +100,7 @@ public class CacheManager {
 		}
 
 		CacheDataHelpler dataHelper = getCacheDataHelpler();
-		String value = dataHelper.getStringValue(key);
-		return value;
+		return dataHelper.getStringValue(key);
 	}
 
 	private Context getContext() {
@@ -111,8 +108,8 @@ public class CacheManager {
 	}
 
 	private int getUserId() {
-		UserManager am = UserManager.shareInstance(getContext());
-		return am.getLoginUserId();
+		UserManager userManager = UserManager.shareInstance(getContext());
+		return userManager.getLoginUserId();
 	}
 
 	public void put(String key, Bitmap bitmap) {

@@ -208,7 +208,7 @@ public class CommentLoader {
 	 * Builds a local copy so the comment shows at once. time is in seconds, and id is left unset.
 	 */
 	private CommentEntity onSent(String content, CommentEntity replyTo) {
-		UserManager am = UserManager.shareInstance(getContext());
+		UserManager userManager = UserManager.shareInstance(getContext());
 
 		long now = System.currentTimeMillis() / 1000;
 		CommentEntity comment = new CommentEntity();
@@ -217,7 +217,7 @@ public class CommentLoader {
 		comment.time = now;
 		int replyToId = replyTo == null ? 0 : replyTo.id;
 		comment.cid = replyToId;
-		comment.userId = am.getLoginUserId();
+		comment.userId = userManager.getLoginUserId();
 		// In a reply view, the new comment goes to the top of the list and also to the parent's
 		// replies. Elsewhere, a reply attaches only to its target, and a top-level comment goes to
 		// the list.
@@ -239,7 +239,7 @@ public class CommentLoader {
 		loadComments(listener);
 	}
 
-	public void send(String content, Bitmap bitmap, ByteBuffer bTask) {
+	public void send(String content, Bitmap bitmap, ByteBuffer videoData) {
 		VisionManager.LoaderCallback callback = new VisionManager.LoaderCallback() {
 			
 			@Override
@@ -258,14 +258,12 @@ public class CommentLoader {
 			}
 		};
 
-		CommentManager am = mCommentManager;
-		
 		// Video upload when a data buffer is given, otherwise picture only. bitmap must not be
 		// null because both paths scale it.
-		if (bTask != null) {
-			am.asyncAddVideo(mCameraId, content, bitmap, bTask, callback);
+		if (videoData != null) {
+			mCommentManager.asyncAddVideo(mCameraId, content, bitmap, videoData, callback);
 		}else{
-			am.asyncAddPic(mCameraId, content, bitmap, callback);
+			mCommentManager.asyncAddPic(mCameraId, content, bitmap, callback);
 		}
 		
 		long now = System.currentTimeMillis() / 1000;
@@ -306,9 +304,7 @@ public class CommentLoader {
 		
 		// The local copy is added after the request starts, and nothing here removes it if the
 		// request fails.
-		CommentEntity comment = onSent(content, replyTo);
-		
-		return comment;
+		return onSent(content, replyTo);
 	}
 
 	public void setCameraId(String mediaId) {

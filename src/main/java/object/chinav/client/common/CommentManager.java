@@ -42,9 +42,9 @@ public class CommentManager extends VisionManager {
 			long timeShowLastMinite = 60;
 			long cur = System.currentTimeMillis() / 1000;
 			long interval = cur - nTime;
-			long worldminutes = interval / 60;
+			long minutesAgo = interval / 60;
 			// Integer division: an interval of 7500 s gives 2 hours and 125 minutes.
-			long worldhours = interval / (60 * 60);
+			long hoursAgo = interval / (60 * 60);
 			String today = context.getString(R.string.day_today);
 			String yestoday = context.getString(R.string.day_yesterday);
 
@@ -67,12 +67,12 @@ public class CommentManager extends VisionManager {
 				}else{
 					// Any whole hour wins over minutes. 61–3599 s shows minutes, and 60 s or less,
 					// including future times, shows just now.
-					if(worldhours > 0) {
+					if(hoursAgo > 0) {
 						String unit = context.getString(R.string.time_hours_ago);
-						sTime = String.format("%s %s (%d %s)", today, sTime, worldhours, unit);
+						sTime = String.format("%s %s (%d %s)", today, sTime, hoursAgo, unit);
 					}else if(interval > timeShowLastMinite) {
 						String unit = context.getString(R.string.time_minutes_ago);
-						sTime = String.format("%s %s (%d %s)", today, sTime, worldminutes, unit);
+						sTime = String.format("%s %s (%d %s)", today, sTime, minutesAgo, unit);
 					}else{
 						sTime = String.format("%s %s (%s)", today, sTime, context.getString(R.string.time_just_now));
 					}
@@ -127,7 +127,7 @@ public class CommentManager extends VisionManager {
 		return asyncUpload(sb.toString(), params, bitmap_new, null, listener);
 	}
 
-	public BaseAsyncTask asyncAddVideo(String mediaId, String content, Bitmap bitmap, ByteBuffer bTask, LoaderCallback listener) {
+	public BaseAsyncTask asyncAddVideo(String mediaId, String content, Bitmap bitmap, ByteBuffer videoData, LoaderCallback listener) {
 		StringBuilder sb = getApiBaseURL("t/add_video");
 		appendAuthParams(sb);
 		appendParam(sb, "type", "video");
@@ -138,7 +138,7 @@ public class CommentManager extends VisionManager {
 		// The video thumbnail is scaled to exactly 320x180.
 		Bitmap bitmap_new = Bitmap.createScaledBitmap(bitmap, 320, 180, false);
 		
-		return asyncUpload(sb.toString(), params, bitmap_new, bTask, listener);
+		return asyncUpload(sb.toString(), params, bitmap_new, videoData, listener);
 	}
 
 	public BaseAsyncTask asyncLike(int commentId, LoaderCallback listener) {
@@ -174,11 +174,11 @@ public class CommentManager extends VisionManager {
 		return mLikedComments.get(commentId);
 	}
 
-	public synchronized void putComment(CommentEntity e) {
+	public synchronized void putComment(CommentEntity comment) {
 		// Ids of 0 or below are not cached, so local copies of sent comments, whose id is never
 		// set, stay out.
-		if(e != null && e.id > 0) {
-			mCommentCache.put(e.id, e);
+		if(comment != null && comment.id > 0) {
+			mCommentCache.put(comment.id, comment);
 		}
 	}
 

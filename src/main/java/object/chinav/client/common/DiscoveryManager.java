@@ -18,7 +18,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
 
 import object.chinav.client.common.model.CameraEntity;
 
@@ -272,7 +271,6 @@ public class DiscoveryManager {
      * Cuts at the first zero byte or at len and decodes with the platform default charset.
      */
     private String parseString(byte[] szBuffer, int len) {
-        String sReturn;
         int iSize = len;
         for (int i = 0; i < len; i++) {
             if (szBuffer[i] == 0) {
@@ -280,8 +278,7 @@ public class DiscoveryManager {
                 break;
             }
         }
-        sReturn = new String(szBuffer, 0, iSize);
-        return sReturn;
+        return new String(szBuffer, 0, iSize);
     }
 
     private void sendSearchMessage(DatagramSocket ssdpSocket)
@@ -336,8 +333,7 @@ public class DiscoveryManager {
         mIsStarted = true;
         mCameras.clear();
 
-        Executor exec = AsyncTask.THREAD_POOL_EXECUTOR;
-        mDiscoverTask.executeOnExecutor(exec);
+        mDiscoverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

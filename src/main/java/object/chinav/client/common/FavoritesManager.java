@@ -132,7 +132,7 @@ public class FavoritesManager extends VisionManager {
                 Iterator<CameraEntity> iterator = cameraList.iterator();
                 while (iterator.hasNext()) {
                     CameraEntity cameraEntity = iterator.next();
-                    cameraEntity.type = 2;
+                    cameraEntity.type = CameraEntity.CAMERA_TYPE_PUBLIC;
                 }
 
                 // A null response or unparsable list leaves the current list untouched; otherwise

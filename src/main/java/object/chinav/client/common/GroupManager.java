@@ -392,14 +392,14 @@ public class GroupManager extends VisionManager {
 	 * False while logged out, so an owner_id match alone is not enough.
 	 */
 	public boolean isGroupOwner(GroupEntity groupEntity) {
-		boolean isInAutoSignIn = false;
+		boolean isOwner = false;
 		if (groupEntity != null) {
 			UserManager userManager = UserManager.shareInstance(getContext());
 			if (userManager.isLogin() && groupEntity.owner_id == userManager.getLoginUserId()) {
-				isInAutoSignIn = true;
+				isOwner = true;
 			}
 		}
-		return isInAutoSignIn;
+		return isOwner;
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class GroupManager extends VisionManager {
 	 * "group_device_list12" for group 12. The caller always sees loader id 0.
 	 */
 	public BaseAsyncTask loadGroupDevices(final int groupId, final LoaderCallback listener) {
-		LoaderCallback l = new LoaderCallback() {
+		LoaderCallback callback = new LoaderCallback() {
 			@Override
 			public void onLoadFinished(int loader, int code, JSONObject jobj) {
 				if (jobj != null) {
@@ -422,7 +422,7 @@ public class GroupManager extends VisionManager {
 			}
 		};
 
-		return doGroupDeviceList(groupId, l);
+		return doGroupDeviceList(groupId, callback);
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class GroupManager extends VisionManager {
 	}
 
 	public void loadGroups(final LoaderCallback listener, final boolean useCache) {
-		LoaderCallback l = new LoaderCallback() {
+		LoaderCallback callback = new LoaderCallback() {
 
 			@Override
 			public void onLoadFinished(int loader, int code, JSONObject content) {
@@ -502,7 +502,7 @@ public class GroupManager extends VisionManager {
 			}
 
 		};
-		asyncList(l);
+		asyncList(callback);
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class LocalManager extends VisionManager {
 		CameraEntity bean = new CameraEntity();
 		bean.name = name;
 		bean.uid = uid;
-		bean.type = 0;
+		bean.type = CameraEntity.CAMERA_TYPE_LOCAL;
 		bean.username = username;
 		bean.password = password;
 		bean.uri = CameraEntity.getURI(bean);

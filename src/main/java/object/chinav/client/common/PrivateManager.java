@@ -60,8 +60,8 @@ public class PrivateManager extends VisionManager {
 		} else if (getCamera(uid) != null) {
 			flag = true;
 		} else {
-			LocalManager bm = LocalManager.shareInstance(getContext());
-			flag = bm.containsCamera(uid);
+			LocalManager localManager = LocalManager.shareInstance(getContext());
+			flag = localManager.containsCamera(uid);
 		}
 		return flag;
 	}
@@ -121,18 +121,18 @@ public class PrivateManager extends VisionManager {
 	}
 
 	public CameraEntity getCamera(String uid) {
-		CameraEntity bb = null;
+		CameraEntity matched = null;
 		if (uid != null) {
 			synchronized (mCameras) {
-				for (CameraEntity b : mCameras) {
-					if (uid.equals(b.uid)) {
-						bb = b;
+				for (CameraEntity camera : mCameras) {
+					if (uid.equals(camera.uid)) {
+						matched = camera;
 						break;
 					}
 				}
 			}
 		}
-		return bb;
+		return matched;
 	}
 
 	public int getCameraCount() {
@@ -202,7 +202,7 @@ public class PrivateManager extends VisionManager {
 				// lookup never sees a half-filled list.
 				mCameras.clear();
 				for (CameraEntity info : list) {
-					info.type = 1; // 私有摄像头
+					info.type = CameraEntity.CAMERA_TYPE_PERSON; // 私有摄像头
 					mCameras.add(info);
 				}
 				notifyDataSetChanged();
@@ -212,10 +212,10 @@ public class PrivateManager extends VisionManager {
 
 	public void removeCamera(String uid) {
 		if (!TextUtils.isEmpty(uid)) {
-			CameraEntity bb = getCamera(uid);
+			CameraEntity camera = getCamera(uid);
 			synchronized (mCameras) {
-				if (bb != null) {
-					mCameras.remove(bb);
+				if (camera != null) {
+					mCameras.remove(camera);
 					notifyDataSetChanged();
 				}
 			}

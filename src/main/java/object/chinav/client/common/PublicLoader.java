@@ -86,7 +86,7 @@ public class PublicLoader {
 			}
 			// 公共库的设备类型设为公共摄像头
 			for (CameraEntity info : list) {
-				info.type = 2;
+				info.type = CameraEntity.CAMERA_TYPE_PUBLIC;
 			}
 			mCameraList.addAll(list);
 			// Also fills the shared PublicManager cache, so getCameraInfo finds these uids.

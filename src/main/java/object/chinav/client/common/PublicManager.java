@@ -74,11 +74,11 @@ public class PublicManager extends VisionManager {
 			} else if (i == typeNames.length - 1) {
 				id = CATEGORY_MORE;
 			}
-			CategoryEntity gi = new CategoryEntity();
-			gi.imageId = image_ids[i];
-			gi.name = typeNames[i];
-			gi.id = id;
-			list.add(gi);
+			CategoryEntity category = new CategoryEntity();
+			category.imageId = image_ids[i];
+			category.name = typeNames[i];
+			category.id = id;
+			list.add(category);
 		}
 		return list;
 	}
@@ -115,7 +115,7 @@ public class PublicManager extends VisionManager {
 		// Entries without a uid are skipped because uid is the key. A later entry with the same
 		// uid replaces the earlier one.
 		if ((info != null) && (!TextUtils.isEmpty(info.uid))) {
-			info.type = 2; // 公共摄像头
+			info.type = CameraEntity.CAMERA_TYPE_PUBLIC; // 公共摄像头
 			mCameraCache.put(info.uid, info);
 		}
 	}

@@ -49,7 +49,7 @@ public class UserManager extends VisionManager {
 	public UserManager(Context context) {
 		super(context);
 
-		mPreferences = context.getSharedPreferences(PREFS_FILE, 0);
+		mPreferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 	}
 
 	public void clear() {

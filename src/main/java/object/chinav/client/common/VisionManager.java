@@ -100,7 +100,7 @@ public class VisionManager {
 				if (callback != null) {
 					callback.onLoadFinished(0, code, message);
 				}
-			};
+			}
 
 		};
 		asyncTask.executeOnExecutor(BaseAsyncTask.THREAD_POOL_EXECUTOR);
@@ -108,12 +108,12 @@ public class VisionManager {
 	}
 
 	protected BaseAsyncTask asyncUpload(final String url, final Map<String, String> postData, final Bitmap bitmap,
-			final ByteBuffer pData, final LoaderCallback callback) {
+			final ByteBuffer videoData, final LoaderCallback callback) {
 		BaseAsyncTask asyncTask = new BaseAsyncTask() {
 
 			@Override
 			protected JSONObject doInBackground(Void... params) {
-				JSONObject message = syncUpload(url, postData, bitmap, pData);
+				JSONObject message = syncUpload(url, postData, bitmap, videoData);
 				if (bitmap != null) {
 					bitmap.recycle();
 				}
@@ -129,7 +129,7 @@ public class VisionManager {
 				if (callback != null) {
 					callback.onLoadFinished(0, code, message);
 				}
-			};
+			}
 
 		};
 		asyncTask.executeOnExecutor(BaseAsyncTask.THREAD_POOL_EXECUTOR);

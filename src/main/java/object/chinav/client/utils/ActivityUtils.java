@@ -71,9 +71,9 @@ public class ActivityUtils {
             String baiduApi = "http://api.map.baidu.com/geocoder?address=%s&output=html&src=%s";
             // The address is encoded as a query value. For the address "X" this gives
             // "...geocoder?address=X&output=html&src=ChinaV|KanKan".
-            String address = String.format(baiduApi, Uri.encode(strAddress), "ChinaV|KanKan");
+            String url = String.format(baiduApi, Uri.encode(strAddress), "ChinaV|KanKan");
             // The address also serves as the page title.
-            startWebActivity(context, strAddress, address);
+            startWebActivity(context, strAddress, url);
         } else {
             double latitude = cameraInfo.lat;
             double longitude = cameraInfo.lng;

@@ -158,8 +158,7 @@ public class AndroidUtils {
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences("preferences", 0);
+        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
     /**
@@ -255,14 +254,14 @@ public class AndroidUtils {
         cBuf.mark();
 
         Log.i(TAG, cBuf.toString());
-        String str = "";
+        String hex = "";
         final int size = cBuf.remaining();
         for (int i = 0; i < size; i++) {
             byte n = cBuf.get();
             // Negative bytes print unsigned: 0x0a gives "0a " and -1 gives "ff ".
-            str += String.format("%02x ", n);
+            hex += String.format("%02x ", n);
         }
-        Log.i(TAG, str);
+        Log.i(TAG, hex);
         cBuf.reset();
     }
 
@@ -289,7 +288,7 @@ public class AndroidUtils {
         ViewConfiguration configuration;
         // Runs only on API 18 and below. A missing field or a denied access is swallowed, so the
         // call then does nothing.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 configuration = ViewConfiguration.get(context);
                 Field f = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");

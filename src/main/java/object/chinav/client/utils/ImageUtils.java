@@ -61,8 +61,7 @@ public class ImageUtils {
 		// without the fade.
 		configBuilder.displayer(new FadeInBitmapDisplayer(800, true, true,
 				false));
-		DisplayImageOptions config = configBuilder.build();
-		return config;
+		return configBuilder.build();
 	}
 
 	public static DisplayImageOptions getDefaultDisplayOptions2(int imageResId) {
@@ -79,8 +78,7 @@ public class ImageUtils {
 		configBuilder.cacheOnDisk(true);
 		configBuilder.displayer(new FadeInBitmapDisplayer(800, true, true,
 				false));
-		DisplayImageOptions config = configBuilder.build();
-		return config;
+		return configBuilder.build();
 	}
 
 	/**
@@ -124,7 +122,7 @@ public class ImageUtils {
 		AsyncTask<String, Void, Bitmap> task = new AsyncTask<String, Void, Bitmap>() {
 
 			@Override
-			protected Bitmap doInBackground(String... paramArrayOfParams) {
+			protected Bitmap doInBackground(String... params) {
 				return ImageUtils.getBitmap(path);
 			}
 
@@ -271,8 +269,7 @@ public class ImageUtils {
 
 	private static boolean judgeExists(String fullName) {
 		File file = new File(fullName);
-		boolean isExists = file.exists();
-		return isExists;
+		return file.exists();
 	}
 
 	/*
@@ -362,10 +359,10 @@ public class ImageUtils {
 					// scan happen only then.
 					if (bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos)) {
 						fos.flush();
-						String string = context.getResources().getString(
+						String text = context.getResources().getString(
 								R.string.save_to);
-						string = string + folder.getAbsolutePath();
-						UIUtils.showToast(context, string);
+						text = text + folder.getAbsolutePath();
+						UIUtils.showToast(context, text);
 						AndroidUtils.sendMediaScanBroadcast(context, file);
 						if (fos != null) {
 							try {
@@ -400,7 +397,7 @@ public class ImageUtils {
 		return false;
 	}
 
-	public static Bitmap getFixedBitmap(Bitmap src, String str1, String str2,
+	public static Bitmap getFixedBitmap(Bitmap src, String topText, String bottomText,
 			int targetWidth, int targetHeight) {
 		// Returns src itself when it is null, empty or narrower than targetWidth, so callers
 		// cannot assume a new bitmap.
@@ -435,10 +432,10 @@ public class ImageUtils {
 		paint.setShadowLayer(1, 1, 1, Color.DKGRAY);
 		matrix.postScale(scaleWidth, scaleHeight);
 		canvas.drawBitmap(src, matrix, null);
-		// With 16px text, str1's baseline sits 38px (16*2.4, truncated) above the bottom and
-		// str2's 16px above it, both 16px from the left.
-		canvas.drawText(str1, 16, targetHeight - (int) (textSize * 2.4), paint);
-		canvas.drawText(str2, 16, targetHeight - textSize, paint);
+		// With 16px text, topText's baseline sits 38px (16*2.4, truncated) above the bottom and
+		// bottomText's 16px above it, both 16px from the left.
+		canvas.drawText(topText, 16, targetHeight - (int) (textSize * 2.4), paint);
+		canvas.drawText(bottomText, 16, targetHeight - textSize, paint);
 		canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();
 		return fixedBitmap;

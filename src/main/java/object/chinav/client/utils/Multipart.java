@@ -39,14 +39,13 @@ public class Multipart {
 
 	public void write(Map<String, String> data) throws IOException {
 		for (Map.Entry<String, String> entry : data.entrySet()) {
-			String v = entry.getValue();
 			String part = "--";
 			part += boundry;
 			part += "\r\n";
 			part += "Content-Disposition:form-data; name=\"";
 			part += entry.getKey();
 			part += "\"\r\n\r\n";
-			part += v;
+			part += entry.getValue();
 			part += "\r\n";
 			output.write(part.getBytes());
 		}

@@ -60,7 +60,7 @@ public class CameraDataHelper extends SQLiteOpenHelper {
 				camera.name = cursor.getString(1);
 				camera.username = cursor.getString(2);
 				camera.password = cursor.getString(3);
-				camera.type = 0;
+				camera.type = CameraEntity.CAMERA_TYPE_LOCAL;
 				camera.uri = CameraEntity.getURI(camera);
 				cameras.add(camera);
 			}

@@ -33,18 +33,18 @@ public class RecentDataHelper extends SQLiteOpenHelper {
 	
 	public long addRecentCamera(CameraEntity camera) {
 		long updated = System.currentTimeMillis();
-		String username = camera.uri;
+		String URI = camera.uri;
 		String password = camera.password;
 		// The camera_username column holds the playback URI. A camera without one gets a URI built
 		// from its uid and credentials.
-		if(TextUtils.isEmpty(username)) {
-			username = CameraEntity.getURI(camera);
+		if(TextUtils.isEmpty(URI)) {
+			URI = CameraEntity.getURI(camera);
 		}
 		ContentValues values = new ContentValues();
 		values.put("camera_uid", camera.uid);
 		values.put("camera_name", camera.name);
 		values.put("camera_password", password);
-		values.put("camera_username", username);
+		values.put("camera_username", URI);
 		values.put("camera_last_time", updated);
 		values.put("camera_type", camera.type);
 		values.put("camera_id", camera.deviceId);

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import object.chinav.client.common.BundleWrapper;
+import object.chinav.client.common.GroupManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,8 +106,8 @@ public class GroupEntity implements Serializable {
 		for (Iterator<MemberEntity> iterator = groupMembers.iterator(); iterator.hasNext();) {
 			MemberEntity member = iterator.next();
 			if(member.id == memberId){
-				if(member.role == 2){
-					member.role = 0;
+				if(member.role == GroupManager.ROLE_JOIN){
+					member.role = GroupManager.ROLE_MEMBER;
 				}
 				break;
 			}
