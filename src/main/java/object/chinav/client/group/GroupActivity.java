@@ -349,12 +349,12 @@ public class GroupActivity extends BaseActivity implements FragmentManager.OnBac
         invalidateOptionsMenu();
     }
 
-    public void setGroupInfo(GroupEntity obj) {
-        mGroupInfo = obj;
+    public void setGroupInfo(GroupEntity groupInfo) {
+        mGroupInfo = groupInfo;
         // A null argument clears mGroupInfo but leaves mIsJoined as it was. Only isJoined == 1
         // counts as joined.
-        if (obj != null) {
-            mIsJoined = (obj.isJoined == 1);
+        if (groupInfo != null) {
+            mIsJoined = (groupInfo.isJoined == 1);
         }
     }
 

@@ -110,7 +110,7 @@ public class GroupCamerasFragment extends BaseFragment {
             // Only the last row of the batch gets the divider change. item stays null when the
             // list is empty, so nothing changes then.
             if (item != null) {
-                item.setDivider(-2);
+                item.setDivider(HIDE_DIVIDER);
             }
         }
 

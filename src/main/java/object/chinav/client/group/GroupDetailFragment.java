@@ -82,13 +82,13 @@ public class GroupDetailFragment
                 // it reaches onEditDescription. That call returns at once for non-managers.
                 ListItemData itemData = addItem(R.string.group_descrition,
                     String.format("%s: %s", GroupDetailFragment.this.getString(R.string.group_invite_code), mGroupInfo.id),
-                    R.drawable.ic_l_group, 0, R.layout.list_item_subtitle, -2);
+                    R.drawable.ic_l_group, 0, R.layout.list_item_subtitle, HIDE_DIVIDER);
                 itemData.setTitle(mGroupInfo.name);
                 itemData.setBackgroundColor(getColor(R.color.color_clear));
 
                 addSectionDivider();
                 itemData = addItem(0, mGroupInfo.description, 0, 0,
-                    R.layout.list_layout_group_info, -2);
+                    R.layout.list_layout_group_info, HIDE_DIVIDER);
                 itemData.setTitle("");
 
                 addSectionDivider();
@@ -146,7 +146,7 @@ public class GroupDetailFragment
         // Only 2 gets its own label. Every other value, including 0 and unknown codes, shows the
         // private label.
         switch (privacy) {
-        case 2:
+        case GroupManager.GROUP_PRIVACY_PUBLIC:
             privacyString = "企业群组";
             break;
         default:
@@ -299,8 +299,8 @@ public class GroupDetailFragment
         List<String> list = new ArrayList<String>();
         // The order here must match the switch in the listener below: index 0 sets privacy 2 and
         // index 1 sets privacy 0.
-        list.add(getPrivacyString(2));
-        list.add(getPrivacyString(0));
+        list.add(getPrivacyString(GroupManager.GROUP_PRIVACY_PUBLIC));
+        list.add(getPrivacyString(GroupManager.GROUP_PRIVACY_PRIVAITE));
 
         String items[] = list.toArray(new String[0]);
 
@@ -310,11 +310,11 @@ public class GroupDetailFragment
             {
                 switch (which) {
                 case 0:
-                    onGroupEdit(2);
+                    onGroupEdit(GroupManager.GROUP_PRIVACY_PUBLIC);
                     break;
 
                 case 1:
-                    onGroupEdit(0);
+                    onGroupEdit(GroupManager.GROUP_PRIVACY_PRIVAITE);
                     break;
                 }
             }

@@ -320,7 +320,7 @@ public class GroupDeviceListActivity extends BaseActivity
         this.mSharedDevices.clear();
         for(CameraEntity camera : cameraList)
         {
-            camera.type = 3;
+            camera.type = CameraEntity.CAMERA_TYPE_GROUP;
         }
         this.mSharedDevices.addAll(cameraList);
     }
@@ -401,9 +401,9 @@ public class GroupDeviceListActivity extends BaseActivity
         }
         
         @Override
-        protected void onBindViewHolder(ListViewHolder viewHolder, int section)
+        protected void onBindViewHolder(ListViewHolder viewHolder, int position)
         {
-            ListItemData itemData = getItem(section);
+            ListItemData itemData = getItem(position);
             CameraEntity item = (CameraEntity) itemData.getObject();
             // Rows with no attached camera are not bound to an image.
             if (item != null)
@@ -480,12 +480,12 @@ public class GroupDeviceListActivity extends BaseActivity
                 itemData = addItem(0, info, icon, R.drawable.ic_arrow_right, layout);
                 itemData.setTitle(title).setId(id);
                 
-                itemData.setObject((Object) item);
+                itemData.setObject(item);
             }
             // Only the last private row gets the -2 divider. With no private cameras, no divider
             // is set.
             if (itemData != null)
-                itemData.setDivider(-2);
+                itemData.setDivider(HIDE_DIVIDER);
         }
         
         /**
@@ -528,7 +528,7 @@ public class GroupDeviceListActivity extends BaseActivity
                 ListItemData itemData = addItem(0, info, icon, R.drawable.ic_arrow_right, layout);
                 itemData.setTitle(title).setId(id);
                 
-                itemData.setObject((Object) item);
+                itemData.setObject(item);
             }
             addSectionDivider();
         }

@@ -33,6 +33,7 @@ import object.chinav.client.widget.BaseListAdapter;
 
 import org.json.JSONObject;
 
+import vstc2.nativecaller.PPPChannel;
 import vstc2.nativecaller.PPPControl;
 import vstc2.nativecaller.PPPManager;
 
@@ -114,7 +115,7 @@ public class GroupHomeFragment extends BaseFragment implements
         public void onCameraClick(CameraEntity camera) {
             if (camera == null)
                 return;
-            if(camera.type==3){
+            if(camera.type==CameraEntity.CAMERA_TYPE_GROUP){
                 ActivityUtils.startPlayActivity(getActivity(), camera);
             }
             else{
@@ -300,13 +301,13 @@ public class GroupHomeFragment extends BaseFragment implements
             case 0:
                 onMessageStatusChange(msg);
                 break;
-            case 1000001:
+            case MSG_RELOAD_DATA:
                 reloadData();
                 break;
             case GroupHomeFragment.MSG_SNAPHOST:
                 onMessageSnapshot(msg);
                 break;
-            case 10400331:
+            case MSG_ON_TIMER:
                 onTimer();
                 break;
         }
@@ -333,7 +334,7 @@ public class GroupHomeFragment extends BaseFragment implements
     }
 
     private boolean isPublicGroup() {
-        return mGroupInfo != null && mGroupInfo.privacy == 2;
+        return mGroupInfo != null && mGroupInfo.privacy == GroupManager.GROUP_PRIVACY_PUBLIC;
     }
 
     private void loadGroupDevices() {
@@ -492,7 +493,7 @@ public class GroupHomeFragment extends BaseFragment implements
         if (isFragmentDetached()) {
             PPPManager pppManager = PPPManager.shareInstance();
             pppManager.removeListener(this);
-        } else if (cmd == 24597) {
+        } else if (cmd == PPPChannel.CgiCommand.CGI_IESET_SNAPSHOT) {
             byte[] bytes = bundle.getByteArray("imageData");
             int size = bundle.getInt("imageSize");
             onPPPSnapshotNotify(uid, bytes, size);

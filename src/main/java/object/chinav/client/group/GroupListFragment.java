@@ -423,7 +423,7 @@ public class GroupListFragment extends BaseFragment implements SwipeRefreshLayou
 			
 			for (GroupEntity group : mGroupManager.getGroups()) {
 				// Only groups with privacy 2 are listed here; all others are skipped.
-				if (group.privacy != 2) {
+				if (group.privacy != GroupManager.GROUP_PRIVACY_PUBLIC) {
 					continue;
 				}
 				

@@ -51,7 +51,6 @@ public class GroupMainActivity extends BaseActivity {
 	
 	@Override
 	public boolean handleMessage(Message msg) {
-		int what = msg.what;
 		// No messages are handled here.
 		return false;
 	}
@@ -107,8 +106,7 @@ public class GroupMainActivity extends BaseActivity {
 		};
 		mViewPager.setOnPageChangeListener(listener);
 		
-		int id = R.id.tabs;
-		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(id);
+		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 		tabs.setShouldExpand(true);
 		tabs.setViewPager(mViewPager);
 	}

@@ -62,7 +62,7 @@ public class GroupMainFragment extends BaseFragment
 	@Override 
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 10400331: // timer tick
+		case MSG_ON_TIMER: // timer tick
 			onTimer();
 			break;
 		}
@@ -134,8 +134,8 @@ public class GroupMainFragment extends BaseFragment
 		return view;
 	}
 
-	private void onListItemClick(int position) {
-		switch (position) {
+	private void onListItemClick(int itemId) {
+		switch (itemId) {
 		case R.string.action_all_business:
 			startGroupIndexActivity();
 			break;

@@ -99,8 +99,8 @@ public class GroupMemberActivity extends BaseActivity {
 		}
 	}
 
-	private void onListItemClick(int position) {
-		switch (position) {
+	private void onListItemClick(int itemId) {
+		switch (itemId) {
 		case R.string.action_close:
 			onCloseClick();
 			break;
@@ -245,7 +245,7 @@ public class GroupMemberActivity extends BaseActivity {
 			if (mMemberInfo != null) {
 				ListItemData item = addItem(R.string.group_descrition,
 						mMemberInfo.getSubtitle(), R.drawable.ic_people_outline, 0,
-						R.layout.list_layout_header, -2);
+						R.layout.list_layout_header, HIDE_DIVIDER);
 				item.setTitle(mMemberInfo.name);
 
 				addItem(R.string.member_remark, mMemberInfo.name,
@@ -258,7 +258,7 @@ public class GroupMemberActivity extends BaseActivity {
 				if (isGroupManager()) {
 					addButton(R.string.member_remove);
 					// role 2: member waiting for approval
-					if (mMemberInfo.role == 2) {
+					if (mMemberInfo.role == GroupManager.ROLE_JOIN) {
 						addButton(R.string.member_approve, R.layout.list_item_button_light);
 					}
 				}

@@ -80,13 +80,13 @@ public class GroupMemberFragment extends BaseFragment implements SwipeRefreshLay
      * user does not own this group.
      */
     private boolean isGroupManager() {
-        boolean isGrup = isGroupOwner();
-        if (!isGrup) {
+        boolean isManager = isGroupOwner();
+        if (!isManager) {
             UserManager userService = UserManager.shareInstance(getActivity());
-            isGrup = userService.isAdmin();
+            isManager = userService.isAdmin();
         }
 
-        return isGrup;
+        return isManager;
     }
 
     private void loadGroupMembers() {
@@ -364,11 +364,11 @@ public class GroupMemberFragment extends BaseFragment implements SwipeRefreshLay
          * Roles other than 1, 2 and 5 show no status text.
          */
         private String getMemberRoleName(int role) {
-            if (role == 1) {
+            if (role == GroupManager.ROLE_MANAGER) {
                 return getString(R.string.member_role_admin);
-            } else if (role == 2) {
+            } else if (role == GroupManager.ROLE_JOIN) {
                 return getString(R.string.member_role_join);
-            } else if (role == 5) {
+            } else if (role == GroupManager.ROLE_INVITE) {
                 return getString(R.string.member_role_invite);
             } else {
                 return "";
@@ -441,7 +441,7 @@ public class GroupMemberFragment extends BaseFragment implements SwipeRefreshLay
 
             // item stays null when there are no members, so no divider is set.
             if (item != null) {
-                item.setDivider(-2);
+                item.setDivider(HIDE_DIVIDER);
             }
         }
 
@@ -452,14 +452,14 @@ public class GroupMemberFragment extends BaseFragment implements SwipeRefreshLay
 
             addSectionHeader(R.string.group_owner);
 
-            int id = R.drawable.aa_avatar_default_circle;
-            String div = mGroupOwnerInfo.getDisplayName();
-            String title = mGroupOwnerInfo.getSubtitle();
+            int icon = R.drawable.aa_avatar_default_circle;
+            String name = mGroupOwnerInfo.getDisplayName();
+            String subtitle = mGroupOwnerInfo.getSubtitle();
             // Row id R.string.group_owner routes clicks to
             // startGroupMemberActivity(mGroupOwnerInfo). The display name is set as title and the
             // subtitle as description.
-            addItem(R.string.group_owner, title, id, R.drawable.ic_arrow_right, R.layout.list_item_subtitle)
-                    .setTitle(div);
+            addItem(R.string.group_owner, subtitle, icon, R.drawable.ic_arrow_right, R.layout.list_item_subtitle)
+                    .setTitle(name);
 
             addSectionDivider();
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -223,12 +222,12 @@ public class GroupMemberPickActivity extends BaseActivity {
                     icon = R.drawable.ic_action_accept;
                 }
 
-                item = addItem(0, desc, res, icon, layout, Gravity.CENTER_VERTICAL);
+                item = addItem(0, desc, res, icon, layout, 16);
                 item.setTitle(name).setId(uid).setObject(member);
             }
 
             if (item != null) {
-                item.setDivider(-2);
+                item.setDivider(HIDE_DIVIDER);
             }
         }
     }

@@ -64,8 +64,6 @@ public class GroupSearchFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		int what = msg.what;
-
 		return super.handleMessage(msg);
 	}
 	
@@ -200,9 +198,9 @@ public class GroupSearchFragment extends BaseFragment implements View.OnClickLis
 		
 		final GroupListActivity ctx = getBaseActivity();
 		
-		UserManager am = UserManager.shareInstance(ctx);
-		if (am.isLogin()) {
-			mUserId = am.getLoginUserId();
+		UserManager userManager = UserManager.shareInstance(ctx);
+		if (userManager.isLogin()) {
+			mUserId = userManager.getLoginUserId();
 		}
 		
 		mListAdapter = new ListViewAdapter(ctx);

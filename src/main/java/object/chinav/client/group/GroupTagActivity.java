@@ -59,8 +59,8 @@ public class GroupTagActivity extends BaseActivity {
 		
 		int[] result = new int[count];
 		for (int i = 0; i < count; i++) {
-			MemberEntity e = mMembers.get(i);
-			result[i] = e.id;
+			MemberEntity member = mMembers.get(i);
+			result[i] = member.id;
 		}
 		
 		return result;
@@ -109,17 +109,17 @@ public class GroupTagActivity extends BaseActivity {
 		}
 		
 		// 分类
-		MemberTag mt = new MemberTag();
-		mt.memberCount = data.optInt("member_count", 0);
-		mt.name = data.optString("name", "");
-		mt.id = data.optInt("id", 0);
+		MemberTag tag = new MemberTag();
+		tag.memberCount = data.optInt("member_count", 0);
+		tag.name = data.optString("name", "");
+		tag.id = data.optInt("id", 0);
 		
-		setMemberTag(mt);
+		setMemberTag(tag);
 		
 		// 成员
-		JSONArray ja = data.optJSONArray("members");
-		if (ja != null) {
-			List<MemberEntity> members = MemberEntity.toMemberList(ja);
+		JSONArray memberArray = data.optJSONArray("members");
+		if (memberArray != null) {
+			List<MemberEntity> members = MemberEntity.toMemberList(memberArray);
 			setMembers(members);
 		}
 		
@@ -171,12 +171,12 @@ public class GroupTagActivity extends BaseActivity {
 		mGroupId = intent.getIntExtra("group_id", 0);
 		
 		// 成员分组信息
-		MemberTag mt = new MemberTag();
-		mt.memberCount = intent.getIntExtra("member_count", 0);
-		mt.name = intent.getStringExtra("name");
-		mt.id = intent.getIntExtra("id", 0);
+		MemberTag tag = new MemberTag();
+		tag.memberCount = intent.getIntExtra("member_count", 0);
+		tag.name = intent.getStringExtra("name");
+		tag.id = intent.getIntExtra("id", 0);
 		
-		setMemberTag(mt);
+		setMemberTag(tag);
 		
 		mListAdapter = new ListViewAdapter(this);
 		mListAdapter.onCreateListView(this);
@@ -217,9 +217,7 @@ public class GroupTagActivity extends BaseActivity {
 			}
 		};
 		
-		String v = mMemberTag.name;
-		
-		showEditDialog(title, v, listener);
+		showEditDialog(title, mMemberTag.name, listener);
 	}
 
 	private void onEditSubmit(final String key, final String value) {
@@ -280,13 +278,13 @@ public class GroupTagActivity extends BaseActivity {
 		return 0;
 	}
 	
-	private void onMemberClick(MemberEntity m) {
+	private void onMemberClick(MemberEntity member) {
 		
 	}
 	
-	private void onMemberRemoveClick(final MemberEntity m) {
+	private void onMemberRemoveClick(final MemberEntity member) {
 		// A single id, in the same comma-joined format the add request uses.
-		final String memberIds = String.valueOf(m.id);
+		final String memberIds = String.valueOf(member.id);
 		int title = R.string.group_tag_member_remove_confirm;
 		showConfirmDialog(title, 0, new BaseDialogListener() {
 			
@@ -410,8 +408,7 @@ public class GroupTagActivity extends BaseActivity {
 	}
 	
 	private void startGroupMemberPickActivity() {
-		Class<?> cls = GroupMemberPickActivity.class;
-		Intent intent = new Intent(getActivity(), cls);
+		Intent intent = new Intent(getActivity(), GroupMemberPickActivity.class);
 		intent.putExtra("group_id", mGroupId);
 		
 		Bundle bundle = new Bundle();
@@ -501,17 +498,17 @@ public class GroupTagActivity extends BaseActivity {
 			ListItemData last = null;
 			int icon = R.drawable.login_icon_username;
 			int layout = R.layout.list_item_subtitle;
-			for (MemberEntity e : mMembers) {
-				int id = e.id;
-				String text = e.getDisplayName();
-				String desc = e.getSubtitle();
+			for (MemberEntity member : mMembers) {
+				int id = member.id;
+				String text = member.getDisplayName();
+				String desc = member.getSubtitle();
 				
 				last = addItem(0, desc, icon, R.drawable.menu_more, layout);
-				last.setTitle(text).setId(id).setObject(e);
+				last.setTitle(text).setId(id).setObject(member);
 			}		
 
 			if (last != null) {
-				last.setDivider(-2);
+				last.setDivider(HIDE_DIVIDER);
 			}
 			
 			addSectionDivider();

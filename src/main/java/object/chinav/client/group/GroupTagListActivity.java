@@ -183,8 +183,8 @@ public class GroupTagListActivity extends BaseActivity implements SwipeRefreshLa
         }
     }
 
-    private void onMemberMenuShow(MemberTag member) {
-        startGroupTagActivity(member);
+    private void onMemberMenuShow(MemberTag memberTag) {
+        startGroupTagActivity(memberTag);
     }
 
     @Override
@@ -247,10 +247,10 @@ public class GroupTagListActivity extends BaseActivity implements SwipeRefreshLa
     /**
      * A null list is treated as empty.
      */
-    private void setMemberTags(List<MemberTag> memberList) {
+    private void setMemberTags(List<MemberTag> tagList) {
         mMemberTags.clear();
-        if (memberList != null)
-            mMemberTags.addAll(memberList);
+        if (tagList != null)
+            mMemberTags.addAll(tagList);
     }
 
     /**
