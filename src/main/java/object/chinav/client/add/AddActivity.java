@@ -3,7 +3,6 @@ package object.chinav.client.add;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -164,24 +163,24 @@ public class AddActivity extends BaseActivity {
             Id = R.string.add_title_guide;
             imageId = R.drawable.icon_rada;
             text = AddActivity.this.getString(R.string.add_subtitle_guide);
-            addItem(Id, text, imageId, R.drawable.ic_arrow_right, layout, -2);
+            addItem(Id, text, imageId, R.drawable.ic_arrow_right, layout, HIDE_DIVIDER);
 
             addSectionDivider();
 
             Id = R.string.add_title_qr_scan;
             imageId = R.drawable.icon_qr_code;
             text = AddActivity.this.getString(R.string.add_subtitle_qr_scan);
-            addItem(Id, text, imageId, R.drawable.ic_arrow_right, layout, Gravity.CENTER_VERTICAL);
+            addItem(Id, text, imageId, R.drawable.ic_arrow_right, layout, 16);
 
             Id = R.string.add_title_lan_scan;
             imageId = R.drawable.icon_webcam;
             text = AddActivity.this.getString(R.string.add_subtitle_lan_scan);
-            addItem(Id, text, imageId, R.drawable.ic_arrow_right, layout, Gravity.CENTER_VERTICAL);
+            addItem(Id, text, imageId, R.drawable.ic_arrow_right, layout, 16);
 
             Id = R.string.add_title_manual;
             imageId = R.drawable.icon_activity;
             text = AddActivity.this.getString(R.string.add_subtitle_manual);
-            addItem(Id, text, imageId, R.drawable.ic_arrow_right, layout, Gravity.CENTER_VERTICAL);
+            addItem(Id, text, imageId, R.drawable.ic_arrow_right, layout, 16);
 
             notifyDataSetChanged();
         }

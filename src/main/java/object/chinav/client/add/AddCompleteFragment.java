@@ -36,8 +36,7 @@ public class AddCompleteFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The completion header and button share the id add_install_complete, so tapping
             // either one finishes. The loading button is ignored.
-            int Id = (int) id;
-            switch (Id) {
+            switch ((int) id) {
                 case R.string.add_install_complete:
                     onOptionsCompleteClick();
                     break;
@@ -111,9 +110,9 @@ public class AddCompleteFragment extends BaseFragment {
         int type = activity.getCameraType();
         CameraEntity value = activity.getCameraInfo();
         // type 1 binds to the account, type 0 keeps the camera on the device
-        if (type == 1) {
+        if (type == CameraEntity.CAMERA_TYPE_PERSON) {
             onBindPersonCamera(value);
-        } else if (type == 0) {
+        } else if (type == CameraEntity.CAMERA_TYPE_LOCAL) {
             onBindLocalCamera(value);
         }
     }

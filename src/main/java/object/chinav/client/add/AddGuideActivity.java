@@ -613,7 +613,7 @@ public class AddGuideActivity extends BaseActivity
 				int title = R.string.add_guide_wifi_title;
 				int subtitle = R.string.add_guide_wifi_subtitle;
 				addHeader(title, subtitle, icon);
-				addHelpItem(R.string.add_guide_wifi_help, -2);
+				addHelpItem(R.string.add_guide_wifi_help, HIDE_DIVIDER);
 				addSectionDivider();
 				title = R.string.add_guide_wifi_ssid;
 
@@ -622,7 +622,7 @@ public class AddGuideActivity extends BaseActivity
 				if (TextUtils.isEmpty(ssid))
 				{
 					String text = AddGuideFragment.this.getString(R.string.add_guide_wifi_empty);
-					ListItemData item = addNextItem2(title, -2);
+					ListItemData item = addNextItem2(title, HIDE_DIVIDER);
 
 					if (item != null)
 					{
@@ -636,7 +636,7 @@ public class AddGuideActivity extends BaseActivity
 					// edit.
 					addNextItem2(title, 16).setSubTitle(ssid);
 					title = R.string.add_guide_wifi_password;
-					addNextItem2(title, -2).setSubTitle(mWifiPassword);
+					addNextItem2(title, HIDE_DIVIDER).setSubTitle(mWifiPassword);
 				}
 
 				addSectionDivider();

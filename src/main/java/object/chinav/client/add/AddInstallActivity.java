@@ -1,6 +1,7 @@
 package object.chinav.client.add;
 
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import object.chinav.client.widget.BaseListAdapter;
 
 import org.garritia.utils.StringUtils;
 
+import vstc2.nativecaller.PPPChannel.CgiCommand;
 import vstc2.nativecaller.PPPControl;
 import vstc2.nativecaller.PPPManager;
 
@@ -178,13 +180,13 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
                 onCameraChannelStateChange(mCameraId, 0, msg.arg1);
                 break;
             case MSG_SET_PARAMS_RESPONSE: // 摄像机设置参数回复
-                onCameraSetPasswordResponse((int)msg.arg1);
+                onCameraSetPasswordResponse(msg.arg1);
                 break;
             case MSG_GET_PARAMS: // 摄像机获取参数回复
                 onCameraGetParametersResponse((Bundle) msg.obj);
                 break;
             // Timer tick: refreshes the list and drives the timeout countdown.
-            case 17000: // 定时器
+            case MSG_ON_TIMER: // 定时器
                 onTimer();
                 break;
         }
@@ -281,7 +283,7 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
     private void onCameraGetParameters() {
         setInstallStep(S.StepGetParameters);
         // Its reply comes back through onMessageNotify with the same message type, 24578.
-        PPPControl.sendSystemMessage(mCameraId, 24578);
+        PPPControl.sendSystemMessage(mCameraId, CgiCommand.CGI_IEGET_PARAM);
     }
 
     private void onCameraGetParametersResponse(Bundle param) {
@@ -417,11 +419,11 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
         if (intent.getBooleanExtra(KEY_REINSTALL, false)) {
             setTitle(R.string.settings_check);
             mIsReinstall = true;
-            mCameraType = intent.getIntExtra("camera_type", 0);
+            mCameraType = intent.getIntExtra("camera_type", CameraEntity.CAMERA_TYPE_LOCAL);
         } else if (UserManager.isLogin(this)) {
-            mCameraType = 1;
+            mCameraType = CameraEntity.CAMERA_TYPE_PERSON;
         } else {
-            mCameraType = 0;
+            mCameraType = CameraEntity.CAMERA_TYPE_LOCAL;
         }
     }
 
@@ -453,10 +455,10 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
         if (msgType == 0) { // 连接状态
             Message msg = this.obtainMessage(MSG_PPPP_STATUS, result);
             mBaseHandler.sendMessage(msg);
-        } else if (msgType == 24578) { // 取值返回
+        } else if (msgType == CgiCommand.CGI_IEGET_PARAM) { // 取值返回
             Message msg = this.obtainMessage(MSG_GET_PARAMS, result, param);
             mBaseHandler.sendMessage(msg);
-        } else if (msgType == 24590) { // 设参返回
+        } else if (msgType == CgiCommand.CGI_IESET_USER) { // 设参返回
             Message msg = this.obtainMessage(MSG_SET_PARAMS_RESPONSE, result);
             mBaseHandler.sendMessage(msg);
         }
@@ -666,7 +668,7 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
     private void showCodeFragment() {
         AddCodeFragment fragment = new AddCodeFragment();
         fragment.setCameraId(mCameraId);
-        this.showFragment(fragment, 0);
+        this.showFragment(fragment, FragmentTransaction.TRANSIT_NONE);
     }
 
     private void showCompleteFragment() {
@@ -682,7 +684,7 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
     private void showStartFragment() {
         AddStartFragment fragment = new AddStartFragment();
         fragment.setCameraId(mCameraId);
-        showFragment(fragment, 0);
+        showFragment(fragment, FragmentTransaction.TRANSIT_NONE);
     }
 
     private void showWifiFragment() {
@@ -740,15 +742,15 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
 
         private void reloadSectionFooter() {
             if (mTimeoutLeftTicks > 0) {
-                String test = getString(R.string.add_loading);
+                String text = getString(R.string.add_loading);
                 // Shows the remaining ticks, for example "(12)...".
-                test = String.format("%s(%d)...", test, mTimeoutLeftTicks);
+                text = String.format("%s(%d)...", text, mTimeoutLeftTicks);
 
-                addSectionFooter(0).setTitle(test);
+                addSectionFooter(0).setTitle(text);
             } else if (getInstallState() == S.StepFailed) {
-                String test = getString(R.string.add_install_failed_subtitle);
+                String text = getString(R.string.add_install_failed_subtitle);
 
-                addSectionFooter(0).setTitle(test);
+                addSectionFooter(0).setTitle(text);
             }
         }
 

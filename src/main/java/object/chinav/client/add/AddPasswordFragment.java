@@ -25,14 +25,14 @@ public class AddPasswordFragment extends BaseFragment implements View.OnClickLis
         // Returns -1 when the view isn't created yet or the trimmed input is empty. Returns 0
         // after storing the trimmed password.
         if (mEditPassword != null) {
-            String test = mEditPassword.getText().toString().trim();
-            if (TextUtils.isEmpty(test)) {
+            String password = mEditPassword.getText().toString().trim();
+            if (TextUtils.isEmpty(password)) {
                 String error = getString(R.string.add_error_empty_password);
                 mEditPassword.setError(error);
                 mEditPassword.requestFocus();
                 return -1;
             }
-            mCameraPassword = test;
+            mCameraPassword = password;
             return 0;
         }
         return -1;

@@ -19,8 +19,6 @@ public class AddProgressFragment extends BaseFragment {
                              Bundle savedInstanceState) {
 
         // Inflates the shared base list layout only. No list content is bound here.
-        View view = inflater.inflate(R.layout.fragment_base_list, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_base_list, container, false);
     }
 }

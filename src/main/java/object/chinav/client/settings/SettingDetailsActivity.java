@@ -96,17 +96,17 @@ public class SettingDetailsActivity extends BaseActivity {
 	}
 	private void onLoadCameraInfo() {
 		Intent intent = getIntent();
-		mCameraType = intent.getIntExtra("camera_type", 0);
+		mCameraType = intent.getIntExtra("camera_type", CameraEntity.CAMERA_TYPE_LOCAL);
 		mCameraId = intent.getStringExtra("camera_uid");
 		// The intent name is a fallback, replaced by the stored camera's name when one is found.
 		// Types other than 0 and 1 leave mCameraInfo null.
 		mCameraNewName = intent.getStringExtra("camera_name");
 
 		// 1: camera of the user account, 0: camera stored on the phone
-		if (mCameraType == 1){
+		if (mCameraType == CameraEntity.CAMERA_TYPE_PERSON){
 			mCameraInfo = getPrivateManager().getCamera(mCameraId);
 		}
-		else if (mCameraType == 0){
+		else if (mCameraType == CameraEntity.CAMERA_TYPE_LOCAL){
 			mCameraInfo = getLocalManager().getCamera(mCameraId);
 		}
 		
@@ -120,10 +120,10 @@ public class SettingDetailsActivity extends BaseActivity {
 			String errorString = getString(R.string.camera_name_hint);
 			showToast(errorString);
 		}
-		else if (mCameraType == 1){
+		else if (mCameraType == CameraEntity.CAMERA_TYPE_PERSON){
 			onEditPersonCamera();
 		}
-		else if (mCameraType == 0){
+		else if (mCameraType == CameraEntity.CAMERA_TYPE_LOCAL){
 			getLocalManager().updateCamera(mCameraId, name, null, null);
 			onSaveCompleted();
 		}
@@ -159,7 +159,7 @@ public class SettingDetailsActivity extends BaseActivity {
 			clearDataSet();
 			addSectionPadding();
 			String name = getString(R.string.camera_id);
-			addItem(R.string.camera_name, mCameraNewName, 0, R.drawable.ic_arrow_right).setDivider(-2);
+			addItem(R.string.camera_name, mCameraNewName, 0, R.drawable.ic_arrow_right).setDivider(HIDE_DIVIDER);
 			name += ": " + mCameraId;
 			addSectionFooter(R.string.title_empty).setTitle(name);
 			addSectionPadding();

@@ -14,6 +14,7 @@ import object.chinav.client.common.BundleWrapper;
 import object.chinav.client.widget.BaseActivity;
 import object.chinav.client.widget.BaseListAdapter;
 
+import vstc2.nativecaller.PPPChannel.CgiCommand;
 import vstc2.nativecaller.PPPControl;
 import vstc2.nativecaller.PPPManager;
 
@@ -73,7 +74,7 @@ public class SettingImageActivity extends BaseActivity implements PPPManager.OnM
 		manager.addListener(this);
 
 		// request the camera's current image parameters
-		PPPControl.sendSystemMessage(mCameraId, 24579);
+		PPPControl.sendSystemMessage(mCameraId, CgiCommand.CGI_IEGET_CAM_PARAMS);
 	}
 
 	@Override
@@ -126,19 +127,19 @@ public class SettingImageActivity extends BaseActivity implements PPPManager.OnM
 	}
 
 	@Override
-	public void onMessageNotify(String sourceId, int msgId, int msgType, Bundle data) {
+	public void onMessageNotify(String sourceId, int msgId, int result, Bundle data) {
 		// Messages for other cameras are ignored.
 		if (sourceId != null && sourceId.equals(mCameraId)){
 			// Same id as the request sent in onCreate.
-			if (msgId == 24579) {
+			if (msgId == CgiCommand.CGI_IEGET_CAM_PARAMS) {
 				Log.d("BaseActivity", "bundle:" + data);
 				BundleWrapper wrapper = new BundleWrapper(data);
 				int resolution = wrapper.getInt("resolution");
 				int flip = wrapper.getInt("flip");
 				int ircut = wrapper.getInt("ircut");
-				int w = wrapper.getInt("real_width");
+				int realWidth = wrapper.getInt("real_width");
 				// The quality section is shown only when the camera reports a positive real_width.
-				mIsSupportResolution = w>0;
+				mIsSupportResolution = realWidth>0;
 				// resolution 0 maps to SD 15fps, 1 to LD 25fps and 3 to HD 15fps. Any other value
 				// keeps the previous quality, initially -1.
 				if (resolution == 0){
@@ -187,12 +188,12 @@ public class SettingImageActivity extends BaseActivity implements PPPManager.OnM
 	private void setNightMode(int nightMode) {
 		mNightMode = nightMode;
 		// 14: ircut (night mode) control
-		PPPControl.sendCameraControl(mCameraId, 14, nightMode);
+		PPPControl.sendCameraControl(mCameraId, PPPManager.CAMERA_CONTROL_NIGHT_MODE, nightMode);
 	}
 	private void setVideoFlip(int videoFlip) {
 		mVideoCurrentFlip = videoFlip;
 		// 5: video flip control
-		PPPControl.sendCameraControl(mCameraId, 5, videoFlip);
+		PPPControl.sendCameraControl(mCameraId, PPPManager.CAMERA_CONTROL_VIDEO_FLIP, videoFlip);
 	}
 
 	private class ListViewAdapter extends BaseListAdapter {

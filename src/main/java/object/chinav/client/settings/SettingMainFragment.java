@@ -51,7 +51,7 @@ public class SettingMainFragment extends BaseFragment implements PPPManager.OnMe
      */
     private CameraEntity getCameraInfo() {
         CameraEntity camera = null;
-        if (mCameraType == 0) {
+        if (mCameraType == CameraEntity.CAMERA_TYPE_LOCAL) {
             camera = getLocalManager().getCamera(mCameraId);
         } else {
             camera = mPersonManager.getCamera(mCameraId);
@@ -115,8 +115,8 @@ public class SettingMainFragment extends BaseFragment implements PPPManager.OnMe
      * that reloadData passes to addItem. A new row needs a matching case here, or its click is
      * ignored.
      */
-    private void onListItemClick(int position) {
-        switch (position) {
+    private void onListItemClick(int id) {
+        switch (id) {
             case R.string.settings_title_details:
             case R.string.settings_name:
                 startDetailSettingsActivify();
@@ -167,7 +167,7 @@ public class SettingMainFragment extends BaseFragment implements PPPManager.OnMe
      */
     private void onLoadData() {
         Intent intent = getActivity().getIntent();
-        mCameraType = intent.getIntExtra("camera_type", 0);
+        mCameraType = intent.getIntExtra("camera_type", CameraEntity.CAMERA_TYPE_LOCAL);
         mCameraId = intent.getStringExtra("camera_uid");
         mCameraName = intent.getStringExtra("camera_name");
         mCameraUri = intent.getStringExtra("camera_uri");
@@ -213,9 +213,9 @@ public class SettingMainFragment extends BaseFragment implements PPPManager.OnMe
      * only. Any other type does nothing.
      */
     private void onRemoveCamera(String cameraId) {
-        if (mCameraType == 1) {
+        if (mCameraType == CameraEntity.CAMERA_TYPE_PERSON) {
             onRemovePersonCamera();
-        } else if (mCameraType == 0) {
+        } else if (mCameraType == CameraEntity.CAMERA_TYPE_LOCAL) {
             getLocalManager().removeCamera(cameraId);
             returnToMainActivity();
         }
@@ -442,7 +442,7 @@ public class SettingMainFragment extends BaseFragment implements PPPManager.OnMe
          */
         private void reloadSectionShare() {
             addSectionDivider();
-            if (mCameraType == 1) {
+            if (mCameraType == CameraEntity.CAMERA_TYPE_PERSON) {
                 addItem(R.string.settings_group_share, null, 0, R.drawable.ic_arrow_right);
             } else if (isAdmin()) {
                 addItem(R.string.settings_group_share, null, 0, R.drawable.ic_arrow_right);

@@ -18,10 +18,12 @@ import android.widget.EditText;
 
 import object.chinav.client.R;
 import object.chinav.client.common.LocalManager;
+import object.chinav.client.common.model.CameraEntity;
 import object.chinav.client.utils.UIUtils;
 import object.chinav.client.widget.BaseActivity;
 import object.chinav.client.widget.BaseDialogListener;
 
+import vstc2.nativecaller.PPPChannel.CgiCommand;
 import vstc2.nativecaller.PPPControl;
 import vstc2.nativecaller.PPPManager;
 
@@ -101,18 +103,18 @@ public class SettingPasswordActivity extends BaseActivity implements CompoundBut
 
     /**
      * The first type matches the request sent by onGetPasswordSettings' caller,
-     * onGetCameraPassword. The second type reports the save result: a negative fd means failure.
+     * onGetCameraPassword. The second type reports the save result: a negative value means failure.
      */
     @Override
-    public void onMessageNotify(String linkname, int type, int fd, Bundle bundle) {
+    public void onMessageNotify(String cameraId, int type, int result, Bundle bundle) {
         // Replies of other connected cameras are dropped.
-        if (!TextUtils.equals(linkname, mCameraId)) {
+        if (!TextUtils.equals(cameraId, mCameraId)) {
             return;
         }
-        if (type == 24578) {
+        if (type == CgiCommand.CGI_IEGET_PARAM) {
             onGetPasswordSettings(bundle);
-        } else if (type == 24590) {
-            if (fd >= 0) {
+        } else if (type == CgiCommand.CGI_IESET_USER) {
+            if (result >= 0) {
                 sendEmptyMessage(MSG_SUCCESS);
             } else {
                 sendEmptyMessage(MSG_FAILED);
@@ -187,7 +189,7 @@ public class SettingPasswordActivity extends BaseActivity implements CompoundBut
     }
 
     private void onGetCameraPassword() {
-        PPPControl.sendSystemMessage(mCameraId, 24578);
+        PPPControl.sendSystemMessage(mCameraId, CgiCommand.CGI_IEGET_PARAM);
         showProgress();
     }
 
@@ -207,7 +209,7 @@ public class SettingPasswordActivity extends BaseActivity implements CompoundBut
 
     private void onInitData() {
         Intent intent = getIntent();
-        mCameraType = intent.getIntExtra("camera_type", 0);
+        mCameraType = intent.getIntExtra("camera_type", CameraEntity.CAMERA_TYPE_LOCAL);
         mCameraId = intent.getStringExtra("camera_uid");
         mAdminUsername = "admin";
     }
@@ -276,7 +278,7 @@ public class SettingPasswordActivity extends BaseActivity implements CompoundBut
      * camera is rebooted after the update.
      */
     private void onUpdateSuccess() {
-        if (mCameraType == 0) {
+        if (mCameraType == CameraEntity.CAMERA_TYPE_LOCAL) {
             getLocalManager().updateCamera(mCameraId, null, mAdminUsername, mAdminNewPassword);
         }
 

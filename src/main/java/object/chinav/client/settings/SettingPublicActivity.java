@@ -160,7 +160,7 @@ public class SettingPublicActivity extends BaseActivity {
                 }
             }
         }
-    };
+    }
 
     /**
      * This returns the category name, or the "others" label when the category list is null or the
@@ -181,8 +181,7 @@ public class SettingPublicActivity extends BaseActivity {
     }
 
     private LocalManager getLocalManager() {
-        LocalManager localManager = LocalManager.shareInstance(getActivity());
-        return localManager;
+        return LocalManager.shareInstance(getActivity());
     }
 
     public boolean isAdmin() {
@@ -304,7 +303,6 @@ public class SettingPublicActivity extends BaseActivity {
     private void onCameraLoadResponse(JSONObject response) {
         // The response carries the camera password, so its content is not logged.
         if (response != null) {
-            // the response carries the camera password, so its content is not logged
             Log.d(TAG, "camera info received");
             JSONObject item = response.optJSONObject("data");
             if (item != null) {
@@ -444,7 +442,7 @@ public class SettingPublicActivity extends BaseActivity {
         finish();
     }
 
-    private void onEditAttribute(final int type, final String name) {
+    private void onEditAttribute(final int titleId, final String name) {
         BaseDialogListener listener = new BaseDialogListener() {
 
             @Override
@@ -459,11 +457,11 @@ public class SettingPublicActivity extends BaseActivity {
 
         String value = mCameraAttributes.getProperty(name);
         if (isNumberType(name)) {
-            showEditDialog(type, value, listener, -1, R.layout.dialog_number_edit);
-        } else if (type == R.string.camera_description) {
-            showTextViewDialog(type, value, listener, -1);
+            showEditDialog(titleId, value, listener, -1, R.layout.dialog_number_edit);
+        } else if (titleId == R.string.camera_description) {
+            showTextViewDialog(titleId, value, listener, -1);
         } else {
-            showEditDialog(type, value, listener);
+            showEditDialog(titleId, value, listener);
         }
     }
 

@@ -18,6 +18,7 @@ import object.chinav.client.widget.BaseListAdapter;
 
 import org.garritia.utils.NumberUtils;
 
+import vstc2.nativecaller.PPPChannel.CgiCommand;
 import vstc2.nativecaller.PPPControl;
 import vstc2.nativecaller.PPPManager;
 
@@ -61,7 +62,7 @@ public class SettingRecordActivity extends BaseActivity implements
 
 		mIsLoading = true;
 		// request SD card info
-		PPPControl.sendSystemMessage(mCameraId, 24582);
+		PPPControl.sendSystemMessage(mCameraId, CgiCommand.CGI_IEGET_RECORD);
 	}
 
 	private void reloadData() {
@@ -82,8 +83,8 @@ public class SettingRecordActivity extends BaseActivity implements
 				PPPControl.sendFormatCard(mCameraId);
 			}
 		};
-		int theme = R.layout.dialog_password_edit;
-		showEditDialog(R.string.settings_format, password, listener, -1, theme);
+		int layout = R.layout.dialog_password_edit;
+		showEditDialog(R.string.settings_format, password, listener, -1, layout);
 	}
 
 	private class ListViewAdapter extends BaseListAdapter {
@@ -197,7 +198,7 @@ public class SettingRecordActivity extends BaseActivity implements
 		if (uid == null || !uid.equals(mCameraId))
 			return;
 
-		if (cmd == 24582) {
+		if (cmd == CgiCommand.CGI_IEGET_RECORD) {
 			Log.d(TAG, "bundle: " + bundle);
 
 			BundleWrapper wrapper = new BundleWrapper(bundle);
@@ -209,7 +210,7 @@ public class SettingRecordActivity extends BaseActivity implements
 			// handler.
 			mIsLoading = false;
 			sendEmptyMessage(MSG_RECORD_STATUS);
-		} else if (cmd == 24616) {
+		} else if (cmd == CgiCommand.CGI_IEFORMATSD) {
 			Log.i(TAG, bundle + "/MSG_TYPE_FORMAT_SD");
 			sendEmptyMessage(MSG_FORMAT_STATUS);
 		}

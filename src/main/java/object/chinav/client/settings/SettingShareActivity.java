@@ -56,10 +56,10 @@ public class SettingShareActivity extends BaseActivity {
 		}
 
 		private void reloadSectionAdd() {
-			int theme = R.layout.list_item_link;
+			int layout = R.layout.list_item_link;
 			int arrow = R.drawable.ic_arrow_right;
-			addItem(R.string.group_share_to_public, null, 0, arrow, theme, 16);
-			addItem(R.string.group_share_to_private, null, 0, arrow, theme, 16);
+			addItem(R.string.group_share_to_public, null, 0, arrow, layout, 16);
+			addItem(R.string.group_share_to_private, null, 0, arrow, layout, 16);
 		}
 
 		private void reloadSectionGroups() {
@@ -72,14 +72,14 @@ public class SettingShareActivity extends BaseActivity {
 				// row.
 				mStartIndex = getCount();
 				int icon = R.drawable.ic_m_group;
-				int theme = R.layout.list_item_subtitle;
+				int layout = R.layout.list_item_subtitle;
 				int arrow = R.drawable.ic_arrow_right;
 				for (GroupEntity group : mGroups) {
 					int id = group.id;
 					String title = group.name;
 					String subtitle = group.description;
 					ListItemData data = mListAdapter.addItem(0, subtitle, icon, arrow);
-					data.setLayout(theme).setTitle(title).setId(id);
+					data.setLayout(layout).setTitle(title).setId(id);
 					data.setObject(group).setDivider(16);
 				}
 				reloadSectionAdd();
@@ -177,7 +177,7 @@ public class SettingShareActivity extends BaseActivity {
 		List<GroupEntity> groups = manager.getGroups();
 		for (GroupEntity entity : groups) {
 			if (!inSharedGroups(entity.id)) {
-				if (entity.privacy == 2) {// public group
+				if (entity.privacy == GroupManager.GROUP_PRIVACY_PUBLIC) {// public group
 					mPublicGroups.add(entity);
 				} else {
 					mPrivateGroups.add(entity);

@@ -18,6 +18,7 @@ import object.chinav.client.widget.BaseListAdapter;
 
 import org.json.JSONObject;
 
+import vstc2.nativecaller.PPPChannel.CgiCommand;
 import vstc2.nativecaller.PPPControl;
 import vstc2.nativecaller.PPPManager;
 
@@ -142,7 +143,7 @@ public class SettingUpgradeActivity extends BaseActivity implements
 	@Override
 	public void onMessageNotify(String cameraId, int cmdId, int result, Bundle bundle) {
 		// device status reply
-		if (cmdId == 24577 && TextUtils.equals(cameraId, mCameraId)) {
+		if (cmdId == CgiCommand.CGI_IEGET_STATUS && TextUtils.equals(cameraId, mCameraId)) {
 			mCameraVersion = bundle.getString("sys_ver");
 			sendEmptyMessage(MSG_GET_CAMERA_STATUS);
 		}
@@ -179,7 +180,7 @@ public class SettingUpgradeActivity extends BaseActivity implements
 		PPPManager manager = PPPManager.shareInstance();
 		manager.addListener(this);
 		// The listener is added before the status request is sent, so the reply cannot be missed.
-		PPPControl.sendSystemMessage(mCameraId, 24577);
+		PPPControl.sendSystemMessage(mCameraId, CgiCommand.CGI_IEGET_STATUS);
 	}
 
 	@Override

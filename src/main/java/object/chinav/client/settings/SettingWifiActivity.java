@@ -31,6 +31,7 @@ import object.chinav.client.widget.BaseActivity;
 import object.chinav.client.widget.BaseDialogListener;
 import object.chinav.client.widget.BaseListAdapter;
 
+import vstc2.nativecaller.PPPChannel.CgiCommand;
 import vstc2.nativecaller.PPPControl;
 import vstc2.nativecaller.PPPManager;
 import vstc2.nativecaller.WifiSettings;
@@ -78,7 +79,7 @@ public class SettingWifiActivity
         reloadData();
 
         // 扫描WIFI
-        PPPControl.sendSystemMessage(mCameraId, 24618);
+        PPPControl.sendSystemMessage(mCameraId, CgiCommand.CGI_IESET_WIFISCAN);
     }
 
     /**
@@ -94,7 +95,7 @@ public class SettingWifiActivity
         mgr.addListener(this);
 
         // 读取WIFI设置
-        PPPControl.sendSystemMessage(mCameraId, 24578);
+        PPPControl.sendSystemMessage(mCameraId, CgiCommand.CGI_IEGET_PARAM);
     }
 
     @Override
@@ -318,33 +319,33 @@ public class SettingWifiActivity
     }
 
     @Override
-    public void onMessageNotify(String uid, int type, int msg, Bundle bundle)
+    public void onMessageNotify(String uid, int type, int result, Bundle bundle)
     {
         // Replies for other cameras, or with no uid, are dropped.
         if (uid == null || !uid.equals(mCameraId))
             return;
 
-        // Type 0 carries the channel status in msg and is passed to the handler as arg1.
+        // Type 0 carries the channel status in result and is passed to the handler as arg1.
         if (type == 0)
         {
-            Message obtain = obtainMessage(MSG_PPPP_STATUS, msg);
+            Message obtain = obtainMessage(MSG_PPPP_STATUS, result);
             mBaseHandler.sendMessage(obtain);
         }
-        else if (type == 24578)
+        else if (type == CgiCommand.CGI_IEGET_PARAM)
         {
             onGetWifiSettings(bundle);
         }
-        else if (type == 24618)
+        else if (type == CgiCommand.CGI_IESET_WIFISCAN)
         {
             onGetWifiScanList(bundle);
         }
-        else if (type == 24593)
+        else if (type == CgiCommand.CGI_IESET_WIFI)
         {
-            Log.w(TAG, "MSG_TYPE_SET_WIFI: " + msg + "/" + bundle);
+            Log.w(TAG, "MSG_TYPE_SET_WIFI: " + result + "/" + bundle);
 
             Message message = mBaseHandler.obtainMessage();
             message.what = MSG_SET_WIFI_COMPLETED;
-            message.arg1 = msg;
+            message.arg1 = result;
             mBaseHandler.sendMessage(message);
         }
     }
@@ -403,12 +404,12 @@ public class SettingWifiActivity
 		builder.show();
     }
 
-    private void onSetWifiSettingsResponse(int msg)
+    private void onSetWifiSettingsResponse(int result)
     {
         hideProgress();
 
         // Any non-negative result counts as success.
-        if (msg >= 0)
+        if (result >= 0)
         {
             onSetWifiSettingsCompleted();
         }
@@ -550,7 +551,7 @@ public class SettingWifiActivity
 			public void afterTextChanged(Editable s) {
 				
 			}
-        };
+        }
         
         editText.addTextChangedListener(new PasswordTextWatcher());
 
@@ -610,7 +611,7 @@ public class SettingWifiActivity
 				onWifiSettingsOther();
 				break;
 				default:
-					Object object = (Object) getItem(position).getObject();
+					Object object = getItem(position).getObject();
 					if (object instanceof WifiAccessPoint) {
 						onWifiEntrySelected((WifiAccessPoint) object);
 					}
