@@ -43,7 +43,7 @@ public class CategoryFragment extends BaseFragment {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 10400331:
+		case MSG_ON_TIMER:
 			onTimer();
 			break;
 		default:
@@ -189,8 +189,7 @@ public class CategoryFragment extends BaseFragment {
 			ListItemData item = getItem(position);
 			Object data = item.getObject();
 			// Rows that do not hold a camera, such as the "more" button, yield null.
-			CameraEntity camera = (data instanceof CameraEntity) ? (CameraEntity) data : null;
-			return camera;
+			return (data instanceof CameraEntity) ? (CameraEntity) data : null;
 		}
 		
 		public void onBindMenu(ListViewHolder holder, View view) {
@@ -230,12 +229,12 @@ public class CategoryFragment extends BaseFragment {
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (id == 2131296428L) {
+			if (id == R.string.public_more_cameras) {
 				loadMoreCameras();
 			} else {
 				CameraEntity camera = getCamera(position);
 				if (camera != null) {
-					camera.type = 2;
+					camera.type = CameraEntity.CAMERA_TYPE_PUBLIC;
 					ActivityUtils.startPlayActivity(CategoryFragment.this.getActivity(), camera);
 				}
 			}
@@ -250,19 +249,19 @@ public class CategoryFragment extends BaseFragment {
 		}
 		
 		private void reloadSectionCategories() {
-			List<CameraEntity> factors = mCameraList;
-			if (factors == null || factors.isEmpty()) {
+			List<CameraEntity> cameras = mCameraList;
+			if (cameras == null || cameras.isEmpty()) {
 				if (mPublicLoader.isLoading()) {
 					addLoadingItem(0);
 				} else {
 					addEmptyItem(R.string.category_title_empty, R.string.category_subtitle_empty);
 				}
 			} else {
-				int flags = 0;
+				int bannerCount = 0;
 				if (mType == TYPE_STAR) {
-					flags = 64;
+					bannerCount = 64;
 				}
-				reloadSectionCameras(factors, flags);
+				reloadSectionCameras(cameras, bannerCount);
 				
 				int total = mPublicLoader.getTotal();
 				int count = mPublicLoader.getCount();
@@ -275,7 +274,7 @@ public class CategoryFragment extends BaseFragment {
 		}
 		
 		private void reloadSectionMenu() {
-			ListItemData menu = addItem(0, null, 0, 0, R.layout.list_layout_public_menu);
+			addItem(0, null, 0, 0, R.layout.list_layout_public_menu);
 			addSectionDivider();
 		}
 	}

@@ -32,7 +32,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1010045:
+		case CommentPostFragment.MSG_COMMENT_SENT:
 			onCommentSent();
 			break;
 		default:
@@ -229,11 +229,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (id == 2131296436L) {
+			if (id == R.string.comment_view_more) {
 				loadMoreCommects();
-			} else {
-				ListItemData item = getItem(position);
-				CommentEntity comment = (CommentEntity) item.getObject();
 			}
 		}
 		
@@ -264,7 +261,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	    	user = TextUtils.isEmpty(comment.user) ? user : comment.user;
 	    	long time = comment.time;
 	    	
-	    	// Header and reply rows pass the same flags, 16. Only the layout and icon differ.
+	    	// Header and reply rows pass the same divider, 16. Only the layout and icon differ.
 	    	ListItemData item = addItem(0, content, 0, 0, layout, 16);
 	    	item.setObject(comment);
 	    	item.setTitle(user);
@@ -310,7 +307,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 				// The divider setting goes only on the last row added: the link when present,
 				// otherwise the final reply.
 				if (item != null) {
-					item.setDivider(-2);
+					item.setDivider(HIDE_DIVIDER);
 				}
 			}
 		}

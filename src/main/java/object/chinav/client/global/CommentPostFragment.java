@@ -47,10 +47,10 @@ public class CommentPostFragment extends BaseFragment implements View.OnClickLis
 		// setComment() must be called before the view is created, or the screen stays in
 		// new-comment mode.
 		if (mParentComment != null) {
-			String textView = getString(R.string.comment_reply);
-			UIUtils.setText(rootView, R.id.buttonTitle, textView);
-			textView = getString(R.string.action_post_reply);
-			UIUtils.setText(rootView, R.id.buttonSend, textView);
+			String text = getString(R.string.comment_reply);
+			UIUtils.setText(rootView, R.id.buttonTitle, text);
+			text = getString(R.string.action_post_reply);
+			UIUtils.setText(rootView, R.id.buttonSend, text);
 
 			String hint = getString(R.string.comment_reply);
 			hint += "@";

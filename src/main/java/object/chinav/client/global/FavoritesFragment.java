@@ -20,6 +20,7 @@ import object.chinav.client.common.VisionManager;
 import object.chinav.client.common.model.CameraEntity;
 import object.chinav.client.utils.ActivityUtils;
 import object.chinav.client.utils.LogUtil;
+import object.chinav.client.widget.ActionSheet;
 import object.chinav.client.widget.BaseFragment;
 import object.chinav.client.widget.BaseListAdapter;
 
@@ -95,7 +96,7 @@ public class FavoritesFragment extends BaseFragment implements SwipeRefreshLayou
 		loadFavorites();
 	}
 
-	public class FavoritesListAdapter extends BaseListAdapter implements android.widget.AdapterView.OnItemClickListener {
+	public class FavoritesListAdapter extends BaseListAdapter implements AdapterView.OnItemClickListener {
 
 		public FavoritesListAdapter(Context context) {
 			super(context);
@@ -163,7 +164,7 @@ public class FavoritesFragment extends BaseFragment implements SwipeRefreshLayou
 			}
 
 			if (last != null) {
-				last.setDivider(-2);
+				last.setDivider(HIDE_DIVIDER);
 			}
 		}
 
@@ -245,12 +246,12 @@ public class FavoritesFragment extends BaseFragment implements SwipeRefreshLayou
 		String cancel = getString(R.string.action_cancel);
 		String likeCancel = getString(R.string.action_cancel_like);
 		FragmentManager fragMng = getFragmentManager();
-		object.chinav.client.widget.ActionSheet.Builder builder = object.chinav.client.widget.ActionSheet.createBuilder(getActivity(), fragMng);
+		ActionSheet.Builder builder = ActionSheet.createBuilder(getActivity(), fragMng);
 		builder.setCancelButtonTitle(cancel);
 		builder.setOtherButtonTitles(likeCancel);
 		builder.setCancelableOnTouchOutside(true);
-		builder.setListener(new object.chinav.client.widget.ActionSheet.ActionSheetListener() {
-			public void onButtonClick(object.chinav.client.widget.ActionSheet actionSheet, int index) {
+		builder.setListener(new ActionSheet.ActionSheetListener() {
+			public void onButtonClick(ActionSheet actionSheet, int index) {
 				// Index 0 is the first other button, the only one added here.
 				if (index == 0) {
 					onRemoveFavorites(cameraInfo);

@@ -104,7 +104,7 @@ public class PublicCategoryFragment extends BaseFragment {
 		}
 
 		public void reloadCategoryData() {
-			ListItemData c = null;
+			ListItemData lastItem = null;
 			addSectionPadding();
 			// Number of rows before the first category. If two rows precede it, position 2 maps to
 			// mListItems index 0.
@@ -114,14 +114,14 @@ public class PublicCategoryFragment extends BaseFragment {
 			for (CategoryEntity category : mListItems) {
 				int iconId = category.imageId;
 				String title = category.name;
-				ListItemData listTtem = addItem(0, null, iconId, R.drawable.ic_arrow_right, layoutId, 16);
-				listTtem.setTitle(title);
-				c = listTtem;
+				ListItemData listItem = addItem(0, null, iconId, R.drawable.ic_arrow_right, layoutId, 16);
+				listItem.setTitle(title);
+				lastItem = listItem;
 			}
 
 			// Only the last category row gets divider -2.
-			if (c != null) {
-				c.setDivider(-2);
+			if (lastItem != null) {
+				lastItem.setDivider(HIDE_DIVIDER);
 			}
 		}
 

@@ -53,11 +53,11 @@ class PublicGridAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
 	private void bindView(int position, View view) {
 		CategoryEntity category = mGridItems.get(position);
 		if (category != null) {
-			int titleId = category.imageId;
+			int imageId = category.imageId;
 			String caption = category.name;
 
 			GridHolder holder = new GridHolder(view);
-			holder.imageView.setImageResource(titleId);
+			holder.imageView.setImageResource(imageId);
 			holder.textView.setText(caption);
 		}
 	}

@@ -81,7 +81,7 @@ public class PublicHotsFragment extends BaseFragment implements SwipeRefreshLayo
 		// Camera id and type are reapplied on every reload, overriding any other change made to
 		// this loader in between.
 		mCommentManager.setCameraId(null);
-		mCommentManager.setType(1);
+		mCommentManager.setType(CommentEntity.TYPE_IMAGE);
 		mCommentManager.reloadComments(new VisionManager.LoaderCallback() {
 			@Override
 			public void onLoadFinished(int requestId, int resultCode, JSONObject resultData) {
@@ -103,7 +103,7 @@ public class PublicHotsFragment extends BaseFragment implements SwipeRefreshLayo
 	private void startPlayActivity(String uuid) {
 		CameraEntity cameraInfo = new CameraEntity();
 		cameraInfo.uid = uuid;
-		cameraInfo.type = 2;
+		cameraInfo.type = CameraEntity.CAMERA_TYPE_PUBLIC;
 		ActivityUtils.startPlayActivity(getActivity(), cameraInfo);
 	}
 
@@ -174,13 +174,13 @@ public class PublicHotsFragment extends BaseFragment implements SwipeRefreshLayo
 				String hint = getString(R.string.comment_user);
 				int layout = R.layout.list_layout_comment_timeline;
 				for (CommentEntity comment : list) {
-					String title = comment.content;
-					String content = comment.user;
+					String content = comment.content;
+					String user = comment.user;
 					// When a comment has no user name, the comment_user string is shown instead.
-					String userName = TextUtils.isEmpty(content) ? hint : content;
+					String userName = TextUtils.isEmpty(user) ? hint : user;
 					// The comment text goes into the second slot; the user name is then set as the
 					// title.
-					ListItemData listDataItem = addItem(0, title, 0, 0, layout, 16);
+					ListItemData listDataItem = addItem(0, content, 0, 0, layout, 16);
 					listDataItem.setObject(comment);
 					listDataItem.setTitle(userName);
 					String timeString = CommentManager.getTimeString(getContext(), comment.time);

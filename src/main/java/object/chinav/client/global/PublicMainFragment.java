@@ -87,7 +87,7 @@ public class PublicMainFragment extends BaseFragment implements SwipeRefreshLayo
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 10400331:
+		case MSG_ON_TIMER:
 			onTimer();
 			break;
 		case PublicPagerAdapter.MSG_BANNER_CLICK:
@@ -158,7 +158,7 @@ public class PublicMainFragment extends BaseFragment implements SwipeRefreshLayo
 				JSONArray jsonList = data.optJSONArray(key);
 				List<CameraEntity> cameras = CameraEntity.parseCameraList(jsonList);
 				for (CameraEntity camera : cameras) {
-					camera.type = 2;
+					camera.type = CameraEntity.CAMERA_TYPE_PUBLIC;
 				}
 				mCameraMap.put(key, cameras);
 			}
@@ -169,7 +169,7 @@ public class PublicMainFragment extends BaseFragment implements SwipeRefreshLayo
 		VisionManager visionManager = VisionManager.get(getActivity());
 		CommentLoader commentLoader = visionManager.getCommentLoader();
 		commentLoader.setCameraId(null);
-		commentLoader.setType(1);
+		commentLoader.setType(CommentEntity.TYPE_IMAGE);
 		commentLoader.reloadComments(new VisionManager.LoaderCallback() {
 			
 			@Override
@@ -314,14 +314,14 @@ public class PublicMainFragment extends BaseFragment implements SwipeRefreshLayo
 		reloadData();
 	}
 	
-	private void onSaveData(String oldValue) {
+	private void onSaveData(String value) {
 		// An empty response string is not cached, so the previous cache stays.
-		if (TextUtils.isEmpty(oldValue)) {
+		if (TextUtils.isEmpty(value)) {
 			return;
 		}
 		
 		RecentManager manager = RecentManager.shareInstance(getActivity());
-		manager.putCacheValue(KEY_PUBLIC_TOP_CAMERAS, oldValue);
+		manager.putCacheValue(KEY_PUBLIC_TOP_CAMERAS, value);
 	}
 	
 	@Override
@@ -539,7 +539,7 @@ public class PublicMainFragment extends BaseFragment implements SwipeRefreshLayo
 			addItem(R.string.action_activities, null, 0, 0, layout);
 			
 			layout = R.layout.list_layout_public_grid;
-			addItem(0, null, 0, 0, layout, ViewGroup.LayoutParams.WRAP_CONTENT);
+			addItem(0, null, 0, 0, layout, HIDE_DIVIDER);
 		}
 		
 		private void reloadSectionMenu() {

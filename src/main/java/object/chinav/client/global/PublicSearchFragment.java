@@ -173,7 +173,7 @@ public class PublicSearchFragment extends BaseFragment implements AdapterView.On
         if (info != null) {
             // Type 2 is set before opening the player; the timeline sets the same value when it
             // opens a camera.
-            info.type = 2;
+            info.type = CameraEntity.CAMERA_TYPE_PUBLIC;
             ActivityUtils.startPlayActivity(getActivity(), info);
         }
     }

@@ -89,8 +89,8 @@ public class TimelineFragment extends BaseFragment implements SwipeRefreshLayout
         }
 
         @Override
-        public void onItemArrowClick(View convertView, int offset, int groupPosition) {
-            ListItemData data = getItem(offset);
+        public void onItemArrowClick(View view, int position, int id) {
+            ListItemData data = getItem(position);
             CommentEntity item = (CommentEntity) data.getObject();
             if (item != null) {
                 startPlayActivity(item.uid);
@@ -98,12 +98,12 @@ public class TimelineFragment extends BaseFragment implements SwipeRefreshLayout
         }
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View convertView, int offset, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // this id belongs to the "view more" row
-            if (id == 2131296436L) {
+            if (id == R.string.comment_view_more) {
                 loadMoreCommects();
             } else {
-                ListItemData data = getItem(offset);
+                ListItemData data = getItem(position);
                 CommentEntity item = (CommentEntity) data.getObject();
                 if (item != null) {
                     startCommentActivity(item);
@@ -219,7 +219,7 @@ public class TimelineFragment extends BaseFragment implements SwipeRefreshLayout
     private void reloadComments() {
         mIsLoading = true;
         mCommentLoader.setCameraId(null);
-        mCommentLoader.setType(1);
+        mCommentLoader.setType(CommentEntity.TYPE_IMAGE);
         mCommentLoader.reloadComments(new VisionManager.LoaderCallback() {
             @Override
             public void onLoadFinished(int loader, int code, JSONObject resultData) {
@@ -252,7 +252,7 @@ public class TimelineFragment extends BaseFragment implements SwipeRefreshLayout
     private void startPlayActivity(String cameraId) {
         CameraEntity cameraInfo = new CameraEntity();
         cameraInfo.uid = cameraId;
-        cameraInfo.type = 2;
+        cameraInfo.type = CameraEntity.CAMERA_TYPE_PUBLIC;
         ActivityUtils.startPlayActivity(getActivity(), cameraInfo);
     }
 }

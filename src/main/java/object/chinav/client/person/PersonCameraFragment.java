@@ -37,6 +37,7 @@ import object.chinav.client.widget.BaseListAdapter;
 
 import org.json.JSONObject;
 
+import vstc2.nativecaller.PPPChannel;
 import vstc2.nativecaller.PPPControl;
 import vstc2.nativecaller.PPPManager;
 
@@ -165,9 +166,9 @@ public class PersonCameraFragment extends BaseFragment implements
         public void onItemClick(AdapterView<?> parentView, View view,
                 int position, long id) {
             // item ids of the add-camera button and the login item
-            if (id == 2131296709L) {
+            if (id == R.string.person_add_new_camera) {
                 ActivityUtils.startAddActivity(getActivity());
-            } else if (id == 2131296567L) {
+            } else if (id == R.string.person_not_login_tip) {
                 ActivityUtils.startLoginActivity(getActivity());
             } else {
                 onCameraClick(getCameraInfo(position));
@@ -229,10 +230,10 @@ public class PersonCameraFragment extends BaseFragment implements
         private void reloadSectionLocal() {
             List<CameraEntity> cameras = mLocalCameras;
             if (!cameras.isEmpty()) {
-                // Flags are 0 in grid mode and 64 in list mode.
-                int flags = mIsGridMode ? 0 : 64;
+                // The banner count is 0 in grid mode and 64 in list mode.
+                int bannerCount = mIsGridMode ? 0 : 64;
                 addSectionHeader(R.string.person_local_cameras);
-                reloadSectionCameras(cameras, flags);
+                reloadSectionCameras(cameras, bannerCount);
             }
         }
 
@@ -250,8 +251,8 @@ public class PersonCameraFragment extends BaseFragment implements
                 if (cameras.isEmpty()) {
                     addItem(R.string.person_no_cameras,null);
                 } else {
-                    int flags = mIsGridMode ? 0 : 64;
-                    reloadSectionCameras(cameras, flags);
+                    int bannerCount = mIsGridMode ? 0 : 64;
+                    reloadSectionCameras(cameras, bannerCount);
                 }
             }
         }
@@ -309,10 +310,10 @@ public class PersonCameraFragment extends BaseFragment implements
                 case MSG_SNAPHOST:
                     onMessageSnapshot(msg);
                     break;
-                case 1000001:
+                case MSG_RELOAD_DATA:
                     reloadData();
                     break;
-                case 10400331:
+                case MSG_ON_TIMER:
                     onTimer();
                     break;
             }
@@ -376,7 +377,7 @@ public class PersonCameraFragment extends BaseFragment implements
         // instead of touching the adapter.
         if (isFragmentDetached()) {
             PPPManager.shareInstance().removeListener(this);
-        } else if(msgId == 24597){
+        } else if(msgId == PPPChannel.CgiCommand.CGI_IESET_SNAPSHOT){
             // snapshot data
             byte[] imageData = data.getByteArray("imageData");
             int imageSize = data.getInt("imageSize");

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -394,9 +393,6 @@ public class PersonShareFragment extends BaseFragment implements SwipeRefreshLay
 
         @Override
         protected void onBindViewHolder(ListViewHolder viewHolder, int position) {
-
-            ListItemData item = getItem(position);
-            GroupEntity group = (GroupEntity)item.getObject();
         }
 
         @Override
@@ -467,10 +463,10 @@ public class PersonShareFragment extends BaseFragment implements SwipeRefreshLay
             
             ListItemData item = addItem(0, subtitle, icon, 
                     R.drawable.ic_arrow_right, itemLayoutId, 
-                    Gravity.CENTER_VERTICAL);
+                    16);
 
             item.setObject(group).setTitle(group.name).setId(group.id);
-            if (group.privacy == 2) {
+            if (group.privacy == GroupManager.GROUP_PRIVACY_PUBLIC) {
                 item.setTitleColor(this.getColor(R.color.color_blue));
             }
 
@@ -487,7 +483,7 @@ public class PersonShareFragment extends BaseFragment implements SwipeRefreshLay
             
             List<GroupEntity> groups = mGroupManager.getGroups();
             for(GroupEntity groupInfo: groups) {
-                if (groupInfo.privacy == 2) continue;
+                if (groupInfo.privacy == GroupManager.GROUP_PRIVACY_PUBLIC) continue;
                 mCreatedGroups.add(groupInfo);
             }
         }

@@ -100,9 +100,9 @@ public class PrivateActivity extends BaseActivity {
         };
         mViewPager.setOnPageChangeListener(listener);
 
-        PagerSlidingTabStrip mTabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        mTabs.setShouldExpand(true);
-        mTabs.setViewPager(mViewPager);
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        tabs.setShouldExpand(true);
+        tabs.setViewPager(mViewPager);
     }
 
     @Override

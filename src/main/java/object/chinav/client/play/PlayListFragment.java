@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -333,7 +332,7 @@ public class PlayListFragment extends BaseFragment
         private void reloadSectionCameraInfo(CameraEntity info)
         {
             ListItemData itemData;
-            String title, status;
+            String title;
             String camera_title;
             String camera_status;
             String text_views;
@@ -365,13 +364,13 @@ public class PlayListFragment extends BaseFragment
                 camera_status= String.format(fmt, text_views, views, text_comments, comments);
             }
 
-            itemData = addItem(-1, title, 0, 0, layout_id, -2);
+            itemData = addItem(-1, title, 0, 0, layout_id, HIDE_DIVIDER);
             itemData.setTitle(camera_title).setId(R.layout.list_layout_camera_name);
             itemData.setStatus(camera_status);
 
             if (mPlayActivity.isPublicCamera()) {
                 layout_id = R.layout.list_layout_camera_menu;
-                itemData = addItem(-1, null, 0, 0, layout_id, -2);
+                itemData = addItem(-1, null, 0, 0, layout_id, HIDE_DIVIDER);
             }
         }
 
@@ -422,7 +421,7 @@ public class PlayListFragment extends BaseFragment
 
                         // Each row carries its CommentEntity so clicks and binding can find it. An
                         // empty user name falls back to a generic label.
-                        itemData = addItem(0, content, infoImage, 0, infoLayout, Gravity.CENTER_VERTICAL);
+                        itemData = addItem(0, content, infoImage, 0, infoLayout, 16);
                         itemData.setTitle(name).setObject(comment);
                         itemData.setStatus(text_status);
                     }
@@ -483,7 +482,7 @@ public class PlayListFragment extends BaseFragment
                 // itemData is the last row added, in the order address, phone, webpage. It stays
                 // null only if all three were empty.
                 if (itemData != null) { // 去掉最后一项的分割线
-                    divider = -2;
+                    divider = HIDE_DIVIDER;
                     itemData.setDivider(divider);
                 }
 
@@ -520,7 +519,7 @@ public class PlayListFragment extends BaseFragment
                 detail = weatherInfo.getDetailInfo();
                 drawable_id = R.drawable.ic_action_place;
 
-                listItemData = addItem(0, detail, icon_res_id, 0, layout_id, Gravity.CENTER_VERTICAL);
+                listItemData = addItem(0, detail, icon_res_id, 0, layout_id, 16);
 
                 listItemData.setTitle(weather).setId(drawable_id);
             }

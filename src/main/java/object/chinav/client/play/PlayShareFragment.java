@@ -98,8 +98,7 @@ public class PlayShareFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		int rid = R.layout.fragment_play_share;
-		View rootView = inflater.inflate(rid, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_play_share, container, false);
 		mImageView = findImageView(rootView, R.id.imageView);
 		mEditText = findEditText(rootView, R.id.editText);
 		if (mImage != null) {

@@ -159,9 +159,9 @@ public class PlayShareManager
 				shareURL(index);
 			}
 		};
-		String[] citems = { activity.getString(R.string.share_with_wechat_friends),
+		String[] items = { activity.getString(R.string.share_with_wechat_friends),
 				activity.getString(R.string.share_with_wechat_timeline) };
-		activity.showSelectSheet(0, citems, listener);
+		activity.showSelectSheet(0, items, listener);
 	}
 
 	public void shareURL(int which)

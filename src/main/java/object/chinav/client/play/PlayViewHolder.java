@@ -29,9 +29,9 @@ public class PlayViewHolder extends BaseViewHolder {
 	private PlayActivity mPlayActivity;
 	private boolean mIsFullScreen = false;
 	private String mCameraId;
-	public PlayViewHolder(PlayActivity fragment, Activity activity) {
+	public PlayViewHolder(PlayActivity playActivity, Activity activity) {
 		super(activity);
-		mPlayActivity = fragment;
+		mPlayActivity = playActivity;
 		mVideoWrapper = findViewById(R.id.videoWrapper);
 		mBottomBar = findViewById(R.id.bottomBar);
 		mListWrapper = findViewById(R.id.listContainer);
@@ -91,7 +91,7 @@ public class PlayViewHolder extends BaseViewHolder {
 		int screenHegiht = DensityUtils.getScreenHeightPixels(activity);
 		int sideBarWidth = 320;
 		// -1 is MATCH_PARENT; in full screen the video fills the width at full screen height.
-		int videoWidth = -1;
+		int videoWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 		int videoHeight = screenHegiht;
 
 		if (!mIsFullScreen){
@@ -163,7 +163,7 @@ public class PlayViewHolder extends BaseViewHolder {
 		Resources resources = getResources();
 
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		int videoWidth = -1;
+		int videoWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 		int videoHeight = metrics.heightPixels;
 
 		ViewGroup.LayoutParams lp = mVideoWrapper.getLayoutParams();
@@ -187,7 +187,7 @@ public class PlayViewHolder extends BaseViewHolder {
 
 			DisplayMetrics metrics = resources.getDisplayMetrics();
 
-			int videoWidth = -1;
+			int videoWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 			int videoHeight = metrics.widthPixels*9/16;
 
 			ViewGroup.LayoutParams lp = mVideoWrapper.getLayoutParams();
