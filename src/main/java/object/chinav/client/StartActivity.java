@@ -19,13 +19,13 @@ public class StartActivity extends BaseActivity {
 	public static final int MSG_START = 10001;
 	
 	public static void setStartMode(Context context, String mode) {
-		VisionManager sp = VisionManager.get(context);
-		sp.putCacheValue(START_MODE, mode);
+		VisionManager visionManager = VisionManager.get(context);
+		visionManager.putCacheValue(START_MODE, mode);
 	}
 	
 	public static String getStartMode(Context context) {
-		VisionManager sp = VisionManager.get(context);
-		return sp.getCacheString(START_MODE);
+		VisionManager visionManager = VisionManager.get(context);
+		return visionManager.getCacheString(START_MODE);
 	}
 	
 	@Override

@@ -20,13 +20,12 @@ public class SystemSettingsActivity extends BaseActivity {
 	private String mSettingsPlayMode;
 	
 	private CacheManager getCacheManager() {
-		CacheManager recentManager = CacheManager.get(this);
-		return recentManager;
+		return CacheManager.get(this);
 	}
 	
 	private String getSettingString(String key) {
-		CacheManager recentManager = getCacheManager();
-		return recentManager.getAsString(key);
+		CacheManager cacheManager = getCacheManager();
+		return cacheManager.getAsString(key);
 	}
 	
 	@Override
@@ -94,8 +93,8 @@ public class SystemSettingsActivity extends BaseActivity {
 	}
 	
 	private void setSettingString(String key, String value) {
-		CacheManager recentManager = getCacheManager();
-		recentManager.put(key, value);
+		CacheManager cacheManager = getCacheManager();
+		cacheManager.put(key, value);
 	}
 	
 	public class SettingsListAdapter extends BaseListAdapter {

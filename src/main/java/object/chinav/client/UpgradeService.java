@@ -77,7 +77,7 @@ public class UpgradeService extends Service implements Runnable {
 	 * failure because both sizes are still 0.
 	 */
 	private void doDownloading() throws IOException {
-		long timeout = 0;
+		long lastReportTime = 0;
 		String serverAddress = mServerAddress;
 		if(TextUtils.isEmpty(serverAddress))
 			return;
@@ -129,13 +129,13 @@ public class UpgradeService extends Service implements Runnable {
 				// Example: 512000 of 1024000 bytes gives a rate of 0.5, reported as 50.
 				rate = mFileDownloadSize * 1.0 / mFileSize;
 
-				// Progress is throttled to one message per second. timeout starts at 0, so the first
+				// Progress is throttled to one message per second. lastReportTime starts at 0, so the first
 				// chunk reports at once. The 100% branch makes sure the final value is still sent
 				// inside the same second.
-				if (System.currentTimeMillis() - timeout > 1000) {
+				if (System.currentTimeMillis() - lastReportTime > 1000) {
 					sendProcessMessage((int) (100 * rate), FILE_DOWNLOADING);
 
-					timeout = System.currentTimeMillis();
+					lastReportTime = System.currentTimeMillis();
 				} else if ((100 * rate) >= 100) {
 					sendProcessMessage((int) (100 * rate), FILE_DOWNLOADING);
 				}

@@ -80,13 +80,13 @@ implements SwipeRefreshLayout.OnRefreshListener {
             displayImage(viewHolder, (Bundle) object);
         }
 
-        protected void displayImage(ListViewHolder holder, Bundle comment) {
-            if (holder == null || comment == null) {
+        protected void displayImage(ListViewHolder holder, Bundle item) {
+            if (holder == null || item == null) {
                 return;
             }
 
             ImageView imageView = holder.imageIcon;
-            String url = comment.getString("url", null);
+            String url = item.getString("url", null);
 
             if (TextUtils.isEmpty(url)) {
                 // GONE rather than INVISIBLE, so a cell without a url takes no image space.

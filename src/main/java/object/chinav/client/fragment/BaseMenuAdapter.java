@@ -34,8 +34,7 @@ public class BaseMenuAdapter extends BaseListAdapter {
             mAvatarOptions = ImageUtils.getDefaultDisplayOptions2(id);
         }
 
-        DisplayImageOptions options = mAvatarOptions;
-        mImageLoader.displayImage(url, viewHolder.imageIcon, options, null);
+        mImageLoader.displayImage(url, viewHolder.imageIcon, mAvatarOptions, null);
     }
 
     @Override

@@ -58,11 +58,11 @@ public class ListGridAdapter extends BaseListAdapter {
      */
     public String getSubtitle(CameraEntity camera) {
         String subtitle = "";
-        if (camera.type == 2) {
+        if (camera.type == CameraEntity.CAMERA_TYPE_PUBLIC) {
             subtitle = camera.getSubtitle();
-        } else if (camera.type == 1) {
+        } else if (camera.type == CameraEntity.CAMERA_TYPE_PERSON) {
             subtitle = getStatusText(camera.uid);
-        } else if (camera.type == 0) {
+        } else if (camera.type == CameraEntity.CAMERA_TYPE_LOCAL) {
             subtitle = getStatusText(camera.uid);
         }
 
@@ -149,7 +149,7 @@ public class ListGridAdapter extends BaseListAdapter {
 
                 // Half of (width - 32) at 16:9. A width of 1080 gives 1048 * 9 / 32 = 294.75.
                 float height = (width - 32) * 9 / 32;
-                holder.setViewHeight(R.id.imageWrapper, (float) height);
+                holder.setViewHeight(R.id.imageWrapper, height);
                 onBindCameraCellView(holder, camera);
             }
         }

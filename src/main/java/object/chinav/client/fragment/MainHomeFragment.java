@@ -61,14 +61,14 @@ public class MainHomeFragment extends BaseFragment
 		 */
 		private CameraEntity getCameraInfo(int position) {
 			ListItemData object = getItem(position);
-			Object bookInfo = object.getObject();
-			return bookInfo instanceof CameraEntity ? (CameraEntity) bookInfo : null;
+			Object rowObject = object.getObject();
+			return rowObject instanceof CameraEntity ? (CameraEntity) rowObject : null;
 		}
 
 		private GroupEntity getGroupInfo(int position) {
 			ListItemData object = getItem(position);
-			Object bookPdu = object.getObject();
-			return bookPdu instanceof GroupEntity ? (GroupEntity) bookPdu : null;
+			Object rowObject = object.getObject();
+			return rowObject instanceof GroupEntity ? (GroupEntity) rowObject : null;
 		}
 
 		@Override
@@ -106,9 +106,9 @@ public class MainHomeFragment extends BaseFragment
 			}
 
 			ListItemData object = getItem(position);
-			Object bookPdu = object.getObject();
-			if (bookPdu instanceof CommentEntity) {
-				onBindCommentView(holder, (CommentEntity) bookPdu);
+			Object rowObject = object.getObject();
+			if (rowObject instanceof CommentEntity) {
+				onBindCommentView(holder, (CommentEntity) rowObject);
 			}
 		}
 
@@ -121,8 +121,7 @@ public class MainHomeFragment extends BaseFragment
 			if (comment != null && mCommentLoader.isLiked(comment.id) == false) {
 				comment.likes ++;
 
-				final CommentLoader loader = mCommentLoader;
-				loader.likeComment(comment.id);
+				mCommentLoader.likeComment(comment.id);
 			}
 		}
 
@@ -167,9 +166,9 @@ public class MainHomeFragment extends BaseFragment
 				default:
 					ListItemData object = getItem(position);
 					/* 主页时间轴 */
-					Object bookPdu = object.getObject();
-					if(bookPdu instanceof CommentEntity) {
-						startCommentActivity((CommentEntity)bookPdu);
+					Object rowObject = object.getObject();
+					if(rowObject instanceof CommentEntity) {
+						startCommentActivity((CommentEntity)rowObject);
 					}
 					if (position >= mStartIndex) {
 						onListItemClick(getCameraInfo(position));
@@ -426,8 +425,7 @@ public class MainHomeFragment extends BaseFragment
 	 * The application is handed this same loader before the comment screen starts.
 	 */
 	private void startCommentActivity(CommentEntity comment) {
-		CommentLoader commentLoader = mCommentLoader;
-		getMainApplication().setContextCommentLoader(commentLoader);
+		getMainApplication().setContextCommentLoader(mCommentLoader);
 
 		Activity activity = getActivity();
 		ActivityUtils.startCommentActivity(activity, comment);
@@ -446,8 +444,8 @@ public class MainHomeFragment extends BaseFragment
     private void startPlayActivity(String cameraId) {
 		CameraEntity cameraInfo = new CameraEntity();
 		cameraInfo.uid = cameraId;
-		// 2 is the same type that MainMoreFragment assigns to recent non-group cameras.
-		cameraInfo.type = 2;
+		// The same type that MainMoreFragment assigns to recent non-group cameras.
+		cameraInfo.type = CameraEntity.CAMERA_TYPE_PUBLIC;
 		Activity activity = getActivity();
     	ActivityUtils.startPlayActivity(activity, cameraInfo);
     }

@@ -63,9 +63,9 @@ public class MainMoreFragment extends BaseFragment {
 				if (isGroup(cameraInfo) == false) {
 					Activity context = getActivity();
 					CacheManager cache = CacheManager.get(context);
-					Bitmap imagePdu = cache.getAsBitmap(cameraInfo.uid);
-					if (imagePdu != null) {
-						holder.imageIcon.setImageBitmap(imagePdu);
+					Bitmap cachedImage = cache.getAsBitmap(cameraInfo.uid);
+					if (cachedImage != null) {
+						holder.imageIcon.setImageBitmap(cachedImage);
 					} else {
 						String imageURL = cameraInfo.getCoverURL();
 						asyncLoadImage(holder.imageIcon, imageURL);
@@ -152,7 +152,7 @@ public class MainMoreFragment extends BaseFragment {
 					boolean isGroup = isGroup(cameraInfo);
 					if (isGroup == false) {
 						// This sets the shared entity's type, not a copy.
-						cameraInfo.type = 2;
+						cameraInfo.type = CameraEntity.CAMERA_TYPE_PUBLIC;
 						int iconRight = R.drawable.icon_webcam;
 						String cameraDesc = cameraInfo.description;
 						if (TextUtils.isEmpty(cameraDesc)) {

@@ -37,7 +37,7 @@ public class UserMobileFragment extends BaseFragment implements View.OnClickList
 	/**
 	 * Holds the SMS code typed into mEditCode, not an account password.
 	 */
-	private String mPassword;
+	private String mCode;
 	private int mButtonBackground = -1;
 
 	@Override
@@ -51,14 +51,13 @@ public class UserMobileFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private boolean onCheckInput() {
-		final String username = mEditMobile.getText().toString();
-		// "password" here is the SMS code field.
-		final String password = mEditCode.getText().toString();
+		final String mobile = mEditMobile.getText().toString();
+		final String code = mEditCode.getText().toString();
 
 		boolean result = true;
-		if (TextUtils.isEmpty(username)) {
+		if (TextUtils.isEmpty(mobile)) {
 			result = false;
-		} else if (TextUtils.isEmpty(password)) {
+		} else if (TextUtils.isEmpty(code)) {
 			result = false;
 		}
 
@@ -105,15 +104,15 @@ public class UserMobileFragment extends BaseFragment implements View.OnClickList
 		// Prefilled from the "mobile" and "password" extras. Unlike account login, there is no
 		// profile fallback.
 		mMobile = intent.getStringExtra("mobile");
-		mPassword = intent.getStringExtra("password");
+		mCode = intent.getStringExtra("password");
 
 		if (!TextUtils.isEmpty(mMobile)) {
 			mEditMobile.setText(mMobile);
 			mEditCode.requestFocus();
 		}
 
-		if (!TextUtils.isEmpty(mPassword)) {
-			mEditCode.setText(mPassword);
+		if (!TextUtils.isEmpty(mCode)) {
+			mEditCode.setText(mCode);
 		}
 		return v;
 	}
@@ -166,7 +165,7 @@ public class UserMobileFragment extends BaseFragment implements View.OnClickList
 			return;
 
 		mMobile = mEditMobile.getText().toString();
-		mPassword = mEditCode.getText().toString();
+		mCode = mEditCode.getText().toString();
 
 		if (mLoginTask != null) {
 			mLoginTask.cancel(true);
@@ -191,7 +190,7 @@ public class UserMobileFragment extends BaseFragment implements View.OnClickList
 
 		final UserManager manager = UserManager.shareInstance(getActivity());
 		// Mobile login is sent as asyncRegisterWithMobile with the number and the SMS code.
-		mLoginTask = manager.asyncRegisterWithMobile(mMobile, mPassword,
+		mLoginTask = manager.asyncRegisterWithMobile(mMobile, mCode,
 				callback);
 	}
 

@@ -519,13 +519,13 @@ public class BaseActivity extends Activity implements Handler.Callback, DialogIn
     }
 
     public void showToast(int rid) {
-        String c = getResources().getString(rid);
+        String content = getResources().getString(rid);
         // One toast is reused, so quick repeated calls replace its text instead of queueing
         // several toasts.
         if (mToast == null) {
-            mToast = Toast.makeText(this, c, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(this, content, Toast.LENGTH_SHORT);
         } else {
-            mToast.setText(c);
+            mToast.setText(content);
         }
         mToast.show();
     }

@@ -409,8 +409,7 @@ public class BaseListAdapter extends BaseAdapter implements AdapterView.OnItemCl
 		}
 
 		// A hint of 0 or less leaves the empty row without a subtitle.
-		ListItemData data = addItem(tip, hint).setLayout(R.layout.list_layout_header_light);
-		return data;
+		return addItem(tip, hint).setLayout(R.layout.list_layout_header_light);
 	}
 
 	public ListItemData addSectionDivider() {

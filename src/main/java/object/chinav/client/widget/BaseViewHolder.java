@@ -26,17 +26,17 @@ public class BaseViewHolder {
         this.mActivity = pActivity;
     }
  
-    public void setColor(TextView pTextView, int pColorResId) {
+    public void setColor(TextView pTextView, int pColor) {
         // -1 means keep the current colour. The value goes to setTextColor as a colour int, so
         // opaque white, which is also -1, can't be set here.
-        if (pColorResId != -1) {
-            pTextView.setTextColor(pColorResId);
+        if (pColor != -1) {
+            pTextView.setTextColor(pColor);
         }
     }
     
-    public void setBackgroundColor(View pView, int pBackgroundColorResId) {
-        if (pBackgroundColorResId != -1) {
-            pView.setBackgroundColor(pBackgroundColorResId);
+    public void setBackgroundColor(View pView, int pBackgroundColor) {
+        if (pBackgroundColor != -1) {
+            pView.setBackgroundColor(pBackgroundColor);
         }
     }
     
