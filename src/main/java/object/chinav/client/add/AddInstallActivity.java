@@ -282,7 +282,7 @@ public class AddInstallActivity extends BaseActivity implements PPPManager.OnMes
 
     private void onCameraGetParameters() {
         setInstallStep(S.StepGetParameters);
-        // Its reply comes back through onMessageNotify with the same message type, 24578.
+        // Its reply comes back through onMessageNotify with the same message type, CGI_IEGET_PARAM.
         PPPControl.sendSystemMessage(mCameraId, CgiCommand.CGI_IEGET_PARAM);
     }
 

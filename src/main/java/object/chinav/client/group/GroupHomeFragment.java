@@ -265,7 +265,7 @@ public class GroupHomeFragment extends BaseFragment implements
         }
     }
     /**
-     * This code shares handleMessage with 0, 1000001 and 10400331, so it must stay distinct from
+     * This code shares handleMessage with 0, MSG_RELOAD_DATA and MSG_ON_TIMER, so it must stay distinct from
      * them.
      */
     public static final int MSG_SNAPHOST = 1200044;

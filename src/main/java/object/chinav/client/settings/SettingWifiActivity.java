@@ -196,7 +196,7 @@ public class SettingWifiActivity
             return;
         }
 
-        // Progress stays visible until the reply of type 24593 reaches onSetWifiSettingsResponse.
+        // Progress stays visible until the reply of type CGI_IESET_WIFI reaches onSetWifiSettingsResponse.
         try
         {
             showProgress();
